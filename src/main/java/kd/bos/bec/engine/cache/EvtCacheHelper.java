@@ -1,0 +1,4 @@
+package kd.bos.bec.engine.cache;
+
+public class EvtCacheHelper {
+}

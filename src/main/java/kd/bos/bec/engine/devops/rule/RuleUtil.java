@@ -1,0 +1,4 @@
+package kd.bos.bec.engine.devops.rule;
+
+public class RuleUtil {
+}

@@ -1,0 +1,4 @@
+package kd.bos.bec.engine.utils;
+
+public class StandardTips {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

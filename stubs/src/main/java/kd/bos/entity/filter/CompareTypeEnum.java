@@ -1,0 +1,6 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.entity.filter;
+
+public enum CompareTypeEnum {
+    EQUAL
+}

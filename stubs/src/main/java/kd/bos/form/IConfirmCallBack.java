@@ -1,0 +1,5 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.form;
+
+public interface IConfirmCallBack {
+}

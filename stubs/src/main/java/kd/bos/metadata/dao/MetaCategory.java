@@ -1,0 +1,6 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}
