@@ -1,5 +1,9 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.algo;
 
-public interface DataSet {
+import java.util.Iterator;
+
+/** Rows read once, in order. */
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    void close();
 }

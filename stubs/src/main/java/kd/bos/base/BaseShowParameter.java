@@ -1,5 +1,14 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+
+public class BaseShowParameter extends FormShowParameter {
+    private Object pkId;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
 }

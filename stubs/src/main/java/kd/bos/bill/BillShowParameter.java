@@ -1,5 +1,7 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.bill;
 
-public class BillShowParameter {
+import kd.bos.base.BaseShowParameter;
+
+public class BillShowParameter extends BaseShowParameter {
 }

@@ -1,6 +1,4 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.form;
 
-public enum MessageBoxOptions {
-    YesNo, OK, OKCancel
-}
+public enum MessageBoxOptions { YesNo }

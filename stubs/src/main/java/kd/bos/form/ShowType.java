@@ -1,6 +1,4 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.form;
 
-public enum ShowType {
-    MainNewTabPage, Modal, InContainer, NonModal, InCurrentForm, Floating
-}
+public enum ShowType { MainNewTabPage, NewTabPage, Modal, NonModal, InContainer }

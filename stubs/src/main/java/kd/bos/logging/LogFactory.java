@@ -2,4 +2,5 @@
 package kd.bos.logging;
 
 public class LogFactory {
+    public static Log getLog(Class<?> c) { return new Log(c.getSimpleName()); }
 }

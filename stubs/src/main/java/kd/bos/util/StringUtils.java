@@ -2,4 +2,5 @@
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
 }

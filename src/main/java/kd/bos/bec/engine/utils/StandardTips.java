@@ -1,4 +1,30 @@
 package kd.bos.bec.engine.utils;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+
+/** The standard tips the event centre's plugins show on a view. */
 public class StandardTips {
+    private static final String PROJECT = "bos-bec-formplugin";
+    private final IFormView view;
+
+    private StandardTips(IFormView view) {
+        this.view = view;
+    }
+
+    public static StandardTips view(IFormView view) {
+        return new StandardTips(view);
+    }
+
+    public void notSelectRow() {
+        view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "StandardTips_1", PROJECT), 2000);
+    }
+
+    public void selectMultiRow(int count) {
+        view.showTipNotification(ResManager.loadKDString("请选择一行数据，您当前选择了{0}行。", "StandardTips_2", PROJECT, count), 2000);
+    }
+
+    public void batchOptionMsg(String title, String detail) {
+        view.showMessage(title, detail);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue {
+/** The value a localized field holds. */
+public class OrmLocaleValue extends LocaleString {
+    public OrmLocaleValue() { }
+
+    public OrmLocaleValue(String value) { super(value); }
 }

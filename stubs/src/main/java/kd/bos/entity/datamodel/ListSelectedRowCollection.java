@@ -1,5 +1,7 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.entity.datamodel;
 
-public class ListSelectedRowCollection {
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.entity.operate;
 
-public class Donothing {
+import kd.bos.form.operate.FormOperate;
+
+public class Donothing extends FormOperate {
 }

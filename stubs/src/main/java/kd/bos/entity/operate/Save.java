@@ -1,5 +1,7 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.entity.operate;
 
-public class Save {
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
 }

@@ -1,5 +1,22 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+/** A control of a view: the runtime sets key and view, and fires click() on getClickListeners(). */
 public class Control {
+    protected String key;
+    protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public IFormView getView() { return view; }
+    public void setView(IFormView view) { this.view = view; }
+    public void addClickListener(ClickListener listener) { if (!clickListeners.contains(listener)) clickListeners.add(listener); }
+    public List<ClickListener> getClickListeners() { return clickListeners; }
 }

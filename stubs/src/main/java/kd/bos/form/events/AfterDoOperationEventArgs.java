@@ -1,5 +1,17 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.form.events;
 
-public class AfterDoOperationEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+    private final String operateKey;
+    private final OperationResult operationResult;
+    /** source: the FormOperate that ran. */
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source); this.operateKey = operateKey; this.operationResult = operationResult;
+    }
+    public String getOperateKey() { return operateKey; }
+    public OperationResult getOperationResult() { return operationResult; }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.list.events;
 
-public class EnableCustomSumEvent {
+import java.util.EventObject;
+
+public class EnableCustomSumEvent extends EventObject {
+    private boolean enableCustomSum;
+    public EnableCustomSumEvent(Object source) { super(source); }
+    public boolean isEnableCustomSum() { return enableCustomSum; }
+    public void setEnableCustomSum(boolean b) { enableCustomSum = b; }
 }

@@ -2,4 +2,5 @@
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent evt) { }
 }

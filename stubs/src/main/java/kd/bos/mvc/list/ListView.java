@@ -1,5 +1,198 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.mvc.list;
 
-public class ListView {
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.filter.CompareTypeEnum;
+import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.list.ListColumnCompareType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.EnableCustomSumEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.DataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** A list view: columns, filters, a data provider, rows and the selection. */
+public class ListView extends FormView implements IListView {
+    public final List<String> columns = new ArrayList<>();
+    public final Map<String, List<ListColumnCompareType>> compareTypes = new LinkedHashMap<>();
+    public final List<QFilter> filters = new ArrayList<>();
+    private ListDataProvider provider;
+    public DynamicObjectCollection rows;
+    public final List<Map<String, Object>> formatted = new ArrayList<>();
+    public int count;
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private Object focus;
+
+    public ListView(FormShowParameter sp, JsonNode meta) { super(sp, meta); }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> e) {
+        fire(p -> { if (p instanceof AbstractListPlugin) e.accept((AbstractListPlugin) p); });
+    }
+
+    protected DataModel createModel() { return new DataModel(this, DataModel.formType(getFormId(), null), null); }
+
+    protected void load() {
+        model.createNewData();
+        fire(x -> x.afterCreateNewData(new EventObject(this)));
+        fire(x -> x.beforeBindData(new EventObject(this)));
+        for (JsonNode c : meta.path("columns")) columns.add(c.asText());
+        if (columns.isEmpty()) columns.addAll(DataModel.fieldNames(EntityMetadataCache.getDataEntityType(getEntityId())));
+        BeforeCreateListColumnsArgs bc = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(x -> x.beforeCreateListColumns(bc));
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        for (String c : columns) {
+            List<ListColumnCompareType> types = new ArrayList<>();
+            for (CompareTypeEnum t : CompareTypeEnum.values()) types.add(new ListColumnCompareType(t.getId(), t.getName()));
+            ListColumnCompareTypesSetEvent ct = new ListColumnCompareTypesSetEvent(this, c, types);
+            fireList(x -> x.listColumnCompareTypesSet(ct));
+            compareTypes.put(c, types);
+            filterColumns.add(new SchemeFilterColumn(c, new ArrayList<>(types)));
+        }
+        FilterContainerInitArgs fc = new FilterContainerInitArgs(this, new FilterContainerInitEvent(this, filterColumns));
+        fireList(x -> x.filterContainerInit(fc));
+        fire(x -> x.afterBindData(new EventObject(this)));
+        fireList(x -> x.setEnableCustomSum(new EnableCustomSumEvent(this)));
+        BeforeCreateListDataProviderArgs bp = new BeforeCreateListDataProviderArgs(this);
+        bp.setListDataProvider(new ListDataProvider());
+        fireList(x -> x.beforeCreateListDataProvider(bp));
+        provider = bp.getListDataProvider();
+        refresh();
+    }
+
+    public String getEntityId() {
+        String e = super.getEntityId();
+        return e != null ? e : getBillFormId();
+    }
+
+    public String getBillFormId() {
+        return sp instanceof ListShowParameter ? ((ListShowParameter) sp).getBillFormId() : getFormId();
+    }
+
+    /** setFilter, then the provider's rows, then beforePackageData/packageData around them. */
+    public void refresh() {
+        rows = null;
+        formatted.clear();
+        count = 0;
+        List<QFilter> user = new ArrayList<>();
+        for (QFilter f : filters) user.add(f.copy());
+        SetFilterEvent sf = new SetFilterEvent(this, user);
+        try {
+            fireList(x -> x.setFilter(sf));
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+            return;
+        }
+        List<QFilter> all = new ArrayList<>();
+        if (sp instanceof ListShowParameter) all.addAll(((ListShowParameter) sp).getListFilterParameter().getQFilters());
+        all.addAll(sf.getQFilters());
+        StringBuilder sel = new StringBuilder("id");
+        for (String c : columns)
+            if (!c.equals("id") && EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(c) != null) sel.append(',').append(c);
+        provider.init(getEntityId(), sel.toString(), all, meta.path("order").asText(null));
+        rows = provider.getData(0, meta.path("pagesize").asInt(100));
+        count = provider.getRealCount();
+        BeforePackageDataEvent bp = new BeforePackageDataEvent(this, rows);
+        fireList(x -> x.beforePackageData(bp));
+        for (DynamicObject row : rows) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (String c : columns) {
+                Object v = row.getDynamicObjectType().getProperty(c) == null ? null : row.get(c);
+                PackageDataEvent pd = new PackageDataEvent(this, row, c, v);
+                fireList(x -> x.packageData(pd));
+                cells.put(c, pd.getFormatValue());
+            }
+            formatted.add(cells);
+        }
+    }
+
+    public static Object pkOf(DynamicObject row) {
+        Object pk = row.get("id");
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+    }
+
+    /** The user selects rows (by index); listRowClick follows. */
+    public void select(int... indexes) {
+        selected = new ListSelectedRowCollection();
+        for (int i : indexes) {
+            focus = pkOf(rows.get(i));
+            selected.add(new ListSelectedRow(focus));
+        }
+        ListRowClickEvent e = new ListRowClickEvent(this, indexes.length == 0 ? -1 : indexes[indexes.length - 1], selected);
+        fireList(x -> x.listRowClick(e));
+    }
+
+    /** The user clicks a hyperlink cell: billListHyperLinkClick, else the bill opens (beforeShowBill). */
+    public void link(int index, String field) {
+        focus = pkOf(rows.get(index));
+        HyperLinkClickArgs a = new HyperLinkClickArgs(this, field, index);
+        fireList(x -> x.billListHyperLinkClick(a));
+        if (a.isCancel()) return;
+        BillShowParameter bp = new BillShowParameter();
+        bp.setFormId(getBillFormId());
+        bp.setPkId(focus);
+        bp.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
+        fireList(x -> x.beforeShowBill(e));
+        if (!e.isCancel()) showForm(e.getParameter());
+    }
+
+    public ListSelectedRowCollection getSelectedRows() { return selected; }
+    public Object getFocusRowPkId() { return focus; }
+    public void clearSelection() { selected = new ListSelectedRowCollection(); }
+
+    protected ListSelectedRowCollection operationRows() { return selected; }
+
+    protected OperationResult execute(String key, String spec, ListSelectedRowCollection rows, FormOperate op) {
+        String type = spec.split(":")[0];
+        OperationResult r = new OperationResult();
+        if (type.equals("new")) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setFormId(getBillFormId());
+            bp.setStatus(OperationStatus.ADDNEW);
+            showForm(bp);
+        } else if (type.equals("donothing")) {
+            for (ListSelectedRow row : rows) r.getSuccessPkIds().add(row.getPrimaryKeyValue());
+        } else if (!type.equals("refresh")) {
+            Object[] pks = new Object[rows.size()];
+            for (int i = 0; i < pks.length; i++) pks[i] = rows.get(i).getPrimaryKeyValue();
+            r = OperationServiceHelper.executeOperate(key, getEntityId(), pks, op.getOption());
+            if (type.equals("delete")) clearSelection();
+        }
+        if (!type.equals("new") && !type.equals("donothing")) refresh();
+        return r;
+    }
 }

@@ -2,4 +2,14 @@
 package kd.bos.workflow.service;
 
 public interface WorkflowService {
+    ManagementService getManagementService();
+
+    RepositoryService getRepositoryService();
+
+    interface ManagementService {
+        void revokDeadLetterEventJob(Long deadLetterJobId);
+    }
+
+    interface RepositoryService {
+    }
 }

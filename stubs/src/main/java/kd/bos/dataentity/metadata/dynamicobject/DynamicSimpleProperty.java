@@ -1,5 +1,6 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty {
+public class DynamicSimpleProperty extends DynamicProperty {
+    public DynamicSimpleProperty(String name, Class<?> type, Object defaultValue) { super(name, type, defaultValue); }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.entity.datamodel.events;
 
-public class BeforePackageDataEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends EventObject {
+    private final DynamicObjectCollection pageData;
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) { super(source); this.pageData = pageData; }
+    public DynamicObjectCollection getPageData() { return pageData; }
 }

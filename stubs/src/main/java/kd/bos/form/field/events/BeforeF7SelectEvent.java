@@ -1,5 +1,21 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.form.field.events;
 
-public class BeforeF7SelectEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+/** formShowParameter: the picker's list (a ListShowParameter) that plugins may filter before it opens. */
+public class BeforeF7SelectEvent extends EventObject {
+    private final IDataEntityProperty property;
+    private final FormShowParameter formShowParameter;
+    private boolean cancel;
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
+        super(source); this.property = property; this.formShowParameter = formShowParameter;
+    }
+    public IDataEntityProperty getProperty() { return property; }
+    public FormShowParameter getFormShowParameter() { return formShowParameter; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

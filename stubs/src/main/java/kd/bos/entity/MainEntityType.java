@@ -1,0 +1,13 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** An entity (or entry) stored in a table: key column, parent id column for entries. */
+public class MainEntityType extends DynamicObjectType {
+    public String table, keyColumn = "fid", parentColumn;
+    public boolean stringKey;
+    public Class<?> javaClass;
+
+    public MainEntityType(String name) { super(name); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform, written from the project's calls.
+package kd.bos.list;
+
+public class ListColumn {
+    private final String listFieldKey;
+    private boolean blankFieldCanOrderAndFilter, columnFilter;
+    public ListColumn(String listFieldKey) { this.listFieldKey = listFieldKey; }
+    public String getListFieldKey() { return listFieldKey; }
+    public boolean isBlankFieldCanOrderAndFilter() { return blankFieldCanOrderAndFilter; }
+    public void setBlankFieldCanOrderAndFilter(boolean b) { blankFieldCanOrderAndFilter = b; }
+    public boolean isColumnFilter() { return columnFilter; }
+    public void setColumnFilter(boolean columnFilter) { this.columnFilter = columnFilter; }
+}
