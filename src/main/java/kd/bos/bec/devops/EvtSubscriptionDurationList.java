@@ -124,8 +124,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
     ListFilterParameter listFilterParameter = new ListFilterParameter();
     QFilter qFilter = new QFilter("executionid", "=", ((IListView) this.getView()).getFocusRowPkId());
     QFilter qFilter1 = new QFilter("state", "=", "completed");
-    listFilterParameter.setFilter(qFilter);
-    listFilterParameter.setFilter(qFilter1);
+    listFilterParameter.setFilter(qFilter.and(qFilter1));
     parameter.setListFilterParameter(listFilterParameter);
     parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     this.getView().showForm(parameter);

@@ -224,7 +224,8 @@ public final class Host {
                 for (DynamicObject r : (DynamicObjectCollection) x) rows.add(values(r));
                 x = rows.isEmpty() ? null : rows;
             } else if (x instanceof DynamicObject) x = ((DynamicObject) x).getPkValue();
-            if (x != null && !String.valueOf(x).isEmpty() && !String.valueOf(x).equals("null") && !p.getName().equals("id")) o.put(p.getName(), x);
+            String t = x == null ? null : x.toString();
+            if (t != null && !t.isEmpty() && !p.getName().equals("id")) o.put(p.getName(), x);
         }
         return o;
     }
@@ -309,7 +310,7 @@ public final class Host {
         StringBuilder s = new StringBuilder(name(v) + " \"" + v.getFormShowParameter().getCaption() + "\" page " + v.getPageId() + "\n");
         if (v instanceof ListView) {
             ListView l = (ListView) v;
-            s.append("filters: ").append(l.filters).append("\nrows (").append(l.count).append("): ").append(l.columns).append('\n');
+            s.append("filters: ").append(l.presetFilters()).append(' ').append(l.filters).append("\nrows (").append(l.count).append("): ").append(l.columns).append('\n');
             for (int i = 0; l.rows != null && i < l.formatted.size(); i++) s.append("  ").append(i).append(": ").append(l.formatted.get(i).values()).append('\n');
             s.append("selected: ").append(l.getSelectedRows()).append('\n');
         } else {

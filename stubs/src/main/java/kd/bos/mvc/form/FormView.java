@@ -83,6 +83,7 @@ public class FormView implements IFormView {
         String id = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         JsonNode meta = Host.form(id);
         list |= "list".equals(meta.path("kind").asText());
+        if (p.getFormId() == null) p.setFormId(list ? "bos_list" : id);
         FormView v = list ? new ListView(p, meta) : new FormView(p, meta);
         v.parent = parent;
         if (parent != null) {
@@ -168,8 +169,8 @@ public class FormView implements IFormView {
         if (c == null) {
             String t = controlType(key);
             if (t == null) return null;
-            c = t.equals("entry") ? new EntryGrid() : t.equals("filtergrid") ? new FilterGrid() : t.startsWith("basedata") || t.startsWith("mulbasedata") ? new BasedataEdit()
-                    : t.equals("combo") ? new ComboEdit() : t.equals("text") || t.equals("locale") ? new TextEdit() : t.equals("control") ? new Control() : new FieldEdit();
+            c = t.equals("entry") ? new EntryGrid() : t.equals("filtergrid") ? new FilterGrid() : t.equals("ref") || t.equals("mulref") ? new BasedataEdit()
+                    : t.equals("combo") ? new ComboEdit() : t.equals("text") || t.equals("localetext") ? new TextEdit() : t.equals("control") ? new Control() : new FieldEdit();
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -293,8 +294,8 @@ public class FormView implements IFormView {
         OperationResult r = execute(key, spec, rows, op);
         AfterDoOperationEventArgs a = new AfterDoOperationEventArgs(op, key, r);
         fire(x -> x.afterDoOperation(a));
-        if (r.isSuccess() && !type.equals("donothing") && !type.equals("refresh") && !"false".equals(op.getOption().getVariableValue("isshowmessage", "true")))
-            showSuccessNotification(key + " ok: " + r.getSuccessPkIds());
+        if (r.isSuccess() && "save delete enable disable".contains(type) && !"false".equals(op.getOption().getVariableValue("isshowmessage", "true")))
+            showSuccessNotification(key + " succeeded: " + r.getSuccessPkIds());
         else if (!r.isSuccess()) showErrorNotification(r.getMessage());
         return r;
     }

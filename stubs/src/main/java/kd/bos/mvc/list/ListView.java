@@ -24,6 +24,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.list.ListColumnCompareType;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -93,6 +94,16 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
+    /** The filters the show parameter brings (ListFilterParameter's filter and list). */
+    public List<QFilter> presetFilters() {
+        List<QFilter> all = new ArrayList<>();
+        if (!(sp instanceof ListShowParameter)) return all;
+        ListFilterParameter lf = ((ListShowParameter) sp).getListFilterParameter();
+        if (lf.getFilter() != null) all.add(lf.getFilter());
+        all.addAll(lf.getQFilters());
+        return all;
+    }
+
     public String getEntityId() {
         String e = super.getEntityId();
         return e != null ? e : getBillFormId();
@@ -116,8 +127,7 @@ public class ListView extends FormView implements IListView {
             showErrorNotification(e.getMessage());
             return;
         }
-        List<QFilter> all = new ArrayList<>();
-        if (sp instanceof ListShowParameter) all.addAll(((ListShowParameter) sp).getListFilterParameter().getQFilters());
+        List<QFilter> all = presetFilters();
         all.addAll(sf.getQFilters());
         StringBuilder sel = new StringBuilder("id");
         for (String c : columns)
