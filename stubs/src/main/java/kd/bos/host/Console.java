@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
@@ -45,6 +47,11 @@ public final class Console {
         }
     }
 
+    /** true/false as flags, the {...} value of "data" (the lists' preset filter) as a map, anything else as text. */
+    private static Object value(String key, String s) {
+        return s.equals("true") || s.equals("false") ? (Object) Boolean.valueOf(s) : key.equals("data") && s.startsWith("{") ? JSON.parseObject(s) : s;
+    }
+
     static String run(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1].trim() : "";
@@ -54,14 +61,13 @@ public final class Console {
             case "sql":
                 return Host.sql(rest) + " row(s) changed\n";
             case "open":
+            case "list":
                 Map<String, Object> p = new LinkedHashMap<>();
                 for (String x : Arrays.copyOfRange(a, 1, a.length))
-                    if (x.contains("=")) p.put(x.substring(0, x.indexOf('=')), x.substring(x.indexOf('=') + 1));
+                    if (x.contains("=")) p.put(x.substring(0, x.indexOf('=')), value(x.substring(0, x.indexOf('=')), x.substring(x.indexOf('=') + 1)));
                     else p.put("pkId", x);
-                Host.open(a[0], p);
-                return null;
-            case "list":
-                Host.list(a[0]);
+                if (w[0].equals("open")) Host.open(a[0], p);
+                else Host.list(a[0], p);
                 return null;
             case "set":
                 String[] f = rest.split("\\s+", 2);
@@ -80,7 +86,8 @@ public final class Console {
                 Host.select(v, Arrays.stream(a).mapToInt(Integer::parseInt).toArray());
                 return null;
             case "filter":
-                Host.filter(v, a[0], a[1], rest.split("\\s+", 3)[2]);
+                if (a.length == 0) Host.filter(v, null, null, null);
+                else Host.filter(v, a[0], a[1], rest.split("\\s+", 3)[2]);
                 return null;
             case "link":
                 Host.link(v, Integer.parseInt(a[0]), a.length > 1 ? a[1] : "number");

@@ -133,11 +133,14 @@ public final class Host {
         return showForm(p, root());
     }
 
-    /** Opens the list of a bill form (or a list form). */
-    public static ListView list(String formId) {
+    public static ListView list(String formId) { return list(formId, new LinkedHashMap<>()); }
+
+    /** Opens the list of a bill form (or a list form) with custom parameters. */
+    public static ListView list(String formId, Map<String, Object> params) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(formId);
+        p.getCustomParams().putAll(params);
         return (ListView) showForm(p, root());
     }
 
@@ -182,9 +185,14 @@ public final class Host {
         l.select(idx.stream().mapToInt(Integer::intValue).toArray());
     }
 
-    /** Adds a filter-panel condition to a list; a second one on the same field joins the first with AND. */
+    /** Adds a filter-panel condition to a list; a second one on the same field joins the first with AND; a null field clears them. */
     public static void filter(IFormView v, String field, String cp, Object value) {
         ListView l = (ListView) v;
+        if (field == null) {
+            l.filters.clear();
+            l.refresh();
+            return;
+        }
         QFilter f = new QFilter(field, cp, value);
         QFilter same = l.filters.stream().filter(x -> x.getProperty().equalsIgnoreCase(field)).findFirst().orElse(null);
         if (same != null) same.and(f);
@@ -201,8 +209,9 @@ public final class Host {
     /** The user closes a view. A form without plugins hands its filled fields back; a picker list its selection. */
     public static void close(IFormView v) {
         FormView f = (FormView) v;
+        if (f == root) return;
         if (f.getPlugins().isEmpty() && !(v instanceof ListView)) {
-            JSONObject data = values(((DataModel) v.getModel()).getDataEntity());
+            JSONObject data = values(((DataModel) v.getModel()).getDataEntity(), f.getMeta().path("fields"));
             if (!data.isEmpty()) v.returnDataToParent(data);
         }
         String field = v.getFormShowParameter().getCustomParam("f7field");
@@ -215,18 +224,19 @@ public final class Host {
         }
     }
 
-    private static JSONObject values(DynamicObject d) {
+    /** The filled fields of a record, by the names the registry gives them. */
+    private static JSONObject values(DynamicObject d, JsonNode fields) {
         JSONObject o = new JSONObject(true);
-        for (DynamicProperty p : d.getDynamicObjectType().getProperties()) {
-            Object x = d.get(p.getName());
+        fields.fieldNames().forEachRemaining(n -> {
+            Object x = d.get(n);
             if (x instanceof DynamicObjectCollection) {
                 List<JSONObject> rows = new ArrayList<>();
-                for (DynamicObject r : (DynamicObjectCollection) x) rows.add(values(r));
+                for (DynamicObject r : (DynamicObjectCollection) x) rows.add(values(r, fields.path(n).path("fields")));
                 x = rows.isEmpty() ? null : rows;
             } else if (x instanceof DynamicObject) x = ((DynamicObject) x).getPkValue();
             String t = x == null ? null : x.toString();
-            if (t != null && !t.isEmpty() && !p.getName().equals("id")) o.put(p.getName(), x);
-        }
+            if (t != null && !t.isEmpty()) o.put(n, x);
+        });
         return o;
     }
 
@@ -269,6 +279,10 @@ public final class Host {
     // ---- called by the views ----
 
     public static FormView showForm(FormShowParameter p, FormView parent) {
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer)
+            for (FormView old : views())
+                if (old.getParentView() == parent && old.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                        && String.valueOf(p.getOpenStyle().getTargetKey()).equals(old.getFormShowParameter().getOpenStyle().getTargetKey())) closed(old, null);
         return FormView.open(p, parent);
     }
 
@@ -318,7 +332,15 @@ public final class Host {
             for (DynamicProperty p : d.getDynamicObjectType().getProperties()) {
                 Object x = d.get(p.getName());
                 if (x instanceof DynamicObject) x = ((DynamicObject) x).getPkValue() + " " + ((DynamicObject) x).get("number");
-                if (x instanceof DynamicObjectCollection) x = values(d).get(p.getName());
+                if (x instanceof DynamicObjectCollection) {
+                    List<Object> rows = new ArrayList<>();
+                    for (DynamicObject r : (DynamicObjectCollection) x) {
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        for (DynamicProperty q : r.getDynamicObjectType().getProperties()) m.put(q.getName(), r.get(q.getName()));
+                        rows.add(m);
+                    }
+                    x = rows;
+                }
                 s.append("  ").append(p.getName()).append(" = ").append(x).append('\n');
             }
             s.append("changed: ").append(v.getModel().getDataChanged()).append('\n');

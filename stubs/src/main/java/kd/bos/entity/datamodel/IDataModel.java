@@ -12,8 +12,6 @@ public interface IDataModel {
     DynamicObject getDataEntity();
     DynamicObjectCollection getEntryEntity(String entryName);
     int[] batchCreateNewEntryRow(String entryName, int count);
-    int createNewEntryRow(String entryName);
-    void createNewData();
     boolean getDataChanged();
     void setDataChanged(boolean changed);
 }

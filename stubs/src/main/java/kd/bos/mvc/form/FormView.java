@@ -30,6 +30,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -43,12 +45,9 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.FilterGrid;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -193,12 +192,20 @@ public class FormView implements IFormView {
         if (c != null) c.addClickListener(l);
     }
 
+    /** False (with a note) for a control the view has hidden or disabled: the user cannot click it. */
+    private boolean usable(String key) {
+        if (!Boolean.FALSE.equals(enabled.get(key)) && !Boolean.FALSE.equals(visible.get(key))) return true;
+        Host.note(this, "refused", key + " is " + (Boolean.FALSE.equals(enabled.get(key)) ? "disabled" : "hidden"));
+        return false;
+    }
+
     /** A user click on a control: click listeners, then the operation the button is bound to. */
     public void click(String key) {
+        if (!usable(key)) return;
         Control c = getControl(key);
         EventObject e = new EventObject(c == null ? key : c);
         if (c != null) for (ClickListener l : new ArrayList<>(c.getClickListeners())) l.click(e);
-        String op = bound("buttons", key);
+        String op = this instanceof ListView ? null : bound("buttons", key);
         if (op != null && !closed) invokeOperation(op);
     }
 
@@ -209,6 +216,7 @@ public class FormView implements IFormView {
 
     /** A user click on a toolbar item: beforeItemClick, itemClick, then the bound operation. */
     public void itemClick(String key) {
+        if (!usable(key)) return;
         String op = bound(this instanceof ListView ? "listitems" : "items", key);
         Control c = getControl(key);
         BeforeItemClickEvent b = new BeforeItemClickEvent(c == null ? this : c, key, op);
@@ -292,11 +300,14 @@ public class FormView implements IFormView {
         fire(x -> x.beforeDoOperation(b));
         if (b.isCancel()) return null;
         OperationResult r = execute(key, spec, rows, op);
+        if (!r.isSuccess() && r.getSuccessPkIds().isEmpty() && r.getMessage() != null) {
+            showTipNotification(r.getMessage());
+            return r;
+        }
         AfterDoOperationEventArgs a = new AfterDoOperationEventArgs(op, key, r);
         fire(x -> x.afterDoOperation(a));
-        if (r.isSuccess() && "save delete enable disable".contains(type) && !"false".equals(op.getOption().getVariableValue("isshowmessage", "true")))
+        if (r.isSuccess() && !closed && "save delete enable disable".contains(type) && !"false".equals(op.getOption().getVariableValue("isshowmessage", "true")))
             showSuccessNotification(key + " succeeded: " + r.getSuccessPkIds());
-        else if (!r.isSuccess()) showErrorNotification(r.getMessage());
         return r;
     }
 

@@ -13,6 +13,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -34,7 +36,6 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -115,7 +116,7 @@ public class ListView extends FormView implements IListView {
 
     /** setFilter, then the provider's rows, then beforePackageData/packageData around them. */
     public void refresh() {
-        rows = null;
+        rows = new DynamicObjectCollection();
         formatted.clear();
         count = 0;
         List<QFilter> user = new ArrayList<>();
@@ -130,8 +131,8 @@ public class ListView extends FormView implements IListView {
         List<QFilter> all = presetFilters();
         all.addAll(sf.getQFilters());
         StringBuilder sel = new StringBuilder("id");
-        for (String c : columns)
-            if (!c.equals("id") && EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(c) != null) sel.append(',').append(c);
+        for (DynamicProperty p : EntityMetadataCache.getDataEntityType(getEntityId()).getProperties())
+            if (p.itemType == null && !p.getName().equals("id")) sel.append(',').append(p.getName());
         provider.init(getEntityId(), sel.toString(), all, meta.path("order").asText(null));
         rows = provider.getData(0, meta.path("pagesize").asInt(100));
         count = provider.getRealCount();
@@ -189,6 +190,11 @@ public class ListView extends FormView implements IListView {
     protected OperationResult execute(String key, String spec, ListSelectedRowCollection rows, FormOperate op) {
         String type = spec.split(":")[0];
         OperationResult r = new OperationResult();
+        if (rows.isEmpty() && !type.equals("new") && !type.equals("refresh")) {
+            r.setSuccess(false);
+            r.setMessage(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
+            return r;
+        }
         if (type.equals("new")) {
             BillShowParameter bp = new BillShowParameter();
             bp.setFormId(getBillFormId());

@@ -55,7 +55,7 @@ public class OperationServiceHelper {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(c.asText()).getDeclaredConstructor().newInstance();
                 plugin.setOperationResult(r);
-                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, objs));
+                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,16 +1,9 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.entity.plugin.args;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class AfterOperationArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
 
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
+    public AfterOperationArgs(String operationKey) { this.operationKey = operationKey; }
     public String getOperationKey() { return operationKey; }
-    public DynamicObject[] getDataEntities() { return dataEntities; }
 }
