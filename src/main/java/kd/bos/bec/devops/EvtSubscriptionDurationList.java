@@ -271,7 +271,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
         for (int j = 0; j < len; j++) {
           QFilter f = (QFilter) filters.get(j);
           if (f.getCP().equals("ftlike") && WfUtils.isNotEmptyString(f.getValue())) {
-            if (j != 0) {
+            if (sb.length() > 0) {
               sb.append(" or ");
             }
             String value = f.getValue().toString();

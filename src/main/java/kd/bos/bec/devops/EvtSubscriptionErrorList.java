@@ -260,7 +260,7 @@ public class EvtSubscriptionErrorList extends AbstractListPlugin implements Clic
         for (int j = 0; j < len; j++) {
           QFilter f = filters.get(j);
           if (f.getCP().equals("ftlike") && WfUtils.isNotEmptyString(f.getValue())) {
-            if (j != 0) {
+            if (sb.length() > 0) {
               sb.append(" or ");
             }
             String value = f.getValue().toString();

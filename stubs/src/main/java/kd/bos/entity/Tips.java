@@ -21,4 +21,5 @@ public class Tips {
     public void setLink(boolean link) { this.link = link; }
     public List<Map<String, Object>> getLinkData() { return linkData; }
     public void setLinkData(List<Map<String, Object>> linkData) { this.linkData = linkData; }
+    public String toString() { return "{content=" + content + ", type=" + type + ", triggerType=" + triggerType + ", link=" + link + ", linkData=" + linkData + "}"; }
 }

@@ -15,6 +15,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 
@@ -26,7 +28,7 @@ public final class Console {
         BufferedReader in = args.length > 0 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        out.println("bec console: sql open list set click item select filter link op confirm close show back view f7 reset quit");
+        out.println("bec console: sql open child list set click item select filter link op confirm close show back view f7 cache reset quit");
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -47,9 +49,9 @@ public final class Console {
         }
     }
 
-    /** true/false as flags, the {...} value of "data" (the lists' preset filter) as a map, anything else as text. */
+    /** "x" as text x, true/false as flags, the {...} value of "data" (the lists' preset filter) as a map, anything else as text. */
     private static Object value(String key, String s) {
-        return s.equals("true") || s.equals("false") ? (Object) Boolean.valueOf(s) : key.equals("data") && s.startsWith("{") ? JSON.parseObject(s) : s;
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s.equals("true") || s.equals("false") ? (Object) Boolean.valueOf(s) : key.equals("data") && s.startsWith("{") ? JSON.parseObject(s) : s;
     }
 
     static String run(String line) throws Exception {
@@ -61,12 +63,14 @@ public final class Console {
             case "sql":
                 return Host.sql(rest) + " row(s) changed\n";
             case "open":
+            case "child":
             case "list":
                 Map<String, Object> p = new LinkedHashMap<>();
                 for (String x : Arrays.copyOfRange(a, 1, a.length))
                     if (x.contains("=")) p.put(x.substring(0, x.indexOf('=')), value(x.substring(0, x.indexOf('=')), x.substring(x.indexOf('=') + 1)));
                     else p.put("pkId", x);
                 if (w[0].equals("open")) Host.open(a[0], p);
+                else if (w[0].equals("child")) Host.child(v, a[0], p);
                 else Host.list(a[0], p);
                 return null;
             case "set":
@@ -110,6 +114,10 @@ public final class Console {
             case "f7":
                 Host.f7(v, a[0]);
                 return null;
+            case "cache":
+                DistributeSessionlessCache c = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow", null);
+                if (a.length > 1) c.put(a[0], rest.split("\\s+", 2)[1]);
+                return a[0] + " = " + c.get(a[0]) + "\n";
             case "reset":
                 Host.reset();
                 return null;

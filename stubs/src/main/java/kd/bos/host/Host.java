@@ -26,7 +26,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.entity.filter.CompareType;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.host.db.Db;
@@ -131,6 +136,16 @@ public final class Host {
         }
         p.setCloseCallBack(new CloseCallBack(Host.class.getName(), "host"));
         return showForm(p, root());
+    }
+
+    /** Opens a form as a modal child of a view with custom parameters, the way a parent's plugin shows it. */
+    public static IFormView child(IFormView parent, String formId, Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.getCustomParams().putAll(params);
+        p.setCloseCallBack(new CloseCallBack(Host.class.getName(), "host"));
+        return showForm(p, (FormView) parent);
     }
 
     public static ListView list(String formId) { return list(formId, new LinkedHashMap<>()); }
@@ -300,7 +315,7 @@ public final class Host {
         views.remove(v.getPageId());
         stack.remove(v);
         if (data != null) returned.add(data);
-        log.add("close " + name(v) + (data != null ? " returned " + data : ""));
+        log.add("close " + name(v) + (v.getMeta().path("kind").asText().equals("bill") && v.getModel().getDataChanged() ? " (unsaved changes)" : "") + (data != null ? " returned " + data : ""));
     }
 
     public static void activate(FormView v) {
@@ -318,35 +333,52 @@ public final class Host {
         return v instanceof ListView ? "list " + ((ListView) v).getBillFormId() : v.getFormId();
     }
 
+    private static Object ref(Object x) { return x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() + " " + ((DynamicObject) x).get("number") : x; }
+
+    /** The filter container's scheme columns with their compare type ids, and which of them the fast and common bars keep. */
+    private static String filterContainer(FilterContainerInitEvent e) {
+        StringBuilder s = new StringBuilder("filter columns:");
+        for (FilterColumn c : e.getSchemeFilterView().getFilterColumns())
+            s.append(' ').append(c.getFieldName()).append(((SchemeFilterColumn) c).getCompareTypes().stream().map(CompareType::getId).toList());
+        s.append("\nfast filter: ").append(e.getFastFilterColumns().stream().map(FilterColumn::getFieldName).toList());
+        return s.append("\ncommon filter: ").append(e.getCommonFilterColumns().stream().map(FilterColumn::getId).toList()).append('\n').toString();
+    }
+
     /** What a view shows: form, caption, values, entry rows or list rows, selection, visibility, enable, notifications. */
     public static String show(IFormView iv) {
         FormView v = (FormView) iv;
         StringBuilder s = new StringBuilder(name(v) + " \"" + v.getFormShowParameter().getCaption() + "\" page " + v.getPageId() + "\n");
+        if (!v.getFormShowParameter().getCustomParams().isEmpty()) s.append("params: ").append(v.getFormShowParameter().getCustomParams()).append('\n');
         if (v instanceof ListView) {
             ListView l = (ListView) v;
             s.append("filters: ").append(l.presetFilters()).append(' ').append(l.filters).append("\nrows (").append(l.count).append("): ").append(l.columns).append('\n');
-            for (int i = 0; l.rows != null && i < l.formatted.size(); i++) s.append("  ").append(i).append(": ").append(l.formatted.get(i).values()).append('\n');
+            for (int i = 0; l.rows != null && i < l.formatted.size(); i++) s.append("  ").append(i).append(": ").append(l.formatted.get(i).values().stream().map(x -> x instanceof java.math.BigDecimal ? ((java.math.BigDecimal) x).stripTrailingZeros().toPlainString() : x).toList()).append('\n');
             s.append("selected: ").append(l.getSelectedRows()).append('\n');
+            if (l.filterContainer != null) s.append(filterContainer(l.filterContainer));
         } else {
-            DynamicObject d = ((DataModel) v.getModel()).getDataEntity();
+            DynamicObject data = ((DataModel) v.getModel()).getDataEntity(), form = ((DataModel) v.getModel()).getFormData();
+            for (DynamicObject d : form == null ? List.of(data) : List.of(data, form))
             for (DynamicProperty p : d.getDynamicObjectType().getProperties()) {
-                Object x = d.get(p.getName());
-                if (x instanceof DynamicObject) x = ((DynamicObject) x).getPkValue() + " " + ((DynamicObject) x).get("number");
+                if (d == form && p.getName().equals("id")) continue;
+                Object x = ref(d.get(p.getName()));
                 if (x instanceof DynamicObjectCollection) {
                     List<Object> rows = new ArrayList<>();
                     for (DynamicObject r : (DynamicObjectCollection) x) {
                         Map<String, Object> m = new LinkedHashMap<>();
-                        for (DynamicProperty q : r.getDynamicObjectType().getProperties()) m.put(q.getName(), r.get(q.getName()));
+                        for (DynamicProperty q : r.getDynamicObjectType().getProperties()) m.put(q.getName(), ref(r.get(q.getName())));
                         rows.add(m);
                     }
                     x = rows;
                 }
                 s.append("  ").append(p.getName()).append(" = ").append(x).append('\n');
+                if ("combo".equals(p.kind) && !((ComboEdit) v.getControl(p.getName())).getComboItems().isEmpty())
+                    s.append("    items: ").append(((ComboEdit) v.getControl(p.getName())).getComboItems().stream().map(i -> i.getValue() + " " + i.getCaption()).toList()).append('\n');
             }
             s.append("changed: ").append(v.getModel().getDataChanged()).append('\n');
         }
         s.append("visible: ").append(v.visible).append("\nenabled: ").append(v.enabled).append('\n');
         if (!v.metadata.isEmpty()) s.append("metadata: ").append(v.metadata).append('\n');
+        if (!v.getPageCache().toString().equals("{}")) s.append("cache: ").append(v.getPageCache()).append('\n');
         if (v.confirm != null) s.append("waiting for confirm ").append(v.confirm.getCallBackId()).append('\n');
         for (String n : v.notes) s.append("  ").append(n).append('\n');
         return s.toString();

@@ -110,8 +110,8 @@ public class DataModel implements IDataModel {
         DynamicObject d = target(f, row, true);
         Object old = d.get(name), v = convert(f[0], value, d);
         d.set(name, v);
-        changed = true;
         if (!Objects.equals(old, d.get(name))) {
+            changed = true;
             PropertyChangedArgs e = new PropertyChangedArgs(f[0], new ChangeData[] {new ChangeData(row, old, d.get(name))});
             view.fire(p -> p.propertyChanged(e));
         }
@@ -119,7 +119,7 @@ public class DataModel implements IDataModel {
 
     /** A value as the field stores it: text as text, numbers, flags, dates, references loaded by key. */
     static Object convert(DynamicProperty p, Object v, DynamicObject owner) {
-        if (v == null) return null;
+        if (v == null) return "bool".equals(p.kind) ? Boolean.FALSE : null;
         switch (p.kind) {
             case "long": return Conv.toLong(v);
             case "int": return (int) Conv.toLong(v);

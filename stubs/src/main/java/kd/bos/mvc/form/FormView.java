@@ -107,6 +107,7 @@ public class FormView implements IFormView {
             return null;
         }
         Host.opened(v);
+        if (meta.has("subpage")) v.cache.put(meta.path("subpage").asText(), v.getPageId());
         try {
             v.model = v.createModel();
             v.fire(AbstractFormPlugin::initialize);
@@ -253,7 +254,12 @@ public class FormView implements IFormView {
     }
     public void setVisible(Boolean v, String... keys) { for (String k : keys) visible.put(k, v); }
     public void setEnable(Boolean v, String... keys) { for (String k : keys) enabled.put(k, v); }
-    public void updateControlMetadata(String key, Map<String, Object> m) { metadata.put(key, m); }
+    /** Records the pushed metadata, with the tips a text control holds. */
+    public void updateControlMetadata(String key, Map<String, Object> m) {
+        Map<String, Object> all = new LinkedHashMap<>(m);
+        if (controls.get(key) instanceof TextEdit && !((TextEdit) controls.get(key)).getTips().isEmpty()) all.putIfAbsent("tips", ((TextEdit) controls.get(key)).getTips());
+        metadata.put(key, all);
+    }
     public void showTipNotification(String msg) { Host.note(this, "tip", msg); }
     public void showTipNotification(String msg, Integer ms) { Host.note(this, "tip", msg); }
     public void showErrorNotification(String msg) { Host.note(this, "error", msg); }

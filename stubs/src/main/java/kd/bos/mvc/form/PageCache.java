@@ -12,4 +12,5 @@ public class PageCache implements IPageCache {
     public String get(String key) { return map.get(key); }
     public void put(String key, String value) { map.put(key, value); }
     public void remove(String key) { map.remove(key); }
+    public String toString() { return map.toString(); }
 }

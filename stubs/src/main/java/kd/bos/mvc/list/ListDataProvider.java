@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,7 +34,11 @@ public class ListDataProvider {
         }
     }
 
+    /** The result a provider kept of its last getData (none here: the default provider counts). */
+    public QueryResult getQueryResult() { return null; }
+
     public int getRealCount() {
+        if (getQueryResult() != null) return getQueryResult().getDataCount();
         return QueryServiceHelper.query(entityId, "id", qFilters.toArray(new QFilter[0]), null).size();
     }
 }

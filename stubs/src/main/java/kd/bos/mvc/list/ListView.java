@@ -21,7 +21,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
@@ -58,6 +57,10 @@ public class ListView extends FormView implements IListView {
     public int count;
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focus;
+    /** The filter container as the plugins left it: its columns and their compare types. */
+    public FilterContainerInitEvent filterContainer;
+    private static final Map<String, String> COMPARE_NAMES = Map.of("equal", "等于", "checkboxequal", "等于", "notequal", "不等于", "like", "包含",
+            "notlike", "不包含", "isnull", "为空", "isnotnull", "不为空", "greater", "大于", "less", "小于");
 
     public ListView(FormShowParameter sp, JsonNode meta) { super(sp, meta); }
 
@@ -77,14 +80,15 @@ public class ListView extends FormView implements IListView {
         fireList(x -> x.beforeCreateListColumns(bc));
         List<FilterColumn> filterColumns = new ArrayList<>();
         for (String c : columns) {
-            List<ListColumnCompareType> types = new ArrayList<>();
-            for (CompareTypeEnum t : CompareTypeEnum.values()) types.add(new ListColumnCompareType(t.getId(), t.getName()));
+            List<ListColumnCompareType> types = offered(c);
             ListColumnCompareTypesSetEvent ct = new ListColumnCompareTypesSetEvent(this, c, types);
             fireList(x -> x.listColumnCompareTypesSet(ct));
             compareTypes.put(c, types);
-            filterColumns.add(new SchemeFilterColumn(c, new ArrayList<>(types)));
+            filterColumns.add(new SchemeFilterColumn(c, new ArrayList<>(offered(c))));
         }
-        FilterContainerInitArgs fc = new FilterContainerInitArgs(this, new FilterContainerInitEvent(this, filterColumns));
+        meta.path("filters").fieldNames().forEachRemaining(c -> filterColumns.add(new SchemeFilterColumn(c, new ArrayList<>(offered(c)))));
+        filterContainer = new FilterContainerInitEvent(this, filterColumns);
+        FilterContainerInitArgs fc = new FilterContainerInitArgs(this, filterContainer);
         fireList(x -> x.filterContainerInit(fc));
         fire(x -> x.afterBindData(new EventObject(this)));
         fireList(x -> x.setEnableCustomSum(new EnableCustomSumEvent(this)));
@@ -93,6 +97,17 @@ public class ListView extends FormView implements IListView {
         fireList(x -> x.beforeCreateListDataProvider(bp));
         provider = bp.getListDataProvider();
         refresh();
+    }
+
+    /** The compare types the filter offers a field by its kind (a "filters" entry of the registry is a combo of its items). */
+    private List<ListColumnCompareType> offered(String c) {
+        DynamicProperty p = EntityMetadataCache.getDataEntityType(getEntityId()).getProperty(c);
+        String kind = meta.path("filters").has(c) ? "combo" : p != null ? p.kind : "text";
+        String ids = kind.equals("date") ? "equal,notequal,isnull,isnotnull,10,11,13,24,61,63,92" : kind.equals("combo") ? "checkboxequal,equal,notequal"
+                : kind.matches("long|int|decimal") ? "equal,notequal,greater,less,isnull" : "equal,notequal,like,notlike,isnull,isnotnull";
+        List<ListColumnCompareType> types = new ArrayList<>();
+        for (String id : ids.split(",")) types.add(new ListColumnCompareType(id, COMPARE_NAMES.getOrDefault(id, id)));
+        return types;
     }
 
     /** The filters the show parameter brings (ListFilterParameter's filter and list). */
