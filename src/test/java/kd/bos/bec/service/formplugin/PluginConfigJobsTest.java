@@ -2,7 +2,6 @@ package kd.bos.bec.service.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -58,7 +57,7 @@ class PluginConfigJobsTest {
         Host.set(dlg, "app", "A2");
         assertEquals("hr", v(dlg, "appid"));
         Host.set(dlg, "app", null);
-        assertNull(v(dlg, "appid"));
+        assertEquals("", v(dlg, "appid"));
         Host.set(dlg, "app", "A1");
 
         Host.click(dlg, "operateparamsconf");
@@ -84,7 +83,7 @@ class PluginConfigJobsTest {
         FormView d = (FormView) Host.child(Host.open("evt_participantplugin"), "evt_pluginconfig", Map.of("ispreset", "false", "class", "a.B"));
         assertEquals(false, d.visible.get("btnok"));
         assertEquals(false, d.visible.get("operateparamsconf"));
-        assertEquals("a.B null", v(d, "class") + " " + v(d, "appid"));
+        assertEquals("a.B|", v(d, "class") + "|" + v(d, "appid"));
         assertTrue(d.metadata.get("class").toString().contains("calculateUserIds方法，详细"), d.metadata.toString());
 
         d = (FormView) Host.child(Host.open("wf_expressionext_edit"), "evt_pluginconfig", Map.of());
@@ -95,7 +94,7 @@ class PluginConfigJobsTest {
         d = (FormView) Host.child(Host.open("bpm_billrelationtype"), "evt_pluginconfig", Map.of("class", "{\"appid\":}"));
         assertTrue(d.metadata.get("class").toString().contains("IRelationService接口，详细"));
         assertTrue(d.notes.get(0).startsWith("tip: 解析类解析错误，请重新设置解析类。原因："), d.notes.toString());
-        assertEquals("null null", v(d, "class") + " " + v(d, "appid"));
+        assertEquals("|", v(d, "class") + "|" + v(d, "appid"));
     }
 
     @Test
@@ -120,7 +119,7 @@ class PluginConfigJobsTest {
                 + "update t_evt_subscription set fserviceconfig = '{\"type\":\"plugin\",\"value\":\"a.Plain\"}'");
         Host.open("evt_subscription", 42L);
         page = (FormView) Host.use("evt_in_executeplugin");
-        assertEquals("a.Plain null plugin", v(page, "class") + " " + v(page, "appid") + " " + v(page, "type"));
+        assertEquals("a.Plain||plugin|", v(page, "class") + "|" + v(page, "appid") + "|" + v(page, "type") + "|" + v(page, "operateparamsconf"));
         assertFalse(page.visible.get("operateparamsconf"));
     }
 }
