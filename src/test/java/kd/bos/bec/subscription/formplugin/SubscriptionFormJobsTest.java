@@ -2,7 +2,9 @@ package kd.bos.bec.subscription.formplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Map;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
@@ -36,34 +38,29 @@ class SubscriptionFormJobsTest {
 
     static String notes(IFormView v) { return ((FormView) v).notes.toString(); }
 
+    static String vis(FormView v, String... keys) { return Arrays.stream(keys).map(v.visible::get).collect(Collectors.toList()).toString(); }
+
     @Test
     void openingASubscriptionCachesNamesShowsPanelsAndEmbedsItsConfigPage() {
         FormView v = (FormView) Host.open("evt_subscription", 201L);
         assertEquals("bd_material.audit Audited executePlugin Plugin", String.join(" ", v.getPageCache().get("eventnumber"),
                 v.getPageCache().get("eventName"), v.getPageCache().get("servicenumber"), v.getPageCache().get("servicename")));
-        assertEquals(Map.of("btnsave", false, "connect", false, "serviceconfig", false, "flexpanelap2", true, "flexpanelap5", true, "flexpanelap6", true),
-                Map.of("btnsave", v.visible.get("btnsave"), "connect", v.visible.get("connect"), "serviceconfig", v.visible.get("serviceconfig"),
-                        "flexpanelap2", v.visible.get("flexpanelap2"), "flexpanelap5", v.visible.get("flexpanelap5"), "flexpanelap6", v.visible.get("flexpanelap6")));
+        assertEquals("[false, false, false, true, true, true]", vis(v, "btnsave", "connect", "serviceconfig", "flexpanelap2", "flexpanelap5", "flexpanelap6"));
         FormView c = child(v);
         assertEquals("evt_in_executeplugin", c.getFormId());
         assertEquals("flexpanelap6", c.getFormShowParameter().getOpenStyle().getTargetKey());
-        assertEquals(Map.of("eventnumber", "bd_material.audit", "type", "cosmic", "entity", "E1", "entityNumber", "bd_material", "config", "{\"class\":\"a.B\"}", "ispreset", "false"),
-                Map.of("eventnumber", c.getFormShowParameter().getCustomParam("eventnumber"), "type", c.getFormShowParameter().getCustomParam("type"),
-                        "entity", c.getFormShowParameter().getCustomParam("entity"), "entityNumber", c.getFormShowParameter().getCustomParam("entityNumber"),
-                        "config", c.getFormShowParameter().getCustomParam("config"), "ispreset", c.getFormShowParameter().getCustomParam("ispreset")));
+        assertEquals("[bd_material.audit, cosmic, E1, bd_material, {\"class\":\"a.B\"}, false]", List.of("eventnumber", "type", "entity", "entityNumber", "config", "ispreset")
+                .stream().map(k -> c.getFormShowParameter().getCustomParam(k)).collect(Collectors.toList()).toString());
         Host.set(v, "condition", "x");
         Host.close(v);
         assertTrue(Host.log.contains("close evt_subscription"), "a preset, modified record closes unchanged: " + Host.log);
 
         v = (FormView) Host.open("evt_subscription", 206L);
-        assertEquals("evt_triggerhttp", child(v).getFormId());
-        assertEquals(true, v.visible.get("connect"));
+        assertEquals("evt_triggerhttp " + true, child(v).getFormId() + " " + v.visible.get("connect"));
         v = (FormView) Host.open("evt_subscription", 203L);
-        assertEquals("evt_automsg", child(v).getFormId());
-        assertEquals(false, v.visible.get("flexpanelap5"), "no split panel for sendMsg");
+        assertEquals("evt_automsg " + false, child(v).getFormId() + " " + v.visible.get("flexpanelap5"), "no split panel for sendMsg");
         v = (FormView) Host.open("evt_subscription", 202L);
-        assertEquals(Map.of("serviceconfig", true, "flexpanelap6", false, "btnsave", true),
-                Map.of("serviceconfig", v.visible.get("serviceconfig"), "flexpanelap6", v.visible.get("flexpanelap6"), "btnsave", v.visible.get("btnsave")));
+        assertEquals("[true, false, true]", vis(v, "serviceconfig", "flexpanelap6", "btnsave"));
         assertNull(v.getPageCache().get("inContainerPageId"));
         Host.set(v, "condition", "x");
         Host.close(v);

@@ -97,8 +97,7 @@ class SubscriptionSaveJobsTest {
         Host.set(child(v), "operation", "audit");
         Host.set(child(v), "operationname", "Audit");
         save(v);
-        assertEquals("{\"optype\":\"custom\",\"operationname\":\"Audit\",\"filtergridap\":\"{\\\"filterRow\\\":[]}\",\"operation\":\"audit\",\"targetentity\":\"E2\",\"operateparamsconf\":\"\"}",
-                stored(id).toJSONString());
+        assertEquals(JSON.parseObject("{\"optype\":\"custom\",\"operationname\":\"Audit\",\"filtergridap\":\"{\\\"filterRow\\\":[]}\",\"operation\":\"audit\",\"targetentity\":\"E2\",\"operateparamsconf\":\"\"}"), stored(id));
 
         Host.set(v, "service", 104);
         Host.set(child(v), "methodname", "run");
@@ -112,8 +111,7 @@ class SubscriptionSaveJobsTest {
         Host.set(child(v), "val", "1", 0);
         Host.set(child(v), "type", "string", 0);
         save(v);
-        assertEquals("{\"appid\":\"bos\",\"servicename\":\"IDemo\",\"params\":[{\"val\":\"1\",\"name\":\"p1\",\"must\":\"\",\"type\":\"string\"}],\"methodname\":\"run\"}",
-                stored(id).toJSONString());
+        assertEquals(JSON.parseObject("{\"cloud\":\"\",\"appid\":\"bos\",\"servicename\":\"IDemo\",\"params\":[{\"val\":\"1\",\"name\":\"p1\",\"must\":\"\",\"type\":\"string\"}],\"methodname\":\"run\"}"), stored(id));
 
         Host.set(v, "service", 105);
         for (String[] f : new String[][] {{"requesttype", "POST"}, {"url", "http://h/api"}, {"authtype", "noAuth"}, {"statepath", "code"}, {"successcode", "0"}})
@@ -124,8 +122,7 @@ class SubscriptionSaveJobsTest {
         Host.set(v, "errornotify", "{\"receivervalue\":\"[{\\\"selectedType\\\":\\\"person\\\",\\\"value\\\":\\\"7,8\\\"}]\"}");
         Host.set(v, "notifytext", "Ann,Bob");
         save(v);
-        assertEquals("{\"head\":[{\"headvalue\":\"v\",\"headtestvalue\":\"\",\"headkey\":\"k\"}],\"requesttype\":\"POST\",\"url\":\"http://h/api\",\"statepath\":\"code\",\"successcode\":\"0\",\"authtype\":\"noAuth\"}",
-                stored(id).toJSONString());
+        assertEquals(JSON.parseObject("{\"head\":[{\"headvalue\":\"v\",\"headtestvalue\":\"\",\"headkey\":\"k\"}],\"requesttype\":\"POST\",\"url\":\"http://h/api\",\"statepath\":\"code\",\"successcode\":\"0\",\"authtype\":\"noAuth\"}"), stored(id));
         assertTrue(notes(v.getParentView()).contains("message: 存在人员数据被禁用，请谨慎操作。 | 失败时通知“Ann（ann）”使用状态已禁用或用户状态已禁用；</br>服务执行人“Cid（cid）”使用状态已禁用或用户状态已禁用；</br>"),
                 notes(v.getParentView()));
 
@@ -140,7 +137,6 @@ class SubscriptionSaveJobsTest {
         save(v);
         assertTrue(notes(v).contains("confirm: 当前订阅涉及保存操作，为避免并发场景下数据被覆盖，建议在相关操作上开启“校验数据版本”，是否继续保存？"));
         Host.confirm(v, true);
-        assertEquals("{\"relationdesc\":\"\",\"optype\":\"cosmic\",\"entityrange\":\"currententity\",\"operationname\":\"Audit\",\"filtergridap\":\"{\\\"filterRow\\\":[]}\",\"evententity\":\"E1\",\"operation\":\"save\",\"operateparamsconf\":\"\"}",
-                stored(v.getModel().getDataEntity().getPkValue()).toJSONString());
+        assertEquals(JSON.parseObject("{\"relationdesc\":\"\",\"optype\":\"cosmic\",\"entityrange\":\"currententity\",\"operationname\":\"Audit\",\"filtergridap\":\"{\\\"filterRow\\\":[]}\",\"evententity\":\"E1\",\"operation\":\"save\",\"operateparamsconf\":\"\"}"), stored(v.getModel().getDataEntity().getPkValue()));
     }
 }

@@ -246,7 +246,7 @@ public class FormView implements IFormView {
         if (target instanceof AbstractFormPlugin && !parent.plugins.contains(target)) ((AbstractFormPlugin) target).closedCallBack(e);
     }
 
-    public void activate() { Host.activate(this); }
+    public void activate() { Host.activate(this); Host.log.add("activate " + Host.name(this) + " page " + getPageId()); }
     public void sendFormAction(IFormView view) { }
     public void returnDataToParent(Object data) {
         returnData = data;
