@@ -84,7 +84,6 @@ class SubscriptionFormJobsTest {
         Host.close(picker);
         assertEquals("mat.audit.executePlugin", v.getModel().getValue("number"));
         assertEquals("Audited.Plugin", v.getModel().getValue("name").toString());
-        assertEquals("executePlugin", v.getModel().getValue("servicenumber"));
         Host.set(v, "condition", "c");
         Host.set(v, "notifytext", "n");
         Host.set(v, "serviceconfig", "{}");

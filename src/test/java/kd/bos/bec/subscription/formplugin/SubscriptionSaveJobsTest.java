@@ -126,6 +126,7 @@ class SubscriptionSaveJobsTest {
         assertTrue(notes(v.getParentView()).contains("message: 存在人员数据被禁用，请谨慎操作。 | 失败时通知“Ann（ann）”使用状态已禁用或用户状态已禁用；</br>服务执行人“Cid（cid）”使用状态已禁用或用户状态已禁用；</br>"),
                 notes(v.getParentView()));
 
+        PluginUtil.getDisCache().put(EvtCacheHelper.EVENT_PREFIX + "bd_material", "cached");
         v = Host.open("evt_subscription");
         Host.set(v, "event", 1);
         Host.set(v, "service", 102);
@@ -138,5 +139,6 @@ class SubscriptionSaveJobsTest {
         assertTrue(notes(v).contains("confirm: 当前订阅涉及保存操作，为避免并发场景下数据被覆盖，建议在相关操作上开启“校验数据版本”，是否继续保存？"));
         Host.confirm(v, true);
         assertEquals(JSON.parseObject("{\"relationdesc\":\"\",\"optype\":\"cosmic\",\"entityrange\":\"currententity\",\"operationname\":\"Audit\",\"filtergridap\":\"{\\\"filterRow\\\":[]}\",\"evententity\":\"E1\",\"operation\":\"save\",\"operateparamsconf\":\"\"}"), stored(v.getModel().getDataEntity().getPkValue()));
+        assertNull(PluginUtil.getDisCache().get(EvtCacheHelper.EVENT_PREFIX + "bd_material"));
     }
 }

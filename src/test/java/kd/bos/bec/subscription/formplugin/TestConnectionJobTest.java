@@ -55,7 +55,6 @@ class TestConnectionJobTest {
         for (int i = 0; i < kv.length; i += 2) Host.set(http, kv[i], kv[i + 1]);
     }
 
-    /** Clicks connect; returns the last notification. */
     private String connect() {
         Host.click(v, "connect");
         List<String> n = ((FormView) v).notes;
