@@ -29,10 +29,6 @@ public class ORM {
         return c.isEmpty() ? null : c.get(0);
     }
 
-    public DataSet queryDataSet(String algoKey, String entity, String selector, QFilter[] filters) {
-        return Orm.select(entity, selector, filters, null, 0, Orm.PLAIN);
-    }
-
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
         return Orm.plain((ListDataSet) ds, start, limit, "plain");
     }

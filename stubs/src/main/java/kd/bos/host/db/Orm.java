@@ -151,9 +151,10 @@ public final class Orm {
         String sql = "select " + String.join(", ", items) + " from " + q.t.table + " t0" + q.joins
                 + (conds.isEmpty() ? "" : " where " + String.join(" and ", conds))
                 + (order.isEmpty() ? "" : " order by " + String.join(", ", order))
-                + (top > 0 ? " fetch first " + top + " rows only" : "");
+                + (top > 0 ? " fetch first ? rows only" : "");
         List<Object> ps = new ArrayList<>(q.params);
         ps.addAll(wp);
+        if (top > 0) ps.add(top);
         ListDataSet ds = Db.query(sql, ps.toArray());
         List<Object[]> rows = new ArrayList<>();
         for (Object[] r : ds.rows()) {

@@ -27,11 +27,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(QFilter f) {
-        nests.add(new QFilterNest("OR", f));
-        return this;
-    }
-
     public String getProperty() { return property; }
 
     public String getCP() { return cp; }
