@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -232,8 +232,7 @@ public final class Host {
         String field = v.getFormShowParameter().getCustomParam("f7field");
         v.close();
         if (field != null && !((ListView) v).getSelectedRows().isEmpty()) {
-            List<Object> pks = new ArrayList<>();
-            for (ListSelectedRow r : ((ListView) v).getSelectedRows()) pks.add(r.getPrimaryKeyValue());
+            List<Object> pks = Arrays.asList(FormView.pks(((ListView) v).getSelectedRows()));
             boolean many = "mulref".equals(((DataModel) v.getParentView().getModel()).fieldType(field));
             v.getParentView().getModel().setValue(field, many ? pks : pks.get(0));
         }

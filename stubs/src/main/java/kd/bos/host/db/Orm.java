@@ -315,10 +315,12 @@ public final class Orm {
     private static int deleteRows(MainEntityType t, String col, Object v) {
         for (Map<String, Object> r : Db.rows("select " + t.keyColumn + " from " + t.table + " where " + col + " = ?", v)) {
             Object id = r.get(t.keyColumn);
+            boolean localized = false;
             for (DynamicProperty p : t.getProperties()) {
                 if (p.itemType != null) deleteRows((MainEntityType) p.itemType, ((MainEntityType) p.itemType).parentColumn, id);
-                if (p.kind.equals("localetext")) Db.exec("delete from " + t.table + "_l where fid = ?", id);
+                localized |= p.kind.equals("localetext");
             }
+            if (localized) Db.exec("delete from " + t.table + "_l where fid = ?", id);
         }
         return Db.exec("delete from " + t.table + " where " + col + " = ?", v);
     }

@@ -305,7 +305,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs b = new BeforeDoOperationEventArgs(op, rows);
         fire(x -> x.beforeDoOperation(b));
         if (b.isCancel()) return null;
-        OperationResult r = execute(key, spec, rows, op);
+        OperationResult r = execute(key, type, rows, op);
         if (!r.isSuccess() && r.getSuccessPkIds().isEmpty() && r.getMessage() != null) {
             showTipNotification(r.getMessage());
             return r;
@@ -317,10 +317,16 @@ public class FormView implements IFormView {
         return r;
     }
 
-    /** The operation's real effect on the bill's record. */
-    protected OperationResult execute(String key, String spec, ListSelectedRowCollection rows, FormOperate op) {
+    /** The primary keys of selected rows. */
+    public static Object[] pks(ListSelectedRowCollection rows) {
+        Object[] pks = new Object[rows.size()];
+        for (int i = 0; i < pks.length; i++) pks[i] = rows.get(i).getPrimaryKeyValue();
+        return pks;
+    }
+
+    /** The operation's real effect on the bill's record; type is the operation spec's word before any colon. */
+    protected OperationResult execute(String key, String type, ListSelectedRowCollection rows, FormOperate op) {
         OperationResult r;
-        String type = spec.split(":")[0];
         if (type.equals("save")) {
             DynamicObject d = model.getDataEntity();
             r = OperationServiceHelper.executeOperate(key, getEntityId(), new DynamicObject[] {d}, op.getOption());
@@ -338,8 +344,7 @@ public class FormView implements IFormView {
             r = new OperationResult();
             for (ListSelectedRow row : rows) r.getSuccessPkIds().add(row.getPrimaryKeyValue());
         } else {
-            Object[] pks = new Object[rows.size()];
-            for (int i = 0; i < pks.length; i++) pks[i] = rows.get(i).getPrimaryKeyValue();
+            Object[] pks = pks(rows);
             r = OperationServiceHelper.executeOperate(key, getEntityId(), pks, op.getOption());
             if (type.equals("delete")) model.createNewData();
             else if (!rows.isEmpty()) model.setData(BusinessDataServiceHelper.loadSingle(pks[0], getEntityId()));

@@ -145,10 +145,8 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> all = presetFilters();
         all.addAll(sf.getQFilters());
-        StringBuilder sel = new StringBuilder("id");
-        for (DynamicProperty p : EntityMetadataCache.getDataEntityType(getEntityId()).getProperties())
-            if (p.itemType == null && !p.getName().equals("id")) sel.append(',').append(p.getName());
-        provider.init(getEntityId(), sel.toString(), all, meta.path("order").asText(null));
+        String sel = String.join(",", DataModel.fieldNames(EntityMetadataCache.getDataEntityType(getEntityId())));
+        provider.init(getEntityId(), sel, all, meta.path("order").asText(null));
         rows = provider.getData(0, meta.path("pagesize").asInt(100));
         count = provider.getRealCount();
         BeforePackageDataEvent bp = new BeforePackageDataEvent(this, rows);
@@ -202,8 +200,7 @@ public class ListView extends FormView implements IListView {
 
     protected ListSelectedRowCollection operationRows() { return selected; }
 
-    protected OperationResult execute(String key, String spec, ListSelectedRowCollection rows, FormOperate op) {
-        String type = spec.split(":")[0];
+    protected OperationResult execute(String key, String type, ListSelectedRowCollection rows, FormOperate op) {
         OperationResult r = new OperationResult();
         if (rows.isEmpty() && !type.equals("new") && !type.equals("refresh")) {
             r.setSuccess(false);
@@ -218,9 +215,7 @@ public class ListView extends FormView implements IListView {
         } else if (type.equals("donothing")) {
             for (ListSelectedRow row : rows) r.getSuccessPkIds().add(row.getPrimaryKeyValue());
         } else if (!type.equals("refresh")) {
-            Object[] pks = new Object[rows.size()];
-            for (int i = 0; i < pks.length; i++) pks[i] = rows.get(i).getPrimaryKeyValue();
-            r = OperationServiceHelper.executeOperate(key, getEntityId(), pks, op.getOption());
+            r = OperationServiceHelper.executeOperate(key, getEntityId(), pks(rows), op.getOption());
             if (type.equals("delete")) clearSelection();
         }
         if (!type.equals("new") && !type.equals("donothing")) refresh();
