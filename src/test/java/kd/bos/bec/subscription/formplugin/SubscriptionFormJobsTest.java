@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import kd.bos.bec.util.PluginUtil;
 import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /** J11 to J13: the subscription form opened, filled and its dialogs answered, through BusinessSubscriptionModelPlugin. */
 class SubscriptionFormJobsTest {
-    /** Events (1 cosmic on bd_material), services with their config pages, subscriptions 201 (preset, modified) to 206, users. */
+    /** Events (1 bound to the entity bd_material), services with their config pages, subscriptions 201 (preset, modified), 202 (preset only) to 206, users. */
     static final String DATA = "insert into t_meta_entitydesign (fid, fnumber, fname) values ('E1', 'bd_material', 'Material'), ('E2', 'bd_customer', 'Customer');"
             + "insert into t_evt_event (fid, fnumber, fnumberview, fname, ftype, fentity, fopernumber) values (1, 'bd_material.audit', 'mat.audit', 'Audited', 'cosmic', 'E1', 'audit'),"
             + " (2, 'wf.AfterCreateMessageEvent', 'wf.msg', 'Msg', 'custom', null, ''), (3, 'plain', 'plain', 'Plain', 'custom', null, '');"
@@ -23,7 +24,7 @@ class SubscriptionFormJobsTest {
             + "insert into t_evt_service (fid, fnumber, fname, fconfig) values (101, 'sendMsg', 'Send', 'F1'), (102, 'executeOperation', 'Op', 'F2'),"
             + " (103, 'executePlugin', 'Plugin', 'F3'), (104, 'microService', 'Micro', 'F4'), (105, 'triggerHttpService', 'Http', 'F5'), (106, 'other', 'Other', 'F6'), (107, 'bare', 'Bare', null);"
             + "insert into t_evt_subscription (fid, fnumber, fname, fevent, fservice, feventnumber, fserviceconfig, fispreinsdata, fismodified) values"
-            + " (201, 'mat.audit.executePlugin', 'a', 1, 103, 'bd_material.audit', '{\"class\":\"a.B\"}', true, true), (202, 'plain.other', 'b', 3, 106, 'plain', '', false, false),"
+            + " (201, 'mat.audit.executePlugin', 'a', 1, 103, 'bd_material.audit', '{\"class\":\"a.B\"}', true, true), (202, 'plain.other', 'b', 3, 106, 'plain', '', true, false),"
             + " (203, 'plain.sendMsg', 'c', 3, 101, 'plain', '{\"content\":\"{\\\"title\\\":\\\"T\\\"}\",\"receiver\":\"Ann\",\"receivervalue\":\"[{\\\"selectedType\\\":\\\"person\\\",\\\"value\\\":\\\"7\\\"}]\"}', false, false),"
             + " (206, 'plain.http', 'd', 3, 105, 'plain', '', false, false);"
             + "insert into t_sec_user (fid, fnumber, fname, fenable, fisforbidden) values (7, 'ann', 'Ann', false, false), (8, 'bob', 'Bob', true, false), (9, 'cid', 'Cid', true, true)";
@@ -60,7 +61,8 @@ class SubscriptionFormJobsTest {
         v = (FormView) Host.open("evt_subscription", 203L);
         assertEquals("evt_automsg " + false, child(v).getFormId() + " " + v.visible.get("flexpanelap5"), "no split panel for sendMsg");
         v = (FormView) Host.open("evt_subscription", 202L);
-        assertEquals("[true, false, true]", vis(v, "serviceconfig", "flexpanelap6", "btnsave"));
+        assertEquals("[true, false, true]", vis(v, "serviceconfig", "flexpanelap6", "btnsave"), "save stays for a preset record not modified");
+        assertFalse(PluginUtil.judgePassoperparam("no.such"), "an unknown event passes no operation parameters");
         assertNull(v.getPageCache().get("inContainerPageId"));
         Host.set(v, "condition", "x");
         Host.close(v);
