@@ -1,8 +1,6 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import kd.bos.host.db.Conv;
@@ -48,11 +46,5 @@ public class ListDataSet implements DataSet {
         public Long getLong(String n) { return get(n) == null ? null : Conv.toLong(get(n)); }
 
         public Integer getInteger(String n) { return get(n) == null ? null : (int) Conv.toLong(get(n)); }
-
-        public Boolean getBoolean(String n) { return get(n) == null ? null : Conv.toBool(get(n)); }
-
-        public Date getDate(String n) { return Conv.toDate(get(n)); }
-
-        public BigDecimal getBigDecimal(String n) { return Conv.toDec(get(n)); }
     }
 }

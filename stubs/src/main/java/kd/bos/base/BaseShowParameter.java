@@ -9,6 +9,5 @@ public class BaseShowParameter extends FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
-    public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
 }

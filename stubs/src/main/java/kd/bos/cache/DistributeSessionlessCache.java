@@ -11,7 +11,6 @@ public class DistributeSessionlessCache {
 
     public void put(String key, String value) { map.put(key, value); }
 
-    public boolean contains(String key) { return map.containsKey(key); }
 
     public void remove(String key) { map.remove(key); }
 }

@@ -13,7 +13,7 @@ public class BusinessDataReader {
         DynamicObject d = pk == null ? null : Orm.load(t, pk);
         if (d == null || t.javaClass == null) return d;
         try {
-            return t.javaClass.getConstructor(DynamicObject.class).newInstance(d);
+            return Class.forName(t.javaClass).getConstructor(DynamicObject.class).newInstance(d);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

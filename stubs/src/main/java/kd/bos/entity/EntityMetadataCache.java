@@ -43,6 +43,7 @@ public class EntityMetadataCache {
     private static MainEntityType type(String name, JsonNode n, String parent, String key) {
         MainEntityType t = new MainEntityType(name);
         t.table = n.path("table").asText();
+        t.javaClass = n.path("class").asText(null);
         t.stringKey = "string".equals(n.path("key").asText());
         t.keyColumn = key;
         t.parentColumn = parent;

@@ -7,7 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends DynamicObjectType {
     public String table, keyColumn = "fid", parentColumn;
     public boolean stringKey;
-    public Class<?> javaClass;
+    /** The class that records of this entity are read as (entities.json "class"), or null. */
+    public String javaClass;
 
     public MainEntityType(String name) { super(name); }
 }

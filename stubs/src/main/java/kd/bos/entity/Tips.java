@@ -13,11 +13,8 @@ public class Tips {
     private List<Map<String, Object>> linkData;
     public LocaleString getContent() { return content; }
     public void setContent(LocaleString content) { this.content = content; }
-    public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getTriggerType() { return triggerType; }
     public void setTriggerType(String triggerType) { this.triggerType = triggerType; }
-    public boolean isLink() { return link; }
     public void setLink(boolean link) { this.link = link; }
     public List<Map<String, Object>> getLinkData() { return linkData; }
     public void setLinkData(List<Map<String, Object>> linkData) { this.linkData = linkData; }

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class FormShowParameter {
-    private String formId, pageId, parentPageId, parentFormId, caption;
+    private String formId, pageId, parentFormId, caption;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -20,8 +20,6 @@ public class FormShowParameter {
         return pageId;
     }
     public void setPageId(String pageId) { this.pageId = pageId; }
-    public String getParentPageId() { return parentPageId; }
-    public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     public String getParentFormId() { return parentFormId; }
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public String getCaption() { return caption; }
@@ -34,8 +32,6 @@ public class FormShowParameter {
     public OpenStyle getOpenStyle() { return openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 }

@@ -6,8 +6,6 @@ public class ListColumn {
     private boolean blankFieldCanOrderAndFilter, columnFilter;
     public ListColumn(String listFieldKey) { this.listFieldKey = listFieldKey; }
     public String getListFieldKey() { return listFieldKey; }
-    public boolean isBlankFieldCanOrderAndFilter() { return blankFieldCanOrderAndFilter; }
     public void setBlankFieldCanOrderAndFilter(boolean b) { blankFieldCanOrderAndFilter = b; }
-    public boolean isColumnFilter() { return columnFilter; }
     public void setColumnFilter(boolean columnFilter) { this.columnFilter = columnFilter; }
 }

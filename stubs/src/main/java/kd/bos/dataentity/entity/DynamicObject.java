@@ -1,8 +1,6 @@
 // Stand-in for the platform, written from the project's calls.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -60,10 +58,6 @@ public class DynamicObject {
     public int getInt(String name) { return (int) Conv.toLong(get(name)); }
 
     public boolean getBoolean(String name) { return Conv.toBool(get(name)); }
-
-    public Date getDate(String name) { return Conv.toDate(get(name)); }
-
-    public BigDecimal getBigDecimal(String name) { return Conv.toDec(get(name)); }
 
     public DynamicObject getDynamicObject(String name) { return (DynamicObject) get(name); }
 

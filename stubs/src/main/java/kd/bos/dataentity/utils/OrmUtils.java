@@ -6,14 +6,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public class OrmUtils {
-    /** The entity type of a class that names its entity in ENTITY_NUMBER; records read with it become that class. */
+    /** The entity type whose records are read as this class (its "class" in entities.json). */
     public static DynamicObjectType getDataEntityType(Class<?> c) {
-        try {
-            MainEntityType t = EntityMetadataCache.getDataEntityType((String) c.getField("ENTITY_NUMBER").get(null));
-            t.javaClass = c;
-            return t;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(c + " names no entity", e);
+        for (MainEntityType t : EntityMetadataCache.all().values()) {
+            if (c.getName().equals(t.javaClass)) return t;
         }
+        throw new IllegalArgumentException(c + " names no entity");
     }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 /** The rows of a filter grid, each a field, a compare type id and a value. */
 public class FilterCondition {
-    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private final List<SimpleFilterRow> filterRow = new ArrayList<>();
     public List<SimpleFilterRow> getFilterRow() { return filterRow; }
-    public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow; }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGridState {
-    private FilterCondition filterCondition = new FilterCondition();
+    private final FilterCondition filterCondition = new FilterCondition();
     public FilterCondition getFilterCondition() { return filterCondition; }
-    public void setFilterCondition(FilterCondition c) { filterCondition = c == null ? new FilterCondition() : c; }
 }

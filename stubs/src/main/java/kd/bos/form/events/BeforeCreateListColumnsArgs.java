@@ -14,7 +14,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         super(source);
         for (String k : columnKeys) listColumns.add(new ListColumn(k));
     }
-    public List<ListColumn> getListColumns() { return listColumns; }
     public ListColumn getListColumn(String key) {
         for (ListColumn c : listColumns) if (c.getListFieldKey().equalsIgnoreCase(key)) return c;
         return null;

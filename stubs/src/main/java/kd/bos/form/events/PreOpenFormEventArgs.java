@@ -8,10 +8,7 @@ import kd.bos.form.FormShowParameter;
 /** source: the FormShowParameter of the form being opened. */
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
-    private String cancelMessage;
     public PreOpenFormEventArgs(FormShowParameter source) { super(source); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public String getCancelMessage() { return cancelMessage; }
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }

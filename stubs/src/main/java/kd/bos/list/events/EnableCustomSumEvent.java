@@ -6,6 +6,5 @@ import java.util.EventObject;
 public class EnableCustomSumEvent extends EventObject {
     private boolean enableCustomSum;
     public EnableCustomSumEvent(Object source) { super(source); }
-    public boolean isEnableCustomSum() { return enableCustomSum; }
     public void setEnableCustomSum(boolean b) { enableCustomSum = b; }
 }

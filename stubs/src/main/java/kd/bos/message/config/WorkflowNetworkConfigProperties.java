@@ -2,15 +2,15 @@
 package kd.bos.message.config;
 
 public class WorkflowNetworkConfigProperties {
-    private static String url(String key, String path) {
-        return System.getProperty("bec.url." + key, System.getProperty("bec.doc.base", "http://localhost:8080/doc") + path);
+    private static String url(String path) {
+        return System.getProperty("bec.doc.base", "http://localhost:8080/doc") + path;
     }
 
-    public static String getHandleEventUrl() { return url("handleevent", "/bec/handleEvent"); }
+    public static String getHandleEventUrl() { return url("/bec/handleEvent"); }
 
-    public static String getEvtCalculateUserIdsUrl() { return url("calculateuserids", "/bec/calculateUserIds"); }
+    public static String getEvtCalculateUserIdsUrl() { return url("/bec/calculateUserIds"); }
 
-    public static String getParseExpressionUrl() { return url("parseexpression", "/wf/parseExpression"); }
+    public static String getParseExpressionUrl() { return url("/wf/parseExpression"); }
 
-    public static String getRelationServiceUrl() { return url("relationservice", "/wf/relationService"); }
+    public static String getRelationServiceUrl() { return url("/wf/relationService"); }
 }

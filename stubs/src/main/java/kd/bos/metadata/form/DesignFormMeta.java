@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /** A form's design metadata (bos_formmeta): its XML is in data. */
 public class DesignFormMeta {
-    public static final String ENTITY_NUMBER = "bos_formmeta";
     private final DynamicObject data;
 
     public DesignFormMeta(DynamicObject data) { this.data = data; }

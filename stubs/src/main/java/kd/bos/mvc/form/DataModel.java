@@ -112,7 +112,7 @@ public class DataModel implements IDataModel {
         d.set(name, v);
         if (!Objects.equals(old, d.get(name))) {
             changed = true;
-            PropertyChangedArgs e = new PropertyChangedArgs(f[0], new ChangeData[] {new ChangeData(row, old, d.get(name))});
+            PropertyChangedArgs e = new PropertyChangedArgs(f[0], new ChangeData[] {new ChangeData(d.get(name))});
             view.fire(p -> p.propertyChanged(e));
         }
     }

@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.base.BaseShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -86,7 +85,6 @@ public class FormView implements IFormView {
         FormView v = list ? new ListView(p, meta) : new FormView(p, meta);
         v.parent = parent;
         if (parent != null) {
-            p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         if (p.getCaption() == null) p.setCaption(meta.path("caption").asText(null));
@@ -103,7 +101,6 @@ public class FormView implements IFormView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         v.fire(x -> x.preOpenForm(pre));
         if (pre.isCancel()) {
-            if (parent != null && pre.getCancelMessage() != null) parent.showTipNotification(pre.getCancelMessage());
             return null;
         }
         Host.opened(v);
@@ -332,10 +329,7 @@ public class FormView implements IFormView {
             r = OperationServiceHelper.executeOperate(key, getEntityId(), new DynamicObject[] {d}, op.getOption());
             if (r.isSuccess()) {
                 model.setDataChanged(false);
-                if (sp instanceof BaseShowParameter) {
-                    ((BaseShowParameter) sp).setPkId(d.getPkValue());
-                    ((BaseShowParameter) sp).setStatus(OperationStatus.EDIT);
-                }
+                if (sp instanceof BaseShowParameter) ((BaseShowParameter) sp).setPkId(d.getPkValue());
             }
         } else if (type.equals("refresh")) {
             load();

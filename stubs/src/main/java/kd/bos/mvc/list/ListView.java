@@ -10,7 +10,6 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -175,20 +174,19 @@ public class ListView extends FormView implements IListView {
             focus = pkOf(rows.get(i));
             selected.add(new ListSelectedRow(focus));
         }
-        ListRowClickEvent e = new ListRowClickEvent(this, indexes.length == 0 ? -1 : indexes[indexes.length - 1], selected);
+        ListRowClickEvent e = new ListRowClickEvent(this, selected);
         fireList(x -> x.listRowClick(e));
     }
 
     /** The user clicks a hyperlink cell: billListHyperLinkClick, else the bill opens (beforeShowBill). */
     public void link(int index, String field) {
         focus = pkOf(rows.get(index));
-        HyperLinkClickArgs a = new HyperLinkClickArgs(this, field, index);
+        HyperLinkClickArgs a = new HyperLinkClickArgs(this, field);
         fireList(x -> x.billListHyperLinkClick(a));
         if (a.isCancel()) return;
         BillShowParameter bp = new BillShowParameter();
         bp.setFormId(getBillFormId());
         bp.setPkId(focus);
-        bp.setStatus(OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
         fireList(x -> x.beforeShowBill(e));
         if (!e.isCancel()) showForm(e.getParameter());
@@ -210,7 +208,6 @@ public class ListView extends FormView implements IListView {
         if (type.equals("new")) {
             BillShowParameter bp = new BillShowParameter();
             bp.setFormId(getBillFormId());
-            bp.setStatus(OperationStatus.ADDNEW);
             showForm(bp);
         } else if (type.equals("donothing")) {
             for (ListSelectedRow row : rows) r.getSuccessPkIds().add(row.getPrimaryKeyValue());

@@ -2,10 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
-    private final int rowIndex;
-    private final Object oldValue, newValue;
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) { this.rowIndex = rowIndex; this.oldValue = oldValue; this.newValue = newValue; }
-    public int getRowIndex() { return rowIndex; }
-    public Object getOldValue() { return oldValue; }
+    private final Object newValue;
+    public ChangeData(Object newValue) { this.newValue = newValue; }
     public Object getNewValue() { return newValue; }
 }
