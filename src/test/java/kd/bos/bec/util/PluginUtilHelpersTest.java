@@ -19,7 +19,7 @@ class PluginUtilHelpersTest {
         url.put("src", "mail");
         url.put("billno", "B 1");
         String link = PluginUtil.buildUrlInfo(url, "42");
-        assertEquals(System.getProperty("bec.msg.url", "http://localhost:8080/ierp/index.html"), link.substring(0, link.indexOf('?')));
+        assertEquals(System.getProperty("bec.msg.url", "http://localhost:8080/index.html"), link.substring(0, link.indexOf('?')));
         assertEquals(Map.of("formId", "demo_bill", "mob_formId", "demo_bill_mob", "pkId", "42", "src", "wf", "billno", "B+1"), params(link));
         assertEquals(Map.of("formId", "demo_bill", "mob_formId", "demo_bill_mob", "src", "wf", "billno", "B+1"), params(PluginUtil.buildUrlInfo(url, " ")));
     }

@@ -17,11 +17,11 @@ public class StandardTips {
     }
 
     public void notSelectRow() {
-        view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "StandardTips_1", PROJECT), 2000);
+        view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "StandardTips_1", PROJECT, new Object[0]), 2000);
     }
 
     public void selectMultiRow(int count) {
-        view.showTipNotification(ResManager.loadKDString("请选择一行数据，您当前选择了{0}行。", "StandardTips_2", PROJECT, count), 2000);
+        view.showTipNotification(String.format(ResManager.loadKDString("请选择一行数据，您当前选择了%s行。", "StandardTips_2", PROJECT, new Object[0]), count), 2000);
     }
 
     public void batchOptionMsg(String title, String detail) {

@@ -6,9 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 /** Texts are the given defaults (Simplified Chinese). */
 public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        String s = text;
-        for (int i = 0; args != null && i < args.length; i++) s = s.replace("{" + i + "}", String.valueOf(args[i]));
-        return s;
+        return text;
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String project) {

@@ -14,7 +14,7 @@ public class MessageCenterServiceHelper {
             result.put("message", "formId is empty");
             return result;
         }
-        StringBuilder url = new StringBuilder(System.getProperty("bec.msg.url", "http://localhost:8080/ierp/index.html"));
+        StringBuilder url = new StringBuilder(System.getProperty("bec.msg.url", "http://localhost:8080/index.html"));
         url.append("?formId=").append(enc(formId));
         if (mobFormId != null && !mobFormId.isBlank()) url.append("&mob_formId=").append(enc(mobFormId));
         if (pkId != null) url.append("&pkId=").append(pkId);

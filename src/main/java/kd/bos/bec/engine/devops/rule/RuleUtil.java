@@ -9,13 +9,13 @@ public class RuleUtil {
     private static final String PROJECT = "bos-bec-engine";
 
     public static String getExplainForFailureRate(Map<String, Object> param, String dealOption) {
-        return ResManager.loadKDString("订阅最近{0}次执行中失败率达到{1}时，{2}。", "RuleUtil_1", PROJECT,
-                String.valueOf(param.get("baseCount")), percent(param.get("failureRate")), dealText(dealOption));
+        return String.format(ResManager.loadKDString("订阅最近%s次执行中失败率达到%s时，%s。", "RuleUtil_1", PROJECT, new Object[0]),
+                param.get("baseCount"), percent(param.get("failureRate")), dealText(dealOption));
     }
 
     public static String getExplainForOvertime(Map<String, Object> param, String dealOption) {
-        return ResManager.loadKDString("订阅最近{0}次执行中执行时长超过{1}的比例达到{2}时，{3}。", "RuleUtil_2", PROJECT,
-                String.valueOf(param.get("baseCount")), String.valueOf(param.get("overtimeDuration")), percent(param.get("overtimeRate")), dealText(dealOption));
+        return String.format(ResManager.loadKDString("订阅最近%s次执行中执行时长超过%s的比例达到%s时，%s。", "RuleUtil_2", PROJECT, new Object[0]),
+                param.get("baseCount"), param.get("overtimeDuration"), percent(param.get("overtimeRate")), dealText(dealOption));
     }
 
     /** 0.25 gives 25%. */
@@ -25,8 +25,8 @@ public class RuleUtil {
 
     private static String dealText(String dealOption) {
         if ("suspendSub".equals(dealOption)) {
-            return ResManager.loadKDString("处理方式：暂停订阅（suspendSub）", "RuleUtil_3", PROJECT);
+            return ResManager.loadKDString("处理方式：暂停订阅（suspendSub）", "RuleUtil_3", PROJECT, new Object[0]);
         }
-        return ResManager.loadKDString("处理方式：{0}", "RuleUtil_4", PROJECT, dealOption);
+        return String.format(ResManager.loadKDString("处理方式：%s", "RuleUtil_4", PROJECT, new Object[0]), dealOption);
     }
 }
