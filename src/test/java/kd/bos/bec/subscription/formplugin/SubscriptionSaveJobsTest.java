@@ -67,6 +67,11 @@ class SubscriptionSaveJobsTest {
         assertEquals(4, Db.rows("select fid from t_evt_subscription").size());
         save(v);
         Host.confirm(v, true);
+        assertTrue(notes(v).contains("tip: 请填写“serviceconfig”。"), "a service with a config page needs its config: " + notes(v));
+        assertEquals(4, Db.rows("select fid from t_evt_subscription").size());
+        Host.set(v, "serviceconfig", "{\"k\":1}");
+        save(v);
+        Host.confirm(v, true);
         assertEquals(2, Db.rows("select fid from t_evt_subscription where fservice = 106").size());
 
         v = Host.open("evt_subscription");

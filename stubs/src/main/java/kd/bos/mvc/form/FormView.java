@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -325,6 +326,15 @@ public class FormView implements IFormView {
     protected OperationResult execute(String key, String type, ListSelectedRowCollection rows, FormOperate op) {
         OperationResult r;
         if (type.equals("save")) {
+            for (Control c : controls.values()) {
+                Object v = c instanceof FieldEdit && ((FieldEdit) c).getMustInput() ? model.getValue(c.getKey()) : "-";
+                if (v == null || v.toString().trim().isEmpty()) {
+                    r = new OperationResult();
+                    r.setSuccess(false);
+                    r.setMessage(String.format(ResManager.loadKDString("请填写“%s”。", "FormView_0", "bos-form-mvc"), c.getKey()));
+                    return r;
+                }
+            }
             DynamicObject d = model.getDataEntity();
             r = OperationServiceHelper.executeOperate(key, getEntityId(), new DynamicObject[] {d}, op.getOption());
             if (r.isSuccess()) {
