@@ -310,9 +310,12 @@ public final class Host {
                 + (inside ? " in " + p.getOpenStyle().getTargetKey() : "") + " from " + name((FormView) v.getParentView()) + " page " + v.getPageId());
     }
 
+    /** A closed view leaves the host with the views shown in its containers. */
     public static void closed(FormView v, Object data) {
         views.remove(v.getPageId());
         stack.remove(v);
+        for (FormView c : views())
+            if (c.getParentView() == v && c.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer) closed(c, null);
         if (data != null) returned.add(data);
         log.add("close " + name(v) + (v.getMeta().path("kind").asText().equals("bill") && v.getModel().getDataChanged() ? " (unsaved changes)" : "") + (data != null ? " returned " + data : ""));
     }
