@@ -11,6 +11,5 @@ public class DistributeSessionlessCache {
 
     public void put(String key, String value) { map.put(key, value); }
 
-
     public void remove(String key) { map.remove(key); }
 }

@@ -85,9 +85,7 @@ public class FormView implements IFormView {
         if (p.getFormId() == null) p.setFormId(list ? "bos_list" : id);
         FormView v = list ? new ListView(p, meta) : new FormView(p, meta);
         v.parent = parent;
-        if (parent != null) {
-            p.setParentFormId(parent.getFormShowParameter().getFormId());
-        }
+        if (parent != null) p.setParentFormId(parent.getFormShowParameter().getFormId());
         if (p.getCaption() == null) p.setCaption(meta.path("caption").asText(null));
         for (JsonNode name : meta.path(list ? "listplugins" : "plugins")) {
             try {
@@ -101,9 +99,7 @@ public class FormView implements IFormView {
         }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         v.fire(x -> x.preOpenForm(pre));
-        if (pre.isCancel()) {
-            return null;
-        }
+        if (pre.isCancel()) return null;
         Host.opened(v);
         if (meta.has("subpage")) v.cache.put(meta.path("subpage").asText(), v.getPageId());
         try {
@@ -327,7 +323,8 @@ public class FormView implements IFormView {
         OperationResult r;
         if (type.equals("save")) {
             for (Control c : controls.values()) {
-                Object v = c instanceof FieldEdit && ((FieldEdit) c).getMustInput() ? model.getValue(c.getKey()) : "-";
+                if (!(c instanceof FieldEdit) || !((FieldEdit) c).getMustInput()) continue;
+                Object v = model.getValue(c.getKey());
                 if (v == null || v.toString().trim().isEmpty()) {
                     r = new OperationResult();
                     r.setSuccess(false);
