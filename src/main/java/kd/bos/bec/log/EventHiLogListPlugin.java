@@ -228,10 +228,7 @@ public class EventHiLogListPlugin extends AbstractListPlugin implements ClickLis
 			// 获取获取过滤条件
 			QFilter[] qFilters = getFilters(getQFilters());
 			String entityNumber = "evt_hijob";
-			// Unlike getData, no filters gives a count of 0 instead of counting all rows.
-			if (null == qFilters) {
-				return 0;
-			}
+			// Like getData, no filters counts all rows.
 			try (DataSet ds = QueryServiceHelper.queryDataSet("getBecLogRealCount", entityNumber, "count(1) count",
 					qFilters, null)) {
 				// An empty result counts as zero.

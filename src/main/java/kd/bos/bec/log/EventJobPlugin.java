@@ -93,8 +93,8 @@ public class EventJobPlugin extends AbstractFormPlugin {
                     }
                 }
                 // The marker is removed and the root job's exception detail is appended, taken
-                // from the history table first and then the live job table. The early return also
-                // skips setEvtAndSubscriptionName.
+                // from the history table first and then the live job table. The names are set
+                // before the early return.
                 if (!PluginUtil.isEmpty(fcontent)&&fcontent.contains("Evt_Log_Cause_Real_Cause")){
                 	fcontent = fcontent.replace("Evt_Log_Cause_Real_Cause", "");
                 	String exceptionStr = getException(jobid,"t_evt_hijobrecord",lang);
@@ -102,6 +102,7 @@ public class EventJobPlugin extends AbstractFormPlugin {
 						exceptionStr = getException(jobid,"t_evt_jobrecord",lang);
 					}
 					this.getModel().setValue(EXCEPTIONMESSAGE, String.format(ResManager.loadKDString("%1$s详细信息：%2$s", "ExceptionEvtPlugin_0", "bos-bec-formplugin", new Object[0]), fcontent, exceptionStr));
+					setEvtAndSubscriptionName();
 					return;
                 }
                 this.getModel().setValue(EXCEPTIONMESSAGE, fcontent);

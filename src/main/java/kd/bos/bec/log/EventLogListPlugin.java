@@ -308,6 +308,10 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
         if (args.getSource() instanceof Donothing) {
             try {
                 String entityNumber = getPageCache().get("entityNumber");
+                // Without a cached jobstate the list shows evt_hijob, as getData does.
+                if (PluginUtil.isEmpty(entityNumber)) {
+                    entityNumber = "evt_hijob";
+                }
                 String operationKey = "delete";
                 Object[] ids = PluginUtil.collectionToList(args.getListSelectedData()).toArray(new Object[0]);
                 int idsLength = ids.length;

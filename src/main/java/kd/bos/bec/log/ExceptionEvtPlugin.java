@@ -35,9 +35,6 @@ public class ExceptionEvtPlugin extends AbstractFormPlugin {
         this.getModel().setValue("proinstanceidshow", this.getModel().getValue("processinstanceid"));
         this.getModel().setValue("executionidshow", this.getModel().getValue("executionid"));
         this.getModel().setValue("procedefidshow", this.getModel().getValue("processdefinitionid"));
-        // Reset the dirty flag so that copying stored values into the display fields does not
-        // leave the model marked as changed.
-        this.getModel().setDataChanged(false);
         try {
             String lang = RequestContext.get().getLang().toString();
             String message = (String) this.getModel().getValue("exceptionstackmessage");
@@ -66,8 +63,13 @@ public class ExceptionEvtPlugin extends AbstractFormPlugin {
             }
         } catch (Throwable throwable) {
             log.warn("DeadletterLog Json is faile : message :" + WfUtils.getExceptionStacktrace(throwable));
+        } finally {
+            // The names are set whether or not the message was JSON.
+            setEvtAndSubscriptionName();
+            // Reset the dirty flag so that copying stored values into the display fields does not
+            // leave the model marked as changed.
+            this.getModel().setDataChanged(false);
         }
-        setEvtAndSubscriptionName();
     }
 
     private void setEvtAndSubscriptionName() {

@@ -452,9 +452,11 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("激活成功。","ExceptionEvtsListPlugin_5","bos-bec-formplugin"), 3000);
             }
-            // The log is written even if some jobs failed. The trailing comma is cut off; this is
-            // safe because at least one id was appended.
-            WfUtils.addLog("wf_deadletterjob",ResManager.loadKDString("激活","ExceptionEvtsListPlugin_6","bos-bec-formplugin"), String.format(ResManager.loadKDString("将异常Id[%s]激活","ExceptionEvtsListPlugin_7","bos-bec-formplugin"), deadLetterJobIds.substring(0, deadLetterJobIds.length() - 1)));
+            // The log is written even if some jobs failed, once at least one id was tried. The
+            // trailing comma is cut off.
+            if (deadLetterJobIds.length() > 0) {
+                WfUtils.addLog("wf_deadletterjob",ResManager.loadKDString("激活","ExceptionEvtsListPlugin_6","bos-bec-formplugin"), String.format(ResManager.loadKDString("将异常Id[%s]激活","ExceptionEvtsListPlugin_7","bos-bec-formplugin"), deadLetterJobIds.substring(0, deadLetterJobIds.length() - 1)));
+            }
             ListView listView = (ListView)this.getView();
 
             // Clears the selection before the refresh so the activated rows are not still selected

@@ -336,8 +336,8 @@ public class PluginUtil {
      */
     public static boolean judgePreinsData(String entityName, Object id) {
         DynamicObject dyObj = QueryServiceHelper.queryOne(entityName, ISPREINSDATA + "," + ISMODIFIED, new QFilter[] { new QFilter(ID, "=", id) });
-        // True only when the record is both preinstalled and marked modified.
-        return dyObj.getBoolean(ISPREINSDATA) && dyObj.getBoolean(ISMODIFIED);
+        // True only when the record exists, is preinstalled and is marked modified.
+        return dyObj != null && dyObj.getBoolean(ISPREINSDATA) && dyObj.getBoolean(ISMODIFIED);
     }
 
     /**
@@ -739,12 +739,12 @@ public class PluginUtil {
         if (contentObj instanceof JSONObject) {
             content = handleData((JSONObject) contentObj);
         } else {
-            content = String.valueOf(contentObj);
+            content = contentObj == null ? "" : String.valueOf(contentObj);
         }
         if (titleObj instanceof JSONObject) {
             title = handleData((JSONObject) titleObj);
         } else {
-            title = String.valueOf(titleObj);
+            title = titleObj == null ? "" : String.valueOf(titleObj);
         }
         // SMS values are read only when they are JSON objects. Anything else leaves them empty,
         // and the output then falls to the title and content branch.

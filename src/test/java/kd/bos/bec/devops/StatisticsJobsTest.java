@@ -78,6 +78,17 @@ class StatisticsJobsTest {
     }
 
     @Test
+    void totalCountsMoreSubscriptionsThanOnePage() throws Exception {
+        Host.sql("insert into t_evt_subscription (fid, fnumber) select 1000 + \"X\", 'many_' || \"X\" from system_range(1, 101);"
+                + "insert into t_wf_evtinstancecollect (fid, fsubscriptionid, ftotal, ferroredtotal) select 1000 + \"X\", 1000 + \"X\", 1, 1 from system_range(1, 101)");
+        for (String form : new String[] {"evt_subscriptionerror", "evt_subscriptionduration"}) {
+            ListView l = Host.list(form);
+            assertEquals(100, l.rows.size());
+            assertEquals(104, l.count, form);
+        }
+    }
+
+    @Test
     void numberSearchAfterADateFilterStillFilters() {
         for (String form : new String[] {"evt_subscriptionerror", "evt_subscriptionduration"}) {
             ListView l = Host.list(form);

@@ -21,6 +21,7 @@ class EventHiLogListJobTest {
                 + " (202, 'b', {ts '2024-03-05 10:00:00'}, '10.0.0.2', 'ok'), (203, 'c', {ts '2024-03-20 10:00:00'}, '172.16.5.9', 'bad')");
         ListView l = Host.list("evt_hijob");
         assertEquals(List.of(203L, 202L, 201L), l.rows.stream().map(ListView::pkOf).toList());
+        assertEquals(3, l.count, "no filter: all rows counted");
         assertEquals(List.of("172.*.*.9", "10.*.*.2", "10.*.*.1"), l.formatted.stream().map(r -> r.get("executor")).toList());
         assertEquals("成功", l.formatted.get(2).get("exceptionmessage"));
         Host.filter(l, "createdate", ">=", "2024-03-01 00:00:00");

@@ -37,7 +37,7 @@ class EventJobFormJobTest {
     @Test
     void j21MessageAndNamesComeFromTheLogsOrTheJobTables() {
         assertEquals(Arrays.asList("日志存储", "审核事件", ""), shown("evt_job", 301), "log store first; no subscription: the event's name");
-        assertEquals(Arrays.asList("调用失败详细信息：连接被拒绝", "", ""), shown("evt_job", 302), "evt_log, the root cause appended from the history table");
+        assertEquals(Arrays.asList("调用失败详细信息：连接被拒绝", "保存事件", "发消息"), shown("evt_job", 302), "evt_log, the root cause appended from the history table");
         assertEquals(Arrays.asList("历史表", "保存事件", "发消息"), shown("evt_hijob", 303), "no event: history table; names from the subscription");
         assertEquals("only in job table", shown("evt_job", 304).get(0));
         System.setProperty("bec.lang", "en_US");

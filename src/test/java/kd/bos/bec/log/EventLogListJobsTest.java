@@ -128,5 +128,12 @@ class EventLogListJobsTest {
         assertEquals(0, l.rows.size());
         assertEquals(List.of(201L), Db.rows("select fid from t_evt_hijobrecord").stream().map(r -> r.get("fid")).toList(), "102 went from the other table");
         assertTrue(Db.rows("select fid from t_evt_jobrecord").isEmpty());
+
+        ListView pre = Host.list("evt_job", Map.of("data", Map.of("executionid", "70")));
+        assertEquals(List.of(201L), pre.rows.stream().map(ListView::pkOf).toList(), "no jobstate, a preset filter: evt_hijob");
+        Host.select(pre, 0);
+        Host.item(pre, "bardelete");
+        assertEquals("success: 删除成功。", last(pre));
+        assertTrue(Db.rows("select fid from t_evt_hijobrecord").isEmpty());
     }
 }

@@ -114,5 +114,8 @@ class ExceptionEvtJobsTest {
         IFormView w = Host.open("evt_deadletterjob", 102L);
         assertEquals("简单", w.getModel().getValue("exceptionmessage"));
         assertEquals("Customer audited", w.getModel().getValue("evtname"), "no subscription: the event's own name");
+        Db.exec("insert into t_evt_deadletterjob (fid, fexecutionid, fprocessinstanceid, fexceptionstackmessage) values (103, 21, 11, 'plain text')");
+        IFormView plain = Host.open("evt_deadletterjob", 103L);
+        assertEquals(List.of("物料保存", "订阅甲"), List.of(plain.getModel().getValue("evtname"), plain.getModel().getValue("evtsubscriptionname")), "a message that is no JSON");
     }
 }

@@ -381,6 +381,7 @@ public final class Host {
         s.append("visible: ").append(v.visible).append("\nenabled: ").append(v.enabled).append('\n');
         if (!v.metadata.isEmpty()) s.append("metadata: ").append(v.metadata).append('\n');
         if (!v.getPageCache().toString().equals("{}")) s.append("cache: ").append(v.getPageCache()).append('\n');
+        if (v.loading) s.append("loading shown\n");
         if (v.confirm != null) s.append("waiting for confirm ").append(v.confirm.getCallBackId()).append('\n');
         for (String n : v.notes) s.append("  ").append(n).append('\n');
         return s.toString();

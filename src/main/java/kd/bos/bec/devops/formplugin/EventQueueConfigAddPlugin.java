@@ -172,7 +172,9 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         		deleteQueue();
         	}			
 		} catch (Throwable exp) {
-			this.getView().close();
+			// The dialog stays open with the reason, since nothing was saved.
+			this.getView().showErrorNotification(String.format(ResManager
+					.loadKDString("保存失败，原因：%s", "EventQueueConfigAddPlugin_16", "bos-bec-formplugin", new Object[0]), exp.getMessage()));
 		}
 	}
     
@@ -443,7 +445,11 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
 					DynamicObject dyn = BusinessDataServiceHelper.loadSingle(queuetype, EntityMetadataCache.getDataEntityType("evt_queue_config"));
 					qFilter = new QFilter("source", QCP.equals, BizAppServiceHelp.getAppIdByAppNumber(dyn.getString("appnum")));
 				} catch (Throwable exp) {
-					this.getView().close();
+					// No queue chosen, or it is gone: the picker does not open unfiltered.
+					this.getView().showTipNotification(ResManager
+							.loadKDString("请选择“队列”。", "EventQueueConfigAddPlugin_0", "bos-bec-formplugin", new Object[0]),Integer.valueOf(2000));
+					evt.setCancel(true);
+					return;
 				}
                 ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 showParameter.getListFilterParameter().setFilter(qFilter);

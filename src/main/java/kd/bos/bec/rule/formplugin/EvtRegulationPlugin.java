@@ -225,7 +225,7 @@ public class EvtRegulationPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         Object source = afterDoOperationEventArgs.getSource();
-        if (source instanceof Save){
+        if (source instanceof Save && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             //清理缓存中规则相关数据
             EvtCacheHelper.removeRuleOvertimes();
             // The tip goes to the parent view because this view closes right after.

@@ -10,9 +10,9 @@ public class EvtRuleFailfastPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         Object source = afterDoOperationEventArgs.getSource();
-        // After a save, the tip is shown on the parent view because this view closes immediately.
-        // It reuses the EvtRegulationPlugin_13 text.
-        if (source instanceof Save){
+        // After a successful save, the tip is shown on the parent view because this view closes
+        // immediately. It reuses the EvtRegulationPlugin_13 text.
+        if (source instanceof Save && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "EvtRegulationPlugin_13", "bos-bec-formplugin", new Object[0]));
             this.getView().close();
         }

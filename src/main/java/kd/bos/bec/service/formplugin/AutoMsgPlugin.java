@@ -88,7 +88,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.FALSE, "operatepanel");
         }
         // When the form is opened for notifyCloseCallBack, flexpanelap is hidden.
-        if (parameter.getCloseCallBack().getActionId().equals("notifyCloseCallBack")) {
+        if (parameter.getCloseCallBack() != null && "notifyCloseCallBack".equals(parameter.getCloseCallBack().getActionId())) {
             this.getView().setVisible(Boolean.FALSE, "flexpanelap");
         }
 
@@ -191,7 +191,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
         } else if (RECEIVER.equals(propertyName)) {
             // Clearing the receiver text also clears the receiver data, so the two stay
             // consistent.
-            if (StringUtils.isEmpty(this.getModel().getValue(RECEIVER).toString())) {
+            if (StringUtils.isEmpty((String)this.getModel().getValue(RECEIVER))) {
                 this.getModel().setValue(RECEIVERVALUE, "");
             }
         }
@@ -236,7 +236,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
         String content = (String)this.getModel().getValue(CONTENT);
         // An empty JSON object blocks every click on this form, not only OK, so the other dialogs
         // never open without content.
-        if (content.equals("{}")) {
+        if ("{}".equals(content)) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("消息内容不能为空", "AutoMsgPlugin_0", "bos-bec-formplugin", new Object[0]), 3000);
             return;
@@ -259,7 +259,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             String url = (String)this.getModel().getValue("url");
             // The {billformUrl} placeholder only resolves when a bill link is configured, so
             // returning without one is refused.
-            if (content.contains("{billformUrl}") && (StringUtils.isBlank(url))) {
+            if (content != null && content.contains("{billformUrl}") && (StringUtils.isBlank(url))) {
                 url = (String)this.getModel().getValue("url");
                 this.getView().showTipNotification(
                     ResManager.loadKDString("需要配置单据链接参数，“消息内容”中的单据链接{billformUrl}才会生效。", "AutoMsgPlugin_1",
@@ -331,9 +331,9 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                     }
                     // Renames the keys so the email form can read them. For example,
                     // {"title":"A","content":"B"} becomes {"emailTitle":"A","emailContent":"B"}.
-                    // Capitalised "Title" and "Content" do not match, so existing email keys are
-                    // left as they are.
-                    content = content.replace("title", "emailTitle").replace("content", "emailContent");
+                    // Only quoted keys match, so the values and existing email keys are left as
+                    // they are.
+                    content = content.replace("\"title\":", "\"emailTitle\":").replace("\"content\":", "\"emailContent\":");
                     parameter.setCustomParam("value", content);
                 }
 
@@ -344,7 +344,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                     if (StringUtils.isNotBlank(content)) {
                         // This is the reverse mapping, so content last saved from the email form
                         // opens in the plain message form with title and content keys.
-                        content = content.replace(EMAILTITLE, "title").replace(EMAILCONTENT, "content");
+                        content = content.replace("\"" + EMAILTITLE + "\":", "\"title\":").replace("\"" + EMAILCONTENT + "\":", "\"content\":");
 
                         parameter.setCustomParam("value", content);
                     }

@@ -161,9 +161,13 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 		if (passoperparam != null && passoperparam == true) {
 			if (!configIsEmpty) {
 				// Reuses the object parsed above when there is one. Otherwise config is parsed
-				// here.
+				// here; a plain class name, or JSON already reported above, is no JSON object.
 				if(obj == null) {
-					obj = (JSONObject) JSONObject.parse(config);
+					try {
+						obj = (JSONObject) JSONObject.parse(config);
+					} catch (Exception e2) {
+						obj = null;
+					}
 				}
 				if(obj != null) {
 					String operateParamsConf = (String) obj.get(OPERATEPARAMSCONF);

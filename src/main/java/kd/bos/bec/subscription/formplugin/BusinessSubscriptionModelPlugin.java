@@ -301,6 +301,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         // The embedded config page needs the event number, so nothing is opened until an event is
         // chosen.
         if (event == null) {
+            this.getView().hideLoading();
             return;
         }
         this.showServiceConfig(event, service, config);

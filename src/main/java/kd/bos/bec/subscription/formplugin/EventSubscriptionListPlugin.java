@@ -27,7 +27,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.Delete;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -35,7 +34,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -117,9 +115,13 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
         IListView listView1 = (IListView)this.getView();
         ListSelectedRowCollection selectedRowCollection = listView1.getSelectedRows();
         String btnKey = evt.getItemKey();
-        // Both query buttons are cancelled when more than one row is selected, because
+        // Both query buttons are cancelled unless exactly one row is selected, because
         // afterDoOperation opens the job list for rows.get(0) only.
         if(BAR_QUERYEVTJOB.equals(btnKey)||BAR_QUERYEVTDEADLETTERJOB.equals(btnKey)){
+            if (selectedRowCollection == null || selectedRowCollection.isEmpty()) {
+                StandardTips.view(listView1).notSelectRow();
+                evt.setCancel(true);
+            }
             if (selectedRowCollection != null && selectedRowCollection.size() > 1){
                 StandardTips.view(listView1).selectMultiRow(selectedRowCollection.size());
                 evt.setCancel(true);
@@ -157,24 +159,6 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                     SerializationUtils.toJsonString(preDeleteSubscriptions));
         } else if (DUPLICATE.equals(key)) {
             this.duplicateModel();
-        }
-    }
-
-    @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        if (args.getSource() instanceof Delete) {
-            ListView view = (ListView) this.getView();
-            ListSelectedRowCollection rows = view.getSelectedRows();
-            if(rows.isEmpty()){
-                return;
-            }
-            List pkList = new ArrayList<>(rows.size());
-            for (ListSelectedRow row : rows) {
-                pkList.add(row.getPrimaryKeyValue());
-            }
-            // This runs before the Delete operation itself, for every selected row, and removes
-            // the rule-shield links of those subscriptions.
-            deleteRuleRelaData(pkList);
         }
     }
 
@@ -248,6 +232,8 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
             if (savedPks == null || savedPks.size() < 1) {
                 return;
             }
+            // The rule-shield links go only for the subscriptions that were deleted.
+            deleteRuleRelaData(savedPks);
             // 清除缓存数据
             Set<String> entityNumberSet = new HashSet<>();
             List<String> eventNumList = new ArrayList<>();

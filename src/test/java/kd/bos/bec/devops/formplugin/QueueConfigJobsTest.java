@@ -1,6 +1,7 @@
 package kd.bos.bec.devops.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,6 +76,17 @@ class QueueConfigJobsTest {
         Host.set(full, "event", 101L);
         Host.click(full, "btnok");
         assertEquals("tip: 单个快队列最多支持添加8个事件。", full.notes.get(full.notes.size() - 1));
+
+        FormView early = open("addevent");
+        assertNull(Host.f7(early, "event"), "no queue yet: no picker");
+        assertEquals(List.of("tip: 请选择“队列”。", "f7: event filter null [] cancelled"), early.notes);
+        Host.set(early, "queuetype", "900");
+        Host.set(early, "event", 101L);
+        Db.exec("delete from t_evt_queue_config where fid = 900");
+        Host.click(early, "btnok");
+        assertTrue(early.notes.get(early.notes.size() - 1).startsWith("error: 保存失败，原因："), early.notes.toString());
+        assertFalse(early.isClosed());
+        assertEquals(1, Host.returned.size());
     }
 
     @Test

@@ -101,7 +101,7 @@ class AutoMsgJobsTest {
         Host.set(dlg, "content", "{}");
         for (String key : new String[] {"btnok", "sv_content", "url"}) Host.click(dlg, key);
         assertEquals(3, dlg.notes.stream().filter(n -> n.equals("tip: 消息内容不能为空")).count());
-        Host.set(dlg, "content", "{\"content\":\"C\"}");
+        Host.set(dlg, "content", "{\"content\":\"C title\"}");
         Host.set(dlg, "notifytype", ",newshortMsg,sms,");
         Host.click(dlg, "sv_content");
         Host.click(dlg, "url");
@@ -114,7 +114,10 @@ class AutoMsgJobsTest {
         Host.set(dlg, "notifytype", ",email,");
         Host.click(dlg, "sv_content");
         assertEquals("wf_emailcontent", Host.current().getFormShowParameter().getFormId());
-        assertEquals("{\"emailContent\":\"C\"}", Host.current().getFormShowParameter().getCustomParam("value"));
+        assertEquals("{\"emailContent\":\"C title\"}", Host.current().getFormShowParameter().getCustomParam("value"));
+        Host.set(Host.current(), "emailContent", "E");
+        Host.close(Host.current());
+        assertEquals("{\"emailContent\":\"E\"}", dlg.getModel().getValue("sv_content"), "no title: none shown");
 
         FormView other = (FormView) Host.open("evt_subscription", 43L);
         Host.click(other, "notifytext");

@@ -85,6 +85,8 @@ class PluginConfigJobsTest {
         assertEquals(false, d.visible.get("operateparamsconf"));
         assertEquals("a.B|", v(d, "class") + "|" + v(d, "appid"));
         assertTrue(d.metadata.get("class").toString().contains("calculateUserIds方法，详细"), d.metadata.toString());
+        d = (FormView) Host.child(Host.open("evt_executeplugin"), "evt_pluginconfig", Map.of("class", "a.B", "passoperparam", true));
+        assertEquals("a.B|", v(d, "class") + "|" + v(d, "operateparamsconf"), "a plain class name passing operation parameters");
 
         d = (FormView) Host.child(Host.open("wf_expressionext_edit"), "evt_pluginconfig", Map.of());
         List<Tips> tips = ((TextEdit) d.getControl("class")).getTips();

@@ -93,6 +93,8 @@ class SubscriptionFormJobsTest {
         for (String f : new String[] {"condition", "realcondition", "notifytext", "errornotify", "serviceconfig", "eventsplitconfig"})
             assertEquals("", v.getModel().getValue(f), f);
         assertEquals("plain.executePlugin", v.getModel().getValue("number"));
+        Host.set(v, "event", null);
+        assertFalse(((FormView) v).loading, "no event for the config page: the loading mask goes again");
         Host.set(v, "service", 107);
         assertEquals(false, ((FormView) v).visible.get("flexpanelap2"), "a service without a config page");
     }

@@ -68,6 +68,8 @@ public class FormView implements IFormView {
     public final Map<String, Map<String, Object>> metadata = new LinkedHashMap<>();
     public final List<String> notes = new ArrayList<>();
     public ConfirmCallBackListener confirm;
+    /** Whether the loading mask is shown. */
+    public boolean loading;
     private Object returnData;
     private boolean returned, closed;
 
@@ -265,8 +267,8 @@ public class FormView implements IFormView {
         confirm = listener;
         Host.note(this, "confirm", msg);
     }
-    public void showLoading(String text) { }
-    public void hideLoading() { }
+    public void showLoading(String text) { loading = true; }
+    public void hideLoading() { loading = false; }
 
     /** The user's answer to the confirm shown last. */
     public void answer(boolean yes) {
