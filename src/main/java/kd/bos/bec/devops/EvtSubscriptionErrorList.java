@@ -245,11 +245,7 @@ public class EvtSubscriptionErrorList extends AbstractListPlugin implements Clic
         }
         queryResult.setCollection(results);
         // The total counts every subscription the query finds, not only this page's rows.
-        String countSql = "select count(1) datacount " + sql.substring(sql.indexOf("from (select"), sql.lastIndexOf("order by"));
-        try (DataSet countDs = DB.queryDataSet("EvtSubscriptionDurationList.queryGridCount", DBRoute.workflow,
-            countSql, allParams.toArray())) {
-          queryResult.setDataCount(countDs.next().getInteger("datacount"));
-        }
+        queryResult.setDataCount(PluginUtil.countGroupedRows("EvtSubscriptionErrorList.queryGridCount", sql.toString(), allParams.toArray()));
         return results;
       }
 

@@ -890,6 +890,17 @@ public class PluginUtil {
     }
 
     /**
+     * The number of rows a statistics query finds: its "from (select ...)" up to its "order by",
+     * counted with the same parameters.
+     */
+    public static int countGroupedRows(String algoKey, String sql, Object[] params) {
+        String countSql = "select count(1) datacount " + sql.substring(sql.indexOf("from (select"), sql.lastIndexOf("order by"));
+        try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.workflow, countSql, params)) {
+            return ds.next().getInteger("datacount");
+        }
+    }
+
+    /**
      * 将条件中的'YYYY-MM-dd HH:mm:ss' 转换为 {ts 'YYYY-MM-dd HH:mm:ss'}
      * @param  sqlCondition sql的条件
      */

@@ -121,8 +121,7 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
             if (selectedRowCollection == null || selectedRowCollection.isEmpty()) {
                 StandardTips.view(listView1).notSelectRow();
                 evt.setCancel(true);
-            }
-            if (selectedRowCollection != null && selectedRowCollection.size() > 1){
+            } else if (selectedRowCollection.size() > 1){
                 StandardTips.view(listView1).selectMultiRow(selectedRowCollection.size());
                 evt.setCancel(true);
             }
