@@ -263,7 +263,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
 
             DynamicObject service = (DynamicObject)this.getModel().getValue(SERVICE);
             if (service != null) {
-                ILocaleString localeString = (ILocaleString)service.getLocaleString(NAME);
+                ILocaleString localeString = service.getLocaleString(NAME);
                 String serviceName = localeString == null ? service.getString(NAME) : localeString.toString();
                 String serviceNumber = service.getString(NUMBER);
                 this.getPageCache().put(SERVICENUMBER, serviceNumber);
@@ -284,7 +284,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         if (service == null) {
             this.getView().setVisible(false, new String[]{"flexpanelap2"});
         } else {
-            DynamicObject config = (DynamicObject)service.getDynamicObject(CONFIG);
+            DynamicObject config = service.getDynamicObject(CONFIG);
             if (config == null) {
                 this.getView().setVisible(false, new String[]{"flexpanelap2"});
                 this.getModel().setValue(SERVICECONFIG, "");
@@ -311,7 +311,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private void showFlexpanelap5(DynamicObject service) {
         //默认显示；发送消息服务时隐藏
         boolean visible = true;
-        if(service!=null&&"sendMsg".equals(service.getString("number"))){
+        if(service!=null&&FILTER_EVENT.equals(service.getString(NUMBER))){
             visible = false;
         }
         this.getView().setVisible(visible, "flexpanelap5");
@@ -353,10 +353,10 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private void setMustInput(DynamicObject service) {
 
         if (service != null && service.get(CONFIG) != null) {
-            FieldEdit control = (FieldEdit) this.getControl(SERVICECONFIG);
+            FieldEdit control = this.getControl(SERVICECONFIG);
             control.setMustInput(Boolean.TRUE);
         } else {
-            FieldEdit control = (FieldEdit) this.getControl(SERVICECONFIG);
+            FieldEdit control = this.getControl(SERVICECONFIG);
             control.setMustInput(Boolean.FALSE);
         }
 
@@ -374,7 +374,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         boolean isBecService = false;
         boolean ifShowControlButton = false;
         for (String servicenumber : BECSERVICES) {
-            if (servicenumber.equalsIgnoreCase(service.getString("number"))) {
+            if (servicenumber.equalsIgnoreCase(service.getString(NUMBER))) {
                 // The test-connection button is shown only for triggerHttpService.
                 if("triggerHttpService".equalsIgnoreCase(servicenumber)){
                     ifShowControlButton = true;
@@ -409,7 +409,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                     return;
                 }
                 formShowParameter.setCustomParam(ENTITY, event.getDynamicObject(ENTITY).get("id"));
-                formShowParameter.setCustomParam(ENTITYNUMBER_PARAMS, event.getDynamicObject(ENTITY).get("number"));
+                formShowParameter.setCustomParam(ENTITYNUMBER_PARAMS, event.getDynamicObject(ENTITY).get(NUMBER));
             }
             //事件编码
             formShowParameter.setCustomParam(EVENTNUMBER, event.getString(NUMBER));
@@ -448,7 +448,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         if (service == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选中要执行的服务。", "BusinessSubscriptionModelPlugin_2", "bos-bec-formplugin"), 3000);
         } else {
-            DynamicObject config = (DynamicObject) service.getDynamicObject(CONFIG);
+            DynamicObject config = service.getDynamicObject(CONFIG);
             if (config != null) {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId(config.getString(NUMBER));
@@ -460,7 +460,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                         return;
                     }
                     formShowParameter.setCustomParam(ENTITY, event.getDynamicObject(ENTITY).get("id"));
-                    formShowParameter.setCustomParam(ENTITYNUMBER_PARAMS, event.getDynamicObject(ENTITY).get("number"));
+                    formShowParameter.setCustomParam(ENTITYNUMBER_PARAMS, event.getDynamicObject(ENTITY).get(NUMBER));
                 }
                 //事件编码
                 formShowParameter.setCustomParam(EVENTNUMBER, event.getString(NUMBER));
@@ -491,21 +491,21 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
      * arrives in closedCallBack under the action id passed here.
      */
     private String openConditionalRule(IFormView conditionView, String conditionKey, String closeCallBackActionId) {
-        String ret = (String) this.getModel().getValue("realcondition");
+        String realCondition = (String) this.getModel().getValue(REALCONDITION);
         JSONObject exp_condition = null;
-        if (StringUtils.isNotEmpty(ret)) {
-            exp_condition = (JSONObject) SerializationUtils.fromJsonString(ret, JSONObject.class);
+        if (StringUtils.isNotEmpty(realCondition)) {
+            exp_condition = SerializationUtils.fromJsonString(realCondition, JSONObject.class);
         }
         Map<String, Object> context = new HashMap();
         context.put("type", "exeConditionRule");
         context.put("model", new JSONObject());
-        context.put("property", "EventConfig"); // 当前激活的条件属性名
+        context.put("property", EVENTCONFIG); // 当前激活的条件属性名
         Map<String, Object> nodeProperties = new HashMap();
-        nodeProperties.put("itemId", "EventConfig");
+        nodeProperties.put("itemId", EVENTCONFIG);
         context.put("nodeProperties", nodeProperties);
         Map<String, Object> params = new HashMap();
         params.put("context", context);
-        params.put("value", exp_condition != null ? exp_condition.toJSONString() : null);
+        params.put(VALUE, exp_condition != null ? exp_condition.toJSONString() : null);
         String caption = ResManager.loadKDString("执行条件", "BusinessSubscriptionModelPlugin_5", "bos-bec-formplugin");
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setCloseCallBack(new CloseCallBack(this, closeCallBackActionId));
@@ -544,10 +544,10 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
 
         showParameter.setCaption(ResManager.loadKDString("失败通知", "BusinessSubscriptionModelPlugin_3", "bos-bec-formplugin"));
         showParameter.setCustomParam(SERVICEARGS_PARAMS, this.getModel().getValue(SERVICECONFIG));
-        DynamicObject entity = (DynamicObject)event.getDynamicObject(ENTITY);
+        DynamicObject entity = event.getDynamicObject(ENTITY);
         if (entity != null) {
             showParameter.setCustomParam(ENTITY, entity.get("id"));
-            showParameter.setCustomParam(ENTITYNUMBER_PARAMS, entity.get("number"));
+            showParameter.setCustomParam(ENTITYNUMBER_PARAMS, entity.get(NUMBER));
         }
 
         showParameter.setCustomParam(EVENTNUMBER, event.getString(NUMBER));
@@ -619,21 +619,21 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             String key = ((Control) evt.getSource()).getKey();
             if (!WfUtils.isEmpty(key)) {
                 switch (key) {
-                    case "serviceconfig":
+                    case SERVICECONFIG:
                         clickServiceConfig(event);
                         break;
-                    case "condition"://显示条件
+                    case CONDITION://显示条件
                     {
                         openConditionalRule(this.getView(), EVENTCONFIG, CONDITION);
                     }
                     break;
-                    case "notifytext":
+                    case NOTIFYTEXT:
                         clickNotifyText(event);
                         break;
-                    case "executor":
+                    case EXECUTOR:
                         clickExecutor(event);
                         break;
-                    case "eventsplitconfig":
+                    case EVENTSPLITCONF:
                         clickEventsplitconfig(event);
                         break;
                     default:
@@ -663,7 +663,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             params.put("grant_type", certification);
             params.put("client_id", authConfig.get(CLIENTID));
             if (!CERTIFICATION_CIPHER.equals(certification)) {
-                params.put("client_secret", authConfig.get("clientsecret"));
+                params.put("client_secret", authConfig.get(CLIENTSECRET));
             }
         }
 
@@ -695,17 +695,17 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         //按tokenPath逐级取出token
         String[] path = tokenPath.split("\\.");
         JSONObject rsJson = JSON.parseObject(tokenJson);
-        Object tmp = rsJson;
+        Object node = rsJson;
         String token = "";
         for(int i =0; i < path.length; i++) {
-            tmp = ((JSONObject)tmp).get(path[i]);
+            node = ((JSONObject)node).get(path[i]);
             // A missing step aborts with the raw response in the message, and tryTrigger turns
             // that into a test-failure tip.
-            if(tmp == null) {
+            if(node == null) {
                 throw new RuntimeException(String.format(ResManager.loadKDString("按照令牌路径获取不到令牌，请检查授权配置，返回结果：“%s”。","EvtHttpPlugin_12","bos-bec-formplugin"),tokenJson));
             }
         }
-        token = (String)tmp;
+        token = (String)node;
         return token;
     }
 
@@ -721,13 +721,13 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private Map<String,Object> getMapData(IFormView childView,String entryName,String keyName,String valueName,String testValueName) {
         // Maps key to test value. A row counts only when its key is non-empty and both the value
         // and the test value are non-null. Duplicate keys keep the last row read.
-        AbstractGrid grid = (AbstractGrid)childView.getControl(entryName);
+        AbstractGrid grid = childView.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
         Map<String,Object> result = new HashMap();
-        for(DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for(DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             if(keyResult != null && !"".equals(keyResult) && valueResult != null && testValue != null)
             {
                 result.put(keyResult,testValue);
@@ -748,8 +748,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         urlBuilder.append(url);
         if(!extURL.isEmpty()) {
             urlBuilder.append('?');
-            Set<Map.Entry<String,Object>> entrys = extURL.entrySet();
-            for(Map.Entry<String,Object> entry : entrys) {
+            Set<Map.Entry<String,Object>> entries = extURL.entrySet();
+            for(Map.Entry<String,Object> entry : entries) {
                 urlBuilder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
             }
         }
@@ -760,13 +760,13 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     }
 
     private void tryTrigger() {
-        String forId = this.getPageCache().get("inContainerPageId");
-        if (forId == null) {
+        String pageId = this.getPageCache().get("inContainerPageId");
+        if (pageId == null) {
             this.getView().showTipNotification( ResManager.loadKDString("请先选中要执行的服务。", "BusinessSubscriptionModelPlugin_2", "bos-bec-formplugin"), 3000);
             return;
         }
 
-        IFormView childView = this.getView().getView(forId);
+        IFormView childView = this.getView().getView(pageId);
         if (childView == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选中要执行的服务。", "BusinessSubscriptionModelPlugin_2", "bos-bec-formplugin"), 3000);
             return;
@@ -781,11 +781,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             String authType = (String)model.getValue(CONTROL_AUTHTYPE);
 
             //获取请求头、请求体、请求路径
-            Map<String,Object> tmp = getMapData(childView,ENTRY_HEAD,"headkey",CONTROL_HEADVALUE,CONTROL_HEADTESTVALUE);
-            Map<String,String> header = new HashMap(tmp.size());
+            Map<String,Object> headParams = getMapData(childView,ENTRY_HEAD,"headkey",CONTROL_HEADVALUE,CONTROL_HEADTESTVALUE);
+            Map<String,String> header = new HashMap(headParams.size());
             // Content-Type is put first, so a header row with the same key replaces it.
             header.put("Content-Type","application/json");
-            for(Map.Entry<String,Object> entry : tmp.entrySet()) {
+            for(Map.Entry<String,Object> entry : headParams.entrySet()) {
                 header.put(entry.getKey(),String.valueOf(entry.getValue()));
             }
 
@@ -814,11 +814,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                     return;
                 }
                 switch (tokenPosition) {
-                    case "head": {
+                    case HEAD: {
                         header.put(tokenKey, token);
                         break;
                     }
-                    case "body":
+                    case BODY:
                     {
                         body.put(tokenKey,token);
                         break;
@@ -840,8 +840,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 result = HttpClientUtil.get(url, header, body);
             }
             else {
-                String bjson = SerializationUtils.toJsonString(body);
-                result = HttpClientUtil.postjson(url, header, bjson);
+                String bodyJson = SerializationUtils.toJsonString(body);
+                result = HttpClientUtil.postjson(url, header, bodyJson);
             }
             /**
              * 处理返回
@@ -865,20 +865,20 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 // "result.code" reads response.result.code. A null is detected before each step,
                 // and the value after the last step is compared as text with the success code.
                 String[] path = statePath.split("\\.");
-                Object t = rsJson;
+                Object node = rsJson;
                 for(int i = 0; i < path.length; i++) {
-                    if(t == null)
+                    if(node == null)
                     {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("调用http失败，返回状态错误，返回结果为空。","EvtHttpPlugin_7","bos-bec-formplugin"),rsJson));
                         return;
                     }
-                    t = ((JSONObject)t).get(path[i]);
+                    node = ((JSONObject)node).get(path[i]);
                 }
 
 
                 // String.valueOf turns a missing final value into "null", so it matches only a
                 // success code of "null".
-                if(successCode.equals(String.valueOf(t))) {
+                if(successCode.equals(String.valueOf(node))) {
                     this.getView().showSuccessNotification(String.format(ResManager.loadKDString("测试成功，返回结果为“%s”。","EvtHttpPlugin_9","bos-bec-formplugin"),rsJson),5000);
                 }
                 else {
@@ -902,7 +902,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
      */
     private void changeEvent(String eventNumber,String serviceNumber,String eventViewNumber
             ,String serviceName,String eventName){
-        DynamicObject data = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject data = this.getModel().getDataEntity();
         DynamicObject event = (DynamicObject)this.getModel().getValue(EVENT);
         if (event == null) {
             this.getModel().setValue(EVENTNUMBER, "");
@@ -911,9 +911,9 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             this.getModel().setValue(NUMBER, "");
             this.getModel().setValue(NAME, "");
         } else {
-            eventNumber = event.getString("number");
+            eventNumber = event.getString(NUMBER);
             eventViewNumber =event.getString("numberview");
-            eventName = event.getString("name");
+            eventName = event.getString(NAME);
             this.getPageCache().put(EVENTNUMBER, eventNumber);
             this.getPageCache().put("eventviewnumber", eventViewNumber);
             this.getPageCache().put(EVENTNAME, eventName);
@@ -921,8 +921,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // The subscription number and name are rebuilt only when a service is already known.
             // For example, event "evt1" with service "sendMsg" gives the number "evt1.sendMsg".
             if (! isEmpty(serviceNumber) && ! isEmpty(serviceName)) {
-                String number = StringUtils.isEmpty(serviceNumber) ? eventNumber : String.format("%s.%s", new Object[]{eventNumber, serviceNumber});
-                String name = StringUtils.isEmpty(serviceName) ? eventName : String.format("%s.%s", new Object[]{eventName, serviceName});
+                String number = StringUtils.isEmpty(serviceNumber) ? eventNumber : String.format(FORMAT, new Object[]{eventNumber, serviceNumber});
+                String name = StringUtils.isEmpty(serviceName) ? eventName : String.format(FORMAT, new Object[]{eventName, serviceName});
                 this.getModel().setValue(NUMBER, number);
                 this.getModel().setValue(NAME, name);
             }
@@ -940,7 +940,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         //重置规则中必填项
         this.setMustInput(service);
         if (service != null) {
-            DynamicObject config = (DynamicObject)service.getDynamicObject(CONFIG);
+            DynamicObject config = service.getDynamicObject(CONFIG);
             if (config == null) {
                 this.getView().setVisible(false, new String[]{"flexpanelap2"});
             } else {
@@ -965,7 +965,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         this.setMustInput(service);
         this.getModel().setValue(SERVICECONFIG, "");
         if (service != null) {
-            ILocaleString localeString = (ILocaleString)service.getLocaleString(NAME);
+            ILocaleString localeString = service.getLocaleString(NAME);
             serviceNumber = service.getString(NUMBER);
             serviceName = localeString == null ? service.getString(NAME) : localeString.toString();
             this.getPageCache().put(SERVICENUMBER, serviceNumber);
@@ -974,12 +974,12 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             if (! isEmpty(eventNumber) && ! isEmpty(eventName)) {
                 // Here the number is built from the event's numberview instead of its number. For
                 // example, numberview "v1" with service "sendMsg" gives "v1.sendMsg".
-                String number = StringUtils.isEmpty(eventViewNumber) ? serviceNumber : String.format("%s.%s", new Object[]{eventViewNumber, serviceNumber});
-                String name = StringUtils.isEmpty(eventName) ? serviceName : String.format("%s.%s", new Object[]{eventName, serviceName});
+                String number = StringUtils.isEmpty(eventViewNumber) ? serviceNumber : String.format(FORMAT, new Object[]{eventViewNumber, serviceNumber});
+                String name = StringUtils.isEmpty(eventName) ? serviceName : String.format(FORMAT, new Object[]{eventName, serviceName});
                 this.getModel().setValue(NUMBER, number);
                 this.getModel().setValue(NAME, name);
             }
-            DynamicObject config = (DynamicObject)service.getDynamicObject(CONFIG);
+            DynamicObject config = service.getDynamicObject(CONFIG);
             if (config == null) {
                 this.getView().setVisible(false, new String[]{"flexpanelap2"});
             } else {
@@ -1001,11 +1001,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propName = e.getProperty().getName();
-        String eventNumber = (String)this.getPageCache().get(EVENTNUMBER);
-        String eventViewNumber = (String)this.getPageCache().get("eventviewnumber");
-        String serviceNumber = (String)this.getPageCache().get(SERVICENUMBER);
-        String eventName = (String)this.getPageCache().get(EVENTNAME);
-        String serviceName = (String)this.getPageCache().get(SERVICENAME);
+        String eventNumber = this.getPageCache().get(EVENTNUMBER);
+        String eventViewNumber = this.getPageCache().get("eventviewnumber");
+        String serviceNumber = this.getPageCache().get(SERVICENUMBER);
+        String eventName = this.getPageCache().get(EVENTNAME);
+        String serviceName = this.getPageCache().get(SERVICENAME);
         if (EVENT.equals(propName)) {
             /**
              * 选择事件时重置订阅相关内容
@@ -1079,7 +1079,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             break;
             // The condition dialog returns a map. Its "expression" is the display text shown in
             // CONDITION, and the whole map is stored as JSON in REALCONDITION.
-            case "condition":
+            case CONDITION:
                 Map<String, String> retCondition = (Map<String, String>) event.getReturnData();
                 if (retCondition != null) {
                     this.getModel().setValue(CONDITION, retCondition.get("expression"));
@@ -1169,8 +1169,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             DynamicObject serviceNumberObj = (DynamicObject) this.getModel().getValue(SERVICE);
             DynamicObject eventNumberObj = (DynamicObject) this.getModel().getValue(EVENT);
             if(null != serviceNumberObj && null != eventNumberObj) {
-                String serviceNumber = (String) serviceNumberObj.get("number");
-                String eventNumber = (String) eventNumberObj.get("number");
+                String serviceNumber = (String) serviceNumberObj.get(NUMBER);
+                String eventNumber = (String) eventNumberObj.get(NUMBER);
                 // Message events cannot be bound to sendMsg. beforeF7Select already hides that
                 // service for these events, and this check also stops values set in other ways.
                 if (MESSAGE_EVENTS.contains(eventNumber) && FILTER_EVENT.equalsIgnoreCase(serviceNumber)) {
@@ -1206,14 +1206,14 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             if (!"true".equals(this.getPageCache().get(CONFIRMSAVE))) {
                 DynamicObject event = (DynamicObject)this.getModel().getValue(EVENT);
                 DynamicObject service = (DynamicObject)this.getModel().getValue(SERVICE);
-                QFilter qFilter2 = new QFilter(EVENT, "=", event.getPkValue());
-                QFilter qFilter3 = new QFilter(SERVICE, "=", service.getPkValue());
+                QFilter eventFilter = new QFilter(EVENT, "=", event.getPkValue());
+                QFilter serviceFilter = new QFilter(SERVICE, "=", service.getPkValue());
                 // The save is held for confirmation in two cases: the record is new (id is null)
                 // and one subscription with this event and service already exists, or more than
                 // one exists. An existing record that is the only match saves without a prompt.
-                if (QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{qFilter2, qFilter3})
-                        && QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{qFilter2, qFilter3}).size() == 1 && null == id
-                        || QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{qFilter2, qFilter3}).size() > 1) {
+                if (QueryServiceHelper.exists(EVT_SUBSCRIPTION, new QFilter[]{eventFilter, serviceFilter})
+                        && QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{eventFilter, serviceFilter}).size() == 1 && null == id
+                        || QueryServiceHelper.query(EVT_SUBSCRIPTION, "id", new QFilter[]{eventFilter, serviceFilter}).size() > 1) {
                     args.setCancel(true);
                     String information = ResManager.loadKDString("当前所选事件已存在相同服务的订阅，是否继续保存？", "BusinessSubscriptionModelPlugin_12", "bos-bec-formplugin");
                     this.getView().showConfirm(information, MessageBoxOptions.YesNo, new ConfirmCallBackListener(EXISTSUBSCRIPTIONCONFIRM));
@@ -1223,7 +1223,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             DynamicObject event = (DynamicObject) this.getModel().getValue(EVENT);
             if (event != null) {
                 String entityNumber = event.getString("entity.number");
-                String entityId = event.getDynamicObject("entity") != null ? String.valueOf(event.getDynamicObject("entity").getPkValue()) : "";
+                String entityId = event.getDynamicObject(ENTITY) != null ? String.valueOf(event.getDynamicObject(ENTITY).getPkValue()) : "";
                 String opernumber = event.getString("opernumber");
                 String value = (String)this.getModel().getValue(SERVICECONFIG);
                 ObjectMapper objectMapper = new ObjectMapper();
@@ -1240,22 +1240,22 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                             subscribeEntity = "";
                             subscribeOperation = "";
                             String entityrange="";
-                            if(jsonNode.get("entityrange") != null){
-                                entityrange = jsonNode.get("entityrange").asText();
+                            if(jsonNode.get(ENTITYRANGE) != null){
+                                entityrange = jsonNode.get(ENTITYRANGE).asText();
                             }
-                            if(StringUtils.equals(entityrange, "anyentity")){
+                            if(StringUtils.equals(entityrange, ENTITYRANGE_ANYENTITY)){
                                 //目标实体
-                               if(jsonNode.get("targetentity")!= null){
-                                   subscribeEntity = jsonNode.get("targetentity").asText();
+                               if(jsonNode.get(TARGETENTITY)!= null){
+                                   subscribeEntity = jsonNode.get(TARGETENTITY).asText();
                                }
                             }else {
                                 // 当前事件实体
-                                if(jsonNode.get("evententity") != null){
-                                    subscribeEntity = jsonNode.get("evententity").asText();
+                                if(jsonNode.get(EVENTENTITY) != null){
+                                    subscribeEntity = jsonNode.get(EVENTENTITY).asText();
                                 }
                             }
-                            if(jsonNode.get("operation")!= null){
-                                subscribeOperation = jsonNode.get("operation").asText();
+                            if(jsonNode.get(OPERATION)!= null){
+                                subscribeOperation = jsonNode.get(OPERATION).asText();
                             }
                             // entityId is the event entity's primary key as a string.
                             // subscribeEntity comes from "targetentity" when the range is
@@ -1272,7 +1272,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                             // when the range is "anyentity" and the chosen target entity is the
                             // event's own entity.
                             isSameEntity = StringUtils.equals(entityrange, "currententity") ||
-                                    (StringUtils.equals(entityrange, "anyentity")&& StringUtils.equals(entityId, subscribeEntity));
+                                    (StringUtils.equals(entityrange, ENTITYRANGE_ANYENTITY)&& StringUtils.equals(entityId, subscribeEntity));
                             // This is reached only when no earlier check cancelled. Because of
                             // that, at most one confirm dialog opens per save attempt, and the
                             // data-version prompt comes after the duplicate prompt has been
@@ -1366,8 +1366,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 if(userInfos!=null&&userInfos.size()>0){
                     for(DynamicObject userInfo:userInfos){
                         boolean enable = userInfo.getBoolean("enable");
-                        boolean userenable = userInfo.getBoolean("isforbidden");
-                        if (!enable || userenable) {
+                        boolean forbidden = userInfo.getBoolean("isforbidden");
+                        if (!enable || forbidden) {
                             if(executorValueSet!=null&&executorValueSet.contains(userInfo.getLong("id"))){
                                 userStr=userInfo.getString("name")+"（"+userInfo.get("number")+"）";
                                 info=String.format(ResManager.loadKDString("服务执行人“%s”", "BusinessSubscriptionModelPlugin_26",
@@ -1626,7 +1626,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
      * CACHEKEY_SUBPAGEID.
      */
     private boolean checkSaveOperation(IFormView childView){
-        String subpageId =  (String)childView.getPageCache().get(CACHEKEY_SUBPAGEID);
+        String subpageId =  childView.getPageCache().get(CACHEKEY_SUBPAGEID);
         if (subpageId == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选中要执行的服务。", "BusinessSubscriptionModelPlugin_2", "bos-bec-formplugin"), 3000);
             return true;
@@ -1652,14 +1652,14 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             String operation = (String)childView.getModel().getValue(OPERATION);
             String operationName = (String)childView.getModel().getValue(OPERATIONNAME);
             if(!PluginUtil.isEmpty(operation)&&!PluginUtil.isEmpty(operationName)){
-                json.put("targetentity",entity.getPkValue());
-                json.put("operationname",childView.getModel().getValue("operationname"));
-                json.put("operation",childView.getModel().getValue("operation"));
-                String operateParamsConf = (String)childView.getModel().getValue("operateparamsconf");
+                json.put(TARGETENTITY,entity.getPkValue());
+                json.put(OPERATIONNAME,childView.getModel().getValue(OPERATIONNAME));
+                json.put(OPERATION,childView.getModel().getValue(OPERATION));
+                String operateParamsConf = (String)childView.getModel().getValue(OPERATEPARAMSCONF);
                 if(operateParamsConf!=null){
-                    json.put("operateparamsconf",operateParamsConf);
+                    json.put(OPERATEPARAMSCONF,operateParamsConf);
                 }
-                FilterGrid filterGrid = (FilterGrid)childView.getControl(FILTERGRIDAP);
+                FilterGrid filterGrid = childView.getControl(FILTERGRIDAP);
                 FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
                 json.put(FILTERGRIDAP, SerializationUtils.toJsonString(filterCondition));
                 // optype "custom" marks this config as coming from the non-cosmic operation form.
@@ -1699,9 +1699,9 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 // The child page caches validation errors under "Error_srcfield" or
                 // "Error_targetfield". Which key is read depends on the relation direction.
                 if(RELATIONTYPE_CUSTOMUP.equals(relationType)) {
-                    errorInfo = (String) childView.getPageCache().get(String.format("Error_%s", SRCFIELD));
+                    errorInfo = childView.getPageCache().get(String.format("Error_%s", SRCFIELD));
                 }else{
-                    errorInfo = (String) childView.getPageCache().get(String.format("Error_%s", TARGETFIELD));
+                    errorInfo = childView.getPageCache().get(String.format("Error_%s", TARGETFIELD));
                 }
                 if(PluginUtil.isNotEmpty(errorInfo)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("%s，请重新定义。","EntityRelationshipPlugin_7","bos-bec-formplugin"),errorInfo));
@@ -1726,9 +1726,9 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
              json.put(TARGETENTITY,targetEntity.getPkValue());
         }
 
-        String operateParamsConf = (String)childView.getModel().getValue("operateparamsconf");
+        String operateParamsConf = (String)childView.getModel().getValue(OPERATEPARAMSCONF);
         if(operateParamsConf!=null){
-            json.put("operateparamsconf",operateParamsConf);
+            json.put(OPERATEPARAMSCONF,operateParamsConf);
         }
 
         // eventEntity is read only when an operation and an operation name are both set.
@@ -1738,10 +1738,10 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         if(!PluginUtil.isEmpty(operation)&&!PluginUtil.isEmpty(operationName)){
             json.put(EVENTENTITY,eventEntity.getPkValue());
             json.put(OPERATION,operation);
-            json.put("operationname",childView.getModel().getValue("operationname"));
-            json.put("relationdesc",childView.getModel().getValue("relationdesc"));
+            json.put(OPERATIONNAME,childView.getModel().getValue(OPERATIONNAME));
+            json.put(RELATIONDESC,childView.getModel().getValue(RELATIONDESC));
 
-            FilterGrid filterGrid = (FilterGrid)childView.getControl(FILTERGRIDAP);
+            FilterGrid filterGrid = childView.getControl(FILTERGRIDAP);
             FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
             json.put(FILTERGRIDAP, SerializationUtils.toJsonString(filterCondition));
             getModel().setValue(SERVICECONFIG, json);
@@ -1764,13 +1764,13 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             //当前插件的属性
             obj.put(CLASS, childView.getModel().getValue(CLASS));
             obj.put(APPID, childView.getModel().getValue(APPID));
-            if (childView.getModel().getValue("operateparamsconf") != null) {
-                obj.put("operateparamsconf", childView.getModel().getValue("operateparamsconf"));
+            if (childView.getModel().getValue(OPERATEPARAMSCONF) != null) {
+                obj.put(OPERATEPARAMSCONF, childView.getModel().getValue(OPERATEPARAMSCONF));
             }
             // "value" holds a JSON string snapshot of class, appid and operateparamsconf, taken
             // before value, type and scriptid are added to obj.
-            String clazz = obj.toString();
-            obj.put("value", clazz);
+            String snapshot = obj.toString();
+            obj.put(VALUE, snapshot);
             obj.put(TYPE, "class");
             obj.put(SCRIPTID, childView.getModel().getValue(SCRIPTID));
             getModel().setValue(SERVICECONFIG, obj);
@@ -1799,36 +1799,36 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         obj.put("servicename", childView.getModel().getValue("servicename"));
         obj.put(METHODNAME, childView.getModel().getValue(METHODNAME));
 
-        AbstractGrid grid = (AbstractGrid)childView.getControl(PARAMS);
+        AbstractGrid grid = childView.getControl(PARAMS);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(PARAMS);
         List<Map<String,Object>> extParams = new ArrayList<>(col.size());
-        for(DynamicObject i : col) {
-            String nameResult = i.getString(NAME);
-            String valResult = i.getString("val");
+        for(DynamicObject row : col) {
+            String nameResult = row.getString(NAME);
+            String valResult = row.getString(VAL);
             // Every parameter row must have a value and a type. The first row that fails stops the
             // save.
             if (PluginUtil.isEmpty(valResult)) {
                 this.getView().showTipNotification(ResManager.loadKDString("参数值不能为空。", "MicroServicePlugin_1", "bos-bec-formplugin"),3000);
                 return true;
             }
-            String typeResult = i.getString(TYPE);
+            String typeResult = row.getString(TYPE);
             if (typeResult == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“参数类型”。", "MicroServicePlugin_0", "bos-bec-formplugin"),3000);
                 return true;
             }
-            String mustValue = i.getString(MUST);
+            String mustValue = row.getString(MUST);
             String entityResult="";
             // Entity-typed parameters are stored by entity number. Other rows store null.
-            if(PluginUtil.isNotEmpty(i.getString(ENTITY))){
-                DynamicObject dy=i.getDynamicObject(ENTITY);
-                entityResult = dy.get("number").toString();
+            if(PluginUtil.isNotEmpty(row.getString(ENTITY))){
+                DynamicObject entity=row.getDynamicObject(ENTITY);
+                entityResult = entity.get(NUMBER).toString();
             }else{
                 entityResult=null;
             }
 
             Map<String,Object> map = new HashMap<>();
             map.put(NAME, nameResult);
-            map.put("val", valResult);
+            map.put(VAL, valResult);
             map.put(TYPE, typeResult);
             map.put(MUST, mustValue);
             map.put(ENTITY, entityResult);
@@ -1929,13 +1929,13 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     private List<Map<String,Object>> getEntryData(IFormView childView,String entryName,String keyName,String valueName,String testValueName) {
         // Unlike getMapData, this keeps rows with a non-empty key and a non-null value even when
         // the test value is null. The saved config therefore holds every runtime row.
-        AbstractGrid heads = childView.getControl(entryName);
-        DynamicObjectCollection col = heads.getModel().getEntryEntity(entryName);
+        AbstractGrid grid = childView.getControl(entryName);
+        DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
         List<Map<String,Object>> result = new ArrayList(col.size());
-        for(DynamicObject i : col) {
-            String keyResult = i.getString(keyName);
-            String valueResult = i.getString(valueName);
-            String testValue = i.getString(testValueName);
+        for(DynamicObject row : col) {
+            String keyResult = row.getString(keyName);
+            String valueResult = row.getString(valueName);
+            String testValue = row.getString(testValueName);
             if(keyResult != null && !"".equals(keyResult) && valueResult != null)
             {
                 Map<String,Object> map = new HashMap();
@@ -1960,7 +1960,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // after it, so a later manual save runs every check again.
             if ("Yes".equals(e.getResult().name())) {
                 this.getPageCache().put(CONFIRMSAVE, "true");
-                this.getView().invokeOperation("save");
+                this.getView().invokeOperation(SAVE);
                 this.getPageCache().remove(CONFIRMSAVE);
             }
         }
@@ -1970,7 +1970,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
                 // duplicate-subscription prompt, not just the data-version prompt.
                 this.getPageCache().put(CONFIRMSAVE, "true");
                 this.getPageCache().put(SAVEDATAVERSIONCONFIRM,"true");
-                this.getView().invokeOperation("save");
+                this.getView().invokeOperation(SAVE);
                 this.getPageCache().remove(CONFIRMSAVE);
                 this.getPageCache().remove(SAVEDATAVERSIONCONFIRM);
             }
@@ -2007,11 +2007,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // 消息事件"wf.AfterCreateMessageEvent","wf.AfterChangeMessageStateEvent", "wf.AfterDeleteMessageEvent"不允许选择"sendMsg"服务
             String[] filters = new String[]{"triggerHttpService"};
             if(MESSAGE_EVENTS.contains(event.get(NUMBER))){
-                filters = new String[]{"triggerHttpService","sendMsg"};
+                filters = new String[]{"triggerHttpService",FILTER_EVENT};
             }
-            QFilter q_AppId = new QFilter(NUMBER , "not in",filters);
+            QFilter numberFilter = new QFilter(NUMBER , "not in",filters);
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
-            showParameter.getListFilterParameter().setFilter(q_AppId);
+            showParameter.getListFilterParameter().setFilter(numberFilter);
         }
     }
 
@@ -2087,8 +2087,8 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
      * which resets dependent fields before the later setValue calls restore them.
      */
     private void copyFromOldSubscription(DynamicObject dynamicObject){
-        DynamicObject event = (DynamicObject)dynamicObject.get("event");
-        DynamicObject service = (DynamicObject)dynamicObject.get("service");
+        DynamicObject event = (DynamicObject)dynamicObject.get(EVENT);
+        DynamicObject service = (DynamicObject)dynamicObject.get(SERVICE);
         String serviceconfig = (String)dynamicObject.get(SERVICECONFIG);
         String status = (String)dynamicObject.get(STATUS);
         String condition = (String)dynamicObject.get(CONDITION);
@@ -2124,7 +2124,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
 
     private void assignNumberFromOldSubscription(DynamicObject dynamicObject){
         String number = (String)dynamicObject.get(NUMBER);
-        number = number + "_copy";
+        number = number + COPY;
         QFilter qFilter = new QFilter(NUMBER, "=", number);
         // Picks the next free numbered copy. For example, with the old number "abc", the prefix is
         // "abc_copy". If rows "abc_copy", "abc_copy1", "abc_copy3" and "abc_copy_copy" exist,

@@ -35,8 +35,8 @@ public class BusinessSubscriptionModelSavePlugin extends AbstractOperationServic
             if (savedSubscriptions == null || savedSubscriptions.size() < 1) {
                 return;
             }
-            for (DynamicObject o : savedSubscriptions) {
-                String evtNumber = o.getString("eventnumber");
+            for (DynamicObject subscription : savedSubscriptions) {
+                String evtNumber = subscription.getString("eventnumber");
                 String groupNumber;
                 // Uses the same grouping rule as the event list: the text before the first dot, or
                 // "defaultGroup". A group shared by several saved subscriptions is cleared once
