@@ -124,10 +124,10 @@ public class PluginUtil {
     public static void existBill(AbstractListPlugin plugin, ListSelectedRowCollection rows, Long jobrecordid) {
         String businesskey = null;
         String entitynumber = null;
-        String hisbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_HIJOBRECORD WHERE FID = ? ";
+        String hisJobSql = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_HIJOBRECORD WHERE FID = ? ";
         try (DataSet ds = DB.queryDataSet("EventJobPlugin",
                 DBRoute.workflow,
-                hisbs,
+                hisJobSql,
                 new Object[]{ jobrecordid })) {
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
@@ -138,8 +138,8 @@ public class PluginUtil {
         }
         // 查事件任务表
         if (isEmpty(businesskey) || isEmpty(entitynumber)) {
-            String sbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_JOBRECORD WHERE FID = ? ";
-            try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sbs, new Object[]{ jobrecordid })) {
+            String jobSql = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_JOBRECORD WHERE FID = ? ";
+            try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, jobSql, new Object[]{ jobrecordid })) {
                 Iterator<Row> iter = ds.iterator();
                 while (iter.hasNext()) {
                     Row row = iter.next();
@@ -176,7 +176,7 @@ public class PluginUtil {
 
         FormShowParameter parameter = new FormShowParameter();
         FormConfig formConfig = FormMetadataCache.getFormConfig(entitynumber); // 打开单据配置
-        LocaleString localString = formConfig.getCaption();
+        LocaleString localeString = formConfig.getCaption();
         parameter.getCustomParams().put("rows", rows);
         parameter.getCustomParams().put("pkId", businesskey);
         parameter.getCustomParams().put("BillFormId", billFormId);
@@ -186,7 +186,7 @@ public class PluginUtil {
         parameter.getCustomParams().put("ServiceAppId", appId);
         parameter.getCustomParams().put("formId", entitynumber);
 
-        parameter.setCaption(localString.getLocaleValue());
+        parameter.setCaption(localeString.getLocaleValue());
         parameter.setCustomParam("listView", plugin.getView().getPageId());
         parameter.setFormId("wf_openbills");
         // The new page id is stored in the parent view's page cache. hasCurrentPageTab later uses
@@ -277,7 +277,7 @@ public class PluginUtil {
     public static String getPageId(long taskId, String type, IFormView view) {
         String pageId = UUID.randomUUID().toString();
         if (null != view) {
-            IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             parentPageCache.put(getPageIdKey(taskId, type, view), pageId);
         }
         return pageId;
@@ -312,7 +312,7 @@ public class PluginUtil {
         IFormView formView = null;
         if (null != view) {
             String pageIdkey = getPageIdKey(taskId, type, view);
-            IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             String pageId = parentPageCache.get(pageIdkey);
             if (isNotEmpty(pageId)) {
                 formView = view.getViewNoPlugin(pageId);
@@ -354,11 +354,11 @@ public class PluginUtil {
     /**
      * 根据选中行是否是系统预制数据控制删除按钮
      *
-     * @param key 列表选中行
+     * @param selectedRows 列表选中行
      * @param entityNumber 实体标识
      */
-    public static void judgePreinsData(ListSelectedRowCollection key, AbstractListPlugin plugin, String entityNumber) {
-        List<Object> list = collectionToList(key);
+    public static void judgePreinsData(ListSelectedRowCollection selectedRows, AbstractListPlugin plugin, String entityNumber) {
+        List<Object> list = collectionToList(selectedRows);
         // With no selected row, delete is always enabled.
         if (list.isEmpty()) {
             plugin.getView().setEnable(Boolean.TRUE, new String[] { BARDELETE });
@@ -371,13 +371,13 @@ public class PluginUtil {
     /**
      * 将ListSelectedRowCollection转换为List
      *
-     * @param key 列表选中行
+     * @param selectedRows 列表选中行
      * @return 返回列表key集合
      */
-    public static List<Object> collectionToList(ListSelectedRowCollection key) {
+    public static List<Object> collectionToList(ListSelectedRowCollection selectedRows) {
         List<Object> list = new ArrayList<Object>();
 
-        for (final Iterator<ListSelectedRow> iterator = key.iterator(); iterator.hasNext();) {
+        for (final Iterator<ListSelectedRow> iterator = selectedRows.iterator(); iterator.hasNext();) {
             final ListSelectedRow next = iterator.next();
             // Primary keys must be Long; any other key type fails this cast.
             final Long id = (Long) next.getPrimaryKeyValue();
@@ -394,14 +394,14 @@ public class PluginUtil {
      * @param entityNumber 实体标识
      */
     public static void controlButton(List<Object> ids, AbstractListPlugin plugin, String entityNumber) {
-        final DynamicObjectCollection dyObj = QueryServiceHelper.query(entityNumber,
+        final DynamicObjectCollection dyObjs = QueryServiceHelper.query(entityNumber,
                 ISPREINSDATA + "," + ISMODIFIED,
-                new QFilter[] { new QFilter("id", "in", ids) });
-        for (int i = 0; i < dyObj.size(); i++) {
+                new QFilter[] { new QFilter(ID, "in", ids) });
+        for (int i = 0; i < dyObjs.size(); i++) {
             // Delete is disabled as soon as one row is preinstalled or not yet modified. It is
             // enabled only while every row read so far is neither. If no row is found, the button
             // is left as it was.
-            if (dyObj.get(i).getBoolean(ISPREINSDATA) || !dyObj.get(i).getBoolean(ISMODIFIED)) {
+            if (dyObjs.get(i).getBoolean(ISPREINSDATA) || !dyObjs.get(i).getBoolean(ISMODIFIED)) {
                 plugin.getView().setEnable(Boolean.FALSE, new String[] { BARDELETE });
                 return;
             } else {
@@ -508,7 +508,7 @@ public class PluginUtil {
 
                     // The column's own list is edited in place, so the compare types left here are
                     // the only ones the column offers.
-                    compareTypes.removeIf(temp -> !containCompareTypes.contains(temp.getId()));
+                    compareTypes.removeIf(compareType -> !containCompareTypes.contains(compareType.getId()));
                 }
             }
         } catch (Exception e) {
@@ -644,7 +644,7 @@ public class PluginUtil {
      */
     public static Object invokePluginMethod(IFormView view, String subPageId, String methodName) {
         final IFormView subView = view.getView(subPageId);
-        final FormViewPluginProxy pluginProxy = (FormViewPluginProxy) subView.getService(FormViewPluginProxy.class);
+        final FormViewPluginProxy pluginProxy = subView.getService(FormViewPluginProxy.class);
         EvtPluginConfigPlugin extItfPlugin = null;
         final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
         Object result = null;
@@ -786,7 +786,7 @@ public class PluginUtil {
     }
 
     private static void executeSql(String countSql, String updateSql) {
-        Long count = (long) 0;
+        Long count = 0L;
         try (DataSet ds = DB.queryDataSet("eventNumberViewRepair", DBRoute.workflow, countSql)) {
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
@@ -819,20 +819,20 @@ public class PluginUtil {
 
     /**
      * 删除服务关联事件的订阅缓存
-     * @param serviceId 服务id集合
+     * @param serviceIds 服务id集合
      */
-    public static boolean deleteCache(List<Object> serviceId) {
+    public static boolean deleteCache(List<Object> serviceIds) {
         try {
             // A null or empty id list needs no cache removal and counts as success.
-            if (serviceId == null || serviceId.size() < 1) {
+            if (serviceIds == null || serviceIds.size() < 1) {
                 return true;
             }
 
             String sql =
                     "select feventnumber eventNumber from t_evt_subscription where fservice in ( ? ) group by feventnumber;";
             // The single placeholder is widened to one per id, so three ids give " ?, ?, ?".
-            String querySql = sql.replaceAll("\\?", getQuestionMarkList(serviceId.size()));
-            List<String> eventnumbers = DB.query(DBRoute.workflow, querySql, serviceId.toArray(),
+            String querySql = sql.replaceAll("\\?", getQuestionMarkList(serviceIds.size()));
+            List<String> eventnumbers = DB.query(DBRoute.workflow, querySql, serviceIds.toArray(),
                     new ResultSetHandler<List<String>>() {
                         @Override
                         public List<String> handle(ResultSet rs) throws Exception {

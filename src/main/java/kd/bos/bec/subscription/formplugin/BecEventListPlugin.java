@@ -57,23 +57,23 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs evt) {
-		Object key = evt.getSource();
+		Object source = evt.getSource();
 		ListSelectedRowCollection ids = evt.getListSelectedData();
 		// The whole delete is cancelled if any selected row is both preset and modified. Preset
 		// rows that are not modified can still be deleted.
-		if (key instanceof Delete) {
+		if (source instanceof Delete) {
 			List<Object> list = PluginUtil.collectionToList(ids);
-			DynamicObjectCollection dyObj = QueryServiceHelper.query(EVT_EVENT, ISPREINSDATA + "," + ISMODIFIED, new QFilter[] { new QFilter("id", "in", list) });
-			for (int i = 0; i < dyObj.size(); i++) {
-				if (dyObj.get(i).getBoolean(ISPREINSDATA) && dyObj.get(i).getBoolean(ISMODIFIED)) {
+			DynamicObjectCollection dyObjs = QueryServiceHelper.query(EVT_EVENT, ISPREINSDATA + "," + ISMODIFIED, new QFilter[] { new QFilter("id", "in", list) });
+			for (int i = 0; i < dyObjs.size(); i++) {
+				if (dyObjs.get(i).getBoolean(ISPREINSDATA) && dyObjs.get(i).getBoolean(ISMODIFIED)) {
 					getView().showTipNotification(ResManager.loadKDString("预置事件不能删除。", "BecEventListPlugin_1", "bos-bec-formplugin", new Object[0]),
 							3000);
 					evt.setCancel(Boolean.TRUE);
 					return;
 				}
 			}
-		} else if (key instanceof Donothing) {
-			Donothing op = (Donothing) key;
+		} else if (source instanceof Donothing) {
+			Donothing op = (Donothing) source;
 			String opKey = op.getOperateKey();
 
 			if (EVT_SUBSCRIPTION.equals(opKey)) {
@@ -95,9 +95,9 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
 		if (null != evt.getOperationResult()) {
 			List<Object> ids = evt.getOperationResult().getSuccessPkIds();
 			QFilter[] filters = { new QFilter("id", "in", ids) };
-			DynamicObjectCollection eventEntitys = QueryServiceHelper.query(EVT_EVENT, "id,numberview", filters);
-			for (int i = 0; i < eventEntitys.size(); i++) {
-				eventNumberView.append(eventEntitys.get(i).get("numberview")).append(",");
+			DynamicObjectCollection eventEntities = QueryServiceHelper.query(EVT_EVENT, "id,numberview", filters);
+			for (int i = 0; i < eventEntities.size(); i++) {
+				eventNumberView.append(eventEntities.get(i).get("numberview")).append(",");
 			}
 
 		}
@@ -118,7 +118,7 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
 		} else if ("refresh".equals(key)) {
 			// After a refresh the selection is cleared, so delete is enabled again instead of
 			// keeping the state from the last row click.
-			getView().setEnable(Boolean.valueOf(true), new String[] { BARDELETE });
+			getView().setEnable(Boolean.TRUE, new String[] { BARDELETE });
 			refresh();
 		} else if (EVT_SUBSCRIPTION.equals(key)) {
 			if (evt.getOperationResult().isSuccess() && evt.getOperationResult().getSuccessPkIds().size() > 0) {
@@ -144,8 +144,7 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
 	@Override
 	public void listRowClick(ListRowClickEvent evt) {
 
-		ListSelectedRowCollection key = evt.getListSelectedRowCollection();
-		PluginUtil.judgePreinsData(key, this, EVT_EVENT);
+		PluginUtil.judgePreinsData(evt.getListSelectedRowCollection(), this, EVT_EVENT);
 	}
 
 	/**
@@ -157,13 +156,13 @@ public class BecEventListPlugin extends AbstractListPlugin implements ClickListe
 		if (savedPks == null || savedPks.size() < 1) {
 			return;
 		}
-		DynamicObjectCollection preDeleteDatas = QueryServiceHelper.query(EVT_EVENT, "id,number", new QFilter("id", "in", savedPks).toArray());
-		if (preDeleteDatas == null || preDeleteDatas.size() < 1) {
+		DynamicObjectCollection events = QueryServiceHelper.query(EVT_EVENT, "id,number", new QFilter("id", "in", savedPks).toArray());
+		if (events == null || events.size() < 1) {
 			return;
 		}
 		Set<String> entityNumberSet = new HashSet<>();
 		List<String> eventNumList = new ArrayList<>(4);
-		for (DynamicObject obj : preDeleteDatas) {
+		for (DynamicObject obj : events) {
 			String evtNumber = obj.getString("number");
 			eventNumList.add(evtNumber);
 			// The cache group is the event number up to the first dot, so "a.b.c" belongs to group

@@ -37,8 +37,8 @@ public class EventServiceListPlugin extends AbstractListPlugin implements ListRo
     @Override
     public void listRowClick(ListRowClickEvent evt) {
         List<Object> list = new ArrayList<>();
-        ListSelectedRowCollection key = evt.getListSelectedRowCollection();
-        Iterator<ListSelectedRow> iterator = key.iterator();
+        ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
+        Iterator<ListSelectedRow> iterator = selectedRows.iterator();
         while (iterator.hasNext()) {
             ListSelectedRow next = iterator.next();
             // Primary keys are cast to Long, so any other key type throws ClassCastException.
@@ -74,7 +74,7 @@ public class EventServiceListPlugin extends AbstractListPlugin implements ListRo
         String key = afterDoOperationEventArgs.getOperateKey();
         if ("refresh".equals(key)) {
             // Refresh re-enables delete, undoing a state left by the previous row click.
-            getView().setEnable(Boolean.valueOf(true), new String[]{BARDELETE});
+            getView().setEnable(Boolean.TRUE, new String[]{BARDELETE});
         }
         if ("disable".equals(key) || "enable".equals(key) || "delete".equals(key)) {
             List<Object> savedPks = afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
@@ -83,8 +83,7 @@ public class EventServiceListPlugin extends AbstractListPlugin implements ListRo
             }
             // Caches are cleared only for the ids that succeeded. A false result shows an error,
             // but the operation itself has already completed.
-            boolean flag = PluginUtil.deleteCache(savedPks);
-            if (!flag) {
+            if (!PluginUtil.deleteCache(savedPks)) {
                 getView().showErrorNotification(
                         ResManager.loadKDString("返回数据失败，请联系管理员。", "ExecuteBizOperationPlugin_0", "bos-bec-formplugin", new Object[0]));
             }
