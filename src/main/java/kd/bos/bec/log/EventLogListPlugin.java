@@ -99,8 +99,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 // 判断此属性是否存于实体类型中存于它的集合中
                 if (EntityMetadataCache.getDataEntityType("evt_job").getProperty(entry.getKey()) != null) {
-                    QFilter qfilter = new QFilter(entry.getKey(), "=", entry.getValue());
-                    qFilters.add(qfilter);
+                    qFilters.add(new QFilter(entry.getKey(), "=", entry.getValue()));
                 }
             }
             listFilterParameter.setQFilters(qFilters);
@@ -182,7 +181,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
         // This mutates the given copy and moves its comparison onto the target entity's "name"
         // field. The matching ids become an "in" filter on the log field. For example, an
         // event-name filter matching events 7 and 9 yields processInstanceId in (7, 9).
-        filter.__setProperty("name");
+        filter.__setProperty(NAME);
         DynamicObjectCollection doc = QueryServiceHelper.query(entityNumber, "id", new QFilter[] {filter});
         Set<Long> ids = new HashSet<>(doc.size());
         doc.forEach(dyn -> ids.add(dyn.getLong("id")));
@@ -254,11 +253,11 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
         // 指定单据标识（必录项）
         parameter.setFormId(entityNumber);
         // 指定传入的主键ID
-        parameter.setPkId((Long)((ListView)this.getView()).getFocusRowPkId());
+        parameter.setPkId(((ListView)this.getView()).getFocusRowPkId());
         // 指定单据状态（必录项）
         parameter.setStatus(OperationStatus.VIEW);
         // 指定自定义参数，在子页面使用this.getView().getFormShowParameter().getCustomParam("key")获取
-        parameter.setCustomParam("FID", (Long)((ListView)this.getView()).getFocusRowPkId());
+        parameter.setCustomParam("FID", ((ListView)this.getView()).getFocusRowPkId());
         // Inside a tab control the detail opens in the parent view, and sendFormAction pushes that
         // view's actions to the client. Otherwise this view opens it in a new main tab.
         IFormView parentView = PluginUtil.getTabControlView(getView());
@@ -431,7 +430,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
                             && exceptionMessage.endsWith("}")) {
                             try {
                                 String lang = RequestContext.get().getLang().toString();
-                                Map<String, String> logMap = (Map)SerializationUtils.fromJsonString(exceptionMessage, Map.class);
+                                Map<String, String> logMap = SerializationUtils.fromJsonString(exceptionMessage, Map.class);
                                 if (logMap != null && logMap.containsKey(lang)) {
                                     dyn.set("exceptionmessage", logMap.get(lang));
                                 }
@@ -453,26 +452,26 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
                     for (DynamicObject evtDyn : evtDoc) {
                         // Ids are stored as strings, matching the getString lookups used when
                         // names are filled in.
-                        evtId2evtName.put(evtDyn.getString("id"), evtDyn.getLocaleString("name").getLocaleValue());
+                        evtId2evtName.put(evtDyn.getString("id"), evtDyn.getLocaleString(NAME).getLocaleValue());
                     }
                 }
                 // 查询出相关处理程序名称
-                Map<String, String> subscriptionId2evtName = new HashMap<>(32);
+                Map<String, String> subscriptionId2Name = new HashMap<>(32);
                 if (WfUtils.isNotEmptyForCollection(subscriptionIds)) {
                     DynamicObjectCollection subscriptionDoc = orm.query("evt_subscription", "id,name",
                         new QFilter[] {new QFilter("id", "in", subscriptionIds)});
                     for (DynamicObject subscriptionDyn : subscriptionDoc) {
-                        subscriptionId2evtName.put(subscriptionDyn.getString("id"), subscriptionDyn.getLocaleString("name").getLocaleValue());
+                        subscriptionId2Name.put(subscriptionDyn.getString("id"), subscriptionDyn.getLocaleString(NAME).getLocaleValue());
                     }
                 }
                 // When neither lookup found anything, evtname and evtsubscriptionname stay null on
                 // every row.
-                if (WfUtils.isNotEmptyForMap(evtId2evtName) || WfUtils.isNotEmptyForMap(subscriptionId2evtName)) {
+                if (WfUtils.isNotEmptyForMap(evtId2evtName) || WfUtils.isNotEmptyForMap(subscriptionId2Name)) {
                     for (DynamicObject dynamicObject : taskDataResultCollection) {
                         String evtId = dynamicObject.getString("processInstanceId");
                         String subscriptionId = dynamicObject.getString("executionId");
                         dynamicObject.set(EventLogListPlugin.EVTNAME, evtId2evtName.get(evtId));
-                        dynamicObject.set(EventLogListPlugin.EVTSUBSCRIPTIONNAME, subscriptionId2evtName.get(subscriptionId));
+                        dynamicObject.set(EventLogListPlugin.EVTSUBSCRIPTIONNAME, subscriptionId2Name.get(subscriptionId));
                     }
                 }
                 queryResult.setCollection(taskDataResultCollection);

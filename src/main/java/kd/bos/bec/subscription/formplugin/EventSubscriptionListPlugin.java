@@ -104,25 +104,25 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
 
     @Override
     public void listRowClick(ListRowClickEvent evt){
-        ListSelectedRowCollection key = evt.getListSelectedRowCollection();
+        ListSelectedRowCollection selectedRows = evt.getListSelectedRowCollection();
         // 判断是否是预置事件类型
-        PluginUtil.judgePreinsData(key, this, "evt_subscription");
+        PluginUtil.judgePreinsData(selectedRows, this, "evt_subscription");
 
     }
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        IListView listView1 = (IListView)this.getView();
-        ListSelectedRowCollection selectedRowCollection = listView1.getSelectedRows();
+        IListView listView = (IListView)this.getView();
+        ListSelectedRowCollection selectedRowCollection = listView.getSelectedRows();
         String btnKey = evt.getItemKey();
         // Both query buttons are cancelled unless exactly one row is selected, because
         // afterDoOperation opens the job list for rows.get(0) only.
         if(BAR_QUERYEVTJOB.equals(btnKey)||BAR_QUERYEVTDEADLETTERJOB.equals(btnKey)){
             if (selectedRowCollection == null || selectedRowCollection.isEmpty()) {
-                StandardTips.view(listView1).notSelectRow();
+                StandardTips.view(listView).notSelectRow();
                 evt.setCancel(true);
             } else if (selectedRowCollection.size() > 1){
-                StandardTips.view(listView1).selectMultiRow(selectedRowCollection.size());
+                StandardTips.view(listView).selectMultiRow(selectedRowCollection.size());
                 evt.setCancel(true);
             }
         }
@@ -149,7 +149,7 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                     "id,eventnumber", new QFilter("id", "in", pkArr).toArray());
             Map<String, String> preDeleteSubscriptions = new HashMap<>(preDeleteDatas.size());
             for (DynamicObject d : preDeleteDatas) {
-                preDeleteSubscriptions.put(d.getString("id"), d.getString("eventnumber"));
+                preDeleteSubscriptions.put(d.getString("id"), d.getString(EVENTNUMBER));
             }
             // The event numbers are read here, while the rows still exist, because
             // afterDoOperation runs after the delete and can no longer query them. The map goes to
@@ -276,7 +276,7 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
             enableOrDisableEvent(evt,false);
         }else if ("refresh".equals(key)) { //刷新
             // A refresh re-enables the delete button.
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{BARDELETE});
+            this.getView().setEnable(Boolean.TRUE, new String[]{BARDELETE});
         }else if (OPERATE_QUERYEVTJOB.equals(key)){
             ListSelectedRowCollection rows = ((IListView) this.getView()).getSelectedRows();
             // Only the first selected row is used; beforeItemClick blocks these buttons when
@@ -361,7 +361,7 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                                 }
                             }
                             if(StringUtils.isNotEmpty(executorValue)){
-                                List<Map<String, String>> persons = (List)SerializationUtils.fromJsonString(executorValue, List.class);
+                                List<Map<String, String>> persons = SerializationUtils.fromJsonString(executorValue, List.class);
                                 if (persons != null && persons.size()>0){
                                     for (Map<String, String> person : persons) {
                                         if (StringUtils.equals("person", person.get("selectedType"))
@@ -416,10 +416,10 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                 Map<Long, DynamicObject> userInfoMap = new HashMap<>();
                 if (enable) {
                     if (userIdsSet.size() > 0) {
-                        QFilter filter1 = new QFilter("id", "in", userIdsSet);
-                        QFilter[] filters1 = { filter1 };
+                        QFilter filter = new QFilter("id", "in", userIdsSet);
+                        QFilter[] filters = { filter };
                         DynamicObjectCollection userInfos = QueryServiceHelper.query("bos_user",
-                                "id,enable,name,number,isforbidden", filters1);
+                                "id,enable,name,number,isforbidden", filters);
                         if (userInfos != null && userInfos.size() > 0) {
                             for (DynamicObject userInfo : userInfos) {
                                 boolean userenable = userInfo.getBoolean("enable");// 用户状态
@@ -440,9 +440,9 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                         for (Map.Entry<String, Map<String, Set<Long>>> entry : savedSubscriptionMap.entrySet()) {
                             Map<String, Set<Long>> useMaps = entry.getValue();
                             if(useMaps != null && useMaps.size()>0){
-                                for (Map.Entry<String, Set<Long>> entrySet : useMaps.entrySet()) {
-                                    if(StringUtils.equals("receiverValueSet",entrySet.getKey())){
-                                        Set<Long> useSets = entrySet.getValue();
+                                for (Map.Entry<String, Set<Long>> roleEntry : useMaps.entrySet()) {
+                                    if(StringUtils.equals("receiverValueSet",roleEntry.getKey())){
+                                        Set<Long> useSets = roleEntry.getValue();
                                         if(useSets != null && useSets.size() > 0){
                                             // One detail line is produced per disabled user, per
                                             // role, per subscription, so the same user can appear
@@ -464,8 +464,8 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                                                 }
                                             }
                                         }
-                                    } else if(StringUtils.equals("executorValueSet",entrySet.getKey())){
-                                        Set<Long> useSets = entrySet.getValue();
+                                    } else if(StringUtils.equals("executorValueSet",roleEntry.getKey())){
+                                        Set<Long> useSets = roleEntry.getValue();
                                         if(useSets != null && useSets.size() > 0){
                                             for(Long userId : useSets){
                                                 DynamicObject userInfo = userInfoMap.get(userId);
@@ -484,8 +484,8 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                                                 }
                                             }
                                         }
-                                    } else if(StringUtils.equals("errorNotifySet",entrySet.getKey())){
-                                        Set<Long> useSets = entrySet.getValue();
+                                    } else if(StringUtils.equals("errorNotifySet",roleEntry.getKey())){
+                                        Set<Long> useSets = roleEntry.getValue();
                                         if(useSets != null && useSets.size() > 0){
                                             for(Long userId : useSets){
                                                 DynamicObject userInfo = userInfoMap.get(userId);
@@ -555,7 +555,7 @@ public class EventSubscriptionListPlugin extends AbstractListPlugin implements C
                 // found.
                 receivervalue = jsonNode.get("receivervalue").asText();   ////[{"selectedType":"person","value":"111,222,333"},{"selectedType":"diyPerson","value":"111,222,333"}]
                 if (StringUtils.isNotEmpty(receivervalue)) {
-                    List<Map<String, String>> persons = (List)SerializationUtils.fromJsonString(receivervalue, List.class);
+                    List<Map<String, String>> persons = SerializationUtils.fromJsonString(receivervalue, List.class);
                     if (persons != null && persons.size()>0){
                         for (Map<String, String> person : persons) {
                             if (StringUtils.equals("person", person.get("selectedType"))
