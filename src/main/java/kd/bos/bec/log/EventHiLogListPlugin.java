@@ -61,12 +61,12 @@ public class EventHiLogListPlugin extends AbstractListPlugin implements ClickLis
 	 * null or empty list, filters on other properties, filters without nests, and unparseable
 	 * times all give true.
 	 */
-	private boolean check(List<QFilter> qfilters, String date) {
+	private boolean check(List<QFilter> qfilters, String dateProperty) {
 		// 不存在执行时间范围
 		boolean checkResult = true;
 		if (!(qfilters == null || qfilters.isEmpty())) {
 			for (QFilter filter : qfilters) {
-				if (!date.equals(filter.getProperty()))
+				if (!dateProperty.equals(filter.getProperty()))
 					continue;
 				else {
 					// The range is read from the filter's text: the first quoted value is the
@@ -128,9 +128,9 @@ public class EventHiLogListPlugin extends AbstractListPlugin implements ClickLis
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		parameter.getOpenStyle().setTargetKey("_submaintab_");
 		parameter.setFormId(entityNumber);
-		parameter.setPkId((Long) ((ListView) getView()).getFocusRowPkId());
+		parameter.setPkId(((ListView) getView()).getFocusRowPkId());
 		parameter.setStatus(OperationStatus.VIEW);
-		parameter.setCustomParam("FID", (Long) ((ListView) getView()).getFocusRowPkId());
+		parameter.setCustomParam("FID", ((ListView) getView()).getFocusRowPkId());
 		// Opens inside the enclosing tab control view when there is one; otherwise falls back to a
 		// non-modal window.
 		IFormView parentView = PluginUtil.getTabControlView(getView());

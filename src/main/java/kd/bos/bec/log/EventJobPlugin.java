@@ -65,10 +65,10 @@ public class EventJobPlugin extends AbstractFormPlugin {
                     row = iter.next();
                     fcontent = row.getString("logdata_tag");
                 }
-            } catch (Throwable e1) {
+            } catch (Throwable throwable) {
                 // A log store failure is only logged; row stays null unless a row was already
                 // read, so evt_log is tried next.
-                log.warn("LogORM.queryDataSet is faile : message :" + WfUtils.getExceptionStacktrace(e1));
+                log.warn("LogORM.queryDataSet is faile : message :" + WfUtils.getExceptionStacktrace(throwable));
             }
             // evt_log is consulted only when evt_loges gave no row; a row with null content still
             // skips this lookup.
@@ -106,8 +106,8 @@ public class EventJobPlugin extends AbstractFormPlugin {
 					return;
                 }
                 this.getModel().setValue(EXCEPTIONMESSAGE, fcontent);
-            } catch (Throwable e1) {
-                log.warn("Log Json is faile : message :" + WfUtils.getExceptionStacktrace(e1));
+            } catch (Throwable throwable) {
+                log.warn("Log Json is faile : message :" + WfUtils.getExceptionStacktrace(throwable));
             }
 
         }
@@ -126,14 +126,14 @@ public class EventJobPlugin extends AbstractFormPlugin {
 
     private void setEvtAndSubscriptionName() {
         // 设置订阅及事件名称
-        Long subscriptioinId = (Long) this.getModel().getValue("executionId");
+        Long subscriptionId = (Long) this.getModel().getValue("executionId");
         ORM orm = ORM.create();
         // Multi-language loading lets getLocaleValue return the name in the current language.
         orm.hint().setLoadMultiLang(true);
         boolean evtNameEmpty = true;
-        if (subscriptioinId != null) {
+        if (subscriptionId != null) {
             DynamicObject subscriptionDyn = orm.queryOne("evt_subscription", "id,name,event.name",
-                    new QFilter[] { new QFilter("id", "=", subscriptioinId) });
+                    new QFilter[] { new QFilter("id", "=", subscriptionId) });
             if (subscriptionDyn != null) {
                 ILocaleString subscriptionName = subscriptionDyn.getLocaleString(NAME);
                 if (subscriptionName != null) {
@@ -167,8 +167,8 @@ public class EventJobPlugin extends AbstractFormPlugin {
     private String getException(Long jobid,String table,String lang) {
         String fcontent = null;
     	// 查询作业记录中的异常信息
-        String hijobStr = "SELECT fexceptionmsg FROM "+table+" WHERE frootjobid = ? ";
-        try(DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, hijobStr, new Object[] { jobid });){
+        String sql = "SELECT fexceptionmsg FROM "+table+" WHERE frootjobid = ? ";
+        try(DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sql, new Object[] { jobid });){
             // Each matching row overwrites fcontent, so the last row's message wins; the result is
             // null when there are no rows.
             for(Iterator<Row> iter = ds.iterator(); iter.hasNext();){

@@ -74,14 +74,14 @@ public class ExceptionEvtPlugin extends AbstractFormPlugin {
 
     private void setEvtAndSubscriptionName() {
         // The executionId value is used as the evt_subscription id.
-        Long subscriptioinId = (Long) this.getModel().getValue("executionId");
+        Long subscriptionId = (Long) this.getModel().getValue("executionId");
         ORM orm = ORM.create();
         // Load every language so that getLocaleString returns localized names.
         orm.hint().setLoadMultiLang(true);
         boolean evtNameEmpty = true;
-        if (subscriptioinId != null) {
+        if (subscriptionId != null) {
             DynamicObject subscriptionDyn = orm.queryOne("evt_subscription", "id,name,event.name",
-                    new QFilter[]{new QFilter("id", "=", subscriptioinId)});
+                    new QFilter[]{new QFilter("id", "=", subscriptionId)});
             if (subscriptionDyn != null) {
                 ILocaleString subscriptionName = subscriptionDyn.getLocaleString(NAME);
                 if (subscriptionName != null) {

@@ -91,7 +91,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	private static final List<String> LIST_COLUMN_COMPARE_TYPE = Collections.singletonList(CompareTypeEnum.EQUAL.getId());
 	private static final List<String> FILTER_CONTIANER_NOTSEARCH_FIELD = Arrays.asList(EVTNAME,EVTSUBSCRIPTIONNAME);
 	private Map<String, String> evtId2evtName = new HashMap<>();
-	private Map<String, String> subscriptionId2evtName = new HashMap<>();
+	private Map<String, String> subscriptionId2Name = new HashMap<>();
 
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs e) {
@@ -101,15 +101,14 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 		//从参数中获取value值，并将其设置为过滤条件的初始值
-		Map<String, String> map = (Map<String, String>) showParameter.getCustomParam("data");
+		Map<String, String> map = showParameter.getCustomParam("data");
 		// Only keys that are properties of evt_deadletterjob become equality filters; other keys
 		// are dropped. Nothing is set when the parameter is missing or empty.
 		if(map != null && !map.isEmpty()){
 			List<QFilter> qFilters = new ArrayList<>(map.size());
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				if(EntityMetadataCache.getDataEntityType("evt_deadletterjob").getProperty(entry.getKey()) != null){
-					QFilter qfilter = new QFilter(entry.getKey(),"=",entry.getValue());
-					qFilters.add(qfilter);
+					qFilters.add(new QFilter(entry.getKey(),"=",entry.getValue()));
 				}
 			}
 			listFilterParameter.setQFilters(qFilters);
@@ -227,13 +226,13 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 			for (DynamicObject evtDyn : evtDoc) {
 				// Keys are stored as strings because packageData looks them up with getString on
 				// the row.
-				evtId2evtName.put(evtDyn.getString("id"), evtDyn.getLocaleString("name").getLocaleValue());
+				evtId2evtName.put(evtDyn.getString("id"), evtDyn.getLocaleString(NAME).getLocaleValue());
 			}
 		}
 		if (WfUtils.isNotEmptyForCollection(subscriptionIds)) {
 			DynamicObjectCollection subscriptionDoc = orm.query("evt_subscription", "id,name", new QFilter[]{new QFilter("id", "in", subscriptionIds)});
 			for (DynamicObject subscriptionDyn : subscriptionDoc) {
-				subscriptionId2evtName.put(subscriptionDyn.getString("id"), subscriptionDyn.getLocaleString("name").getLocaleValue());
+				subscriptionId2Name.put(subscriptionDyn.getString("id"), subscriptionDyn.getLocaleString(NAME).getLocaleValue());
 			}
 		}
 	}
@@ -246,8 +245,8 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 			if (EVTNAME.equals(colKey) && WfUtils.isNotEmptyForMap(evtId2evtName)) {
 				e.setFormatValue(evtId2evtName.get(e.getRowData().getString("processInstanceId")));
 			}
-			if (EVTSUBSCRIPTIONNAME.equals(colKey) && WfUtils.isNotEmptyForMap(subscriptionId2evtName)) {
-				e.setFormatValue(subscriptionId2evtName.get(e.getRowData().getString("executionId")));
+			if (EVTSUBSCRIPTIONNAME.equals(colKey) && WfUtils.isNotEmptyForMap(subscriptionId2Name)) {
+				e.setFormatValue(subscriptionId2Name.get(e.getRowData().getString("executionId")));
 			}
 		}
 	}
@@ -282,9 +281,9 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	public void existBill(ListSelectedRowCollection rows, Long jobrecordid) {
 		String businesskey = null;
 		String entitynumber = null;
-		String sbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
+		String sql = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
 		// If several rows match, the last one wins. If none match, both values stay null.
-		try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sbs, new Object[] { jobrecordid })) {
+		try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sql, new Object[] { jobrecordid })) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
@@ -300,7 +299,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 			} else {
 				this.getView().showTipNotification(ResManager.loadKDString("单据不存在", "ExceptionEvtsListPlugin_10", "bos-bec-formplugin"), 2000);
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			this.getView().showTipNotification(ResManager.loadKDString("单据不存在", "ExceptionEvtsListPlugin_10", "bos-bec-formplugin"), 2000);
 		}
 	}
@@ -311,10 +310,10 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		if (hasCurrentPageTab(jobrecordid, "showBill", this.getView()))
 			return;
 		String billFormId = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
-		IFormView	settingsFormView = getTargetView(this);
+		IFormView	targetView = getTargetView(this);
 		FormShowParameter parameter = new FormShowParameter();
 		FormConfig formConfig = FormMetadataCache.getFormConfig(entitynumber);
-		LocaleString localString = formConfig.getCaption();
+		LocaleString localeString = formConfig.getCaption();
 		parameter.getCustomParams().put("rows", rows);
 		parameter.getCustomParams().put("pkId", businesskey);
 		parameter.getCustomParams().put("BillFormId", billFormId);
@@ -322,7 +321,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		String appId = WfUtils.getAppIdForEntity(entitynumber);
 		parameter.getCustomParams().put("ServiceAppId", appId);
 		parameter.getCustomParams().put("formId", entitynumber);
-		parameter.setCaption(localString.getLocaleValue());
+		parameter.setCaption(localeString.getLocaleValue());
 		parameter.setCustomParam("listView", this.getView().getPageId());
 		parameter.setFormId("wf_openbills");
 		// The generated page id is cached in the parent view under the key from getPageIdKey,
@@ -332,9 +331,9 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		// When a tab container is found, the form opens there and the action is sent to that view.
 		// Otherwise this view opens it itself.
-		if(settingsFormView != null){
-			settingsFormView.showForm(parameter);
-			this.getView().sendFormAction(settingsFormView);
+		if(targetView != null){
+			targetView.showForm(parameter);
+			this.getView().sendFormAction(targetView);
 		}else {
 			parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			this.getView().showForm(parameter);
@@ -366,7 +365,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	public static String getPageId(long taskId, String type, IFormView view) {
 		String pageId = UUID.randomUUID().toString();
 		if (null != view) {
-			IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache parentPageCache = view.getService(IPageCache.class);
 			parentPageCache.put(getPageIdKey(taskId, type, view), pageId);
 		}
 		return pageId;
@@ -407,7 +406,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		String actionId = evt.getActionId();
 		// Return data "1" from the activate callback means success; the list is then reloaded.
-		if (ACTIVECALLBACK.equals(actionId) && "1".equals((String) evt.getReturnData())) {
+		if (ACTIVECALLBACK.equals(actionId) && "1".equals(evt.getReturnData())) {
 			this.getView().showSuccessNotification(ResManager.loadKDString("按订阅激活成功。","ExceptionEvtsListPlugin_17","bos-bec-formplugin"), 3000);
 			IListView view = (IListView) this.getView();
 			view.refresh();
@@ -430,7 +429,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
             StringBuilder errorMSG = new StringBuilder();
             StringBuilder deadLetterJobIds = new StringBuilder();
             try {
-                WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 Iterator<ListSelectedRow> iterator = rows.iterator();
                 while (iterator.hasNext()) {
                     ListSelectedRow row = iterator.next();
@@ -440,8 +439,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
                         wfService.getManagementService().revokDeadLetterEventJob(deadLetterJobId);
                     } catch (Exception e) {
                         String tips = ResManager.loadKDString("ID为%s的任务激活失败。","ExceptionEvtsListPlugin_2","bos-bec-formplugin");
-                        String format = String.format(tips, deadLetterJobId);
-                        errorMSG.append(format);
+                        errorMSG.append(String.format(tips, deadLetterJobId));
                     }
                 }
             } catch (Exception e) {
@@ -473,7 +471,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	 */
 	public boolean checkWorkflowInService(IFormView view) {
 		try {
-			WorkflowService workflowService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+			WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 			workflowService.getRepositoryService();
 			return true;
 		} catch (Exception e) {
@@ -490,11 +488,11 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		parameter.setShowTitle(false);
 		parameter.setCaption(ResManager.loadKDString("异常信息","ExceptionEvtsListPlugin_9","bos-bec-formplugin"));
 		parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
-		parameter.getOpenStyle().setTargetKey("_submaintab_");
+		parameter.getOpenStyle().setTargetKey(TABKEY);
 		parameter.setFormId("evt_deadletterjob");
-		parameter.setPkId((Long) ((ListView) this.getView()).getFocusRowPkId());
+		parameter.setPkId(((ListView) this.getView()).getFocusRowPkId());
 		parameter.setStatus(OperationStatus.VIEW);
-		IFormView parentView = (IFormView) getTabControlView((IFormView)(this.getView()));
+		IFormView parentView = getTabControlView(this.getView());
 		// The show type is set again here, replacing NewTabPage with MainNewTabPage.
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		if (parentView!=null)
@@ -536,8 +534,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
             tips.selectMultiRow(rows.size());
             rows = null;
         }
-        ListSelectedRowCollection selectedRows = rows;
-        return selectedRows;
+        return rows;
     }
 
 	/**
@@ -561,7 +558,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		IFormView formView = null;
 		if (null != view) {
 			String pageIdkey = getPageIdKey(taskId, type, view);
-			IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache parentPageCache = view.getService(IPageCache.class);
 			String pageId = parentPageCache.get(pageIdkey);
 		 if (WfUtils.isNotEmpty(pageId)) {
 				formView = view.getViewNoPlugin(pageId);
