@@ -70,14 +70,14 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners("btnok", "sv_content", "title", "receiver", "notifytype", "url");
+        this.addClickListeners(BTNOK, SV_CONTENT, TITLE, RECEIVER, NOTIFYTYPE, URL);
     }
 
     public void afterCreateNewData(EventObject e) {
 
         // The raw content is kept in a hidden field, and sv_content is the field the user sees and
         // clicks.
-        this.getView().setVisible(Boolean.FALSE, "content");
+        this.getView().setVisible(Boolean.FALSE, CONTENT);
 
         // 构造通知渠道值
         this.buildChannel();
@@ -92,7 +92,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.FALSE, "flexpanelap");
         }
 
-        String config = (String)parameter.getCustomParam("config");
+        String config = parameter.getCustomParam("config");
         if (StringUtils.isNotBlank(config)) {
             JSONObject obj = (JSONObject)JSONObject.parse(config);
             // Without a title in the config, content is either a JSON object or plain text. Plain
@@ -102,22 +102,22 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                 Object msgContent = obj.get(CONTENT);
                 if (null != msgContent) {
                     if (PluginUtil.isJSONObject(msgContent)) {
-                        this.getModel().setValue("content", msgContent);
-                        this.getModel().setValue("sv_content",
+                        this.getModel().setValue(CONTENT, msgContent);
+                        this.getModel().setValue(SV_CONTENT,
                             PluginUtil.spliceData(JSONObject.parseObject(msgContent.toString())));
                     } else {
                         ILocaleString content = new LocaleString();
                         content.setItem(Lang.get().toString(), (String)msgContent);
                         JSONObject conObj = new JSONObject();
-                        conObj.put("content", content);
+                        conObj.put(CONTENT, content);
                         JSONObject svConObj = new JSONObject();
-                        svConObj.put("content", msgContent);
-                        this.getModel().setValue("content", conObj);
-                        this.getModel().setValue("sv_content", svConObj);
+                        svConObj.put(CONTENT, msgContent);
+                        this.getModel().setValue(CONTENT, conObj);
+                        this.getModel().setValue(SV_CONTENT, svConObj);
                     }
                 } else {
-                    this.getModel().setValue("content", null);
-                    this.getModel().setValue("sv_content", null);
+                    this.getModel().setValue(CONTENT, null);
+                    this.getModel().setValue(SV_CONTENT, null);
                 }
             } else {
                 // With a title present, title and content are packed into one JSON string, which
@@ -126,8 +126,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                 msgData.put(TITLE, obj.get(TITLE));
                 msgData.put(CONTENT, obj.get(CONTENT));
                 Object content = SerializationUtils.toJsonString(msgData);
-                this.getModel().setValue("content", content);
-                this.getModel().setValue("sv_content", content);
+                this.getModel().setValue(CONTENT, content);
+                this.getModel().setValue(SV_CONTENT, content);
             }
 
             Map<String, Object> items = this.getEnableChannel();
@@ -140,7 +140,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             while (it.hasNext()) {
                 Entry<String, Object> entry = it.next();
                 if (obj.get(NOTIFYTYPE) != null && arr != null) {
-                    if (Arrays.asList(arr).contains((String)entry.getValue())) {
+                    if (Arrays.asList(arr).contains(entry.getValue())) {
                         // Only channels that are both enabled and listed in the config are kept,
                         // in the order of the enabled channels. For example, config "sms,email"
                         // with enabled channels email, sms and wechat gives ",email,sms,".
@@ -204,9 +204,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
     private void signalEmailButton() {
          String[]  channelArray = getCurrentSelectionChannelArray();
          boolean containEmailChannel = false;
-        for (String string : channelArray) {
-            boolean emailChannel = PluginUtil.isEmailChannel(string);
-            if (emailChannel) {
+        for (String channel : channelArray) {
+            if (PluginUtil.isEmailChannel(channel)) {
                 containEmailChannel=true;
             }
         }
@@ -256,11 +255,11 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             updateSignalEmailControl(obj);
 
             // 如果消息内容有单据链接{billformUrl}，必须要有单据链接url
-            String url = (String)this.getModel().getValue("url");
+            String url = (String)this.getModel().getValue(URL);
             // The {billformUrl} placeholder only resolves when a bill link is configured, so
             // returning without one is refused.
             if (content != null && content.contains("{billformUrl}") && (StringUtils.isBlank(url))) {
-                url = (String)this.getModel().getValue("url");
+                url = (String)this.getModel().getValue(URL);
                 this.getView().showTipNotification(
                     ResManager.loadKDString("需要配置单据链接参数，“消息内容”中的单据链接{billformUrl}才会生效。", "AutoMsgPlugin_1",
                         "bos-bec-formplugin", new Object[0]), 3000);
@@ -272,8 +271,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             this.getView().close();
         } else if (SV_CONTENT.equals(key)) {
             FormShowParameter selfParameter = this.getView().getFormShowParameter();
-            String entityNumber = (String)selfParameter.getCustomParam(ENTITYNUMBER);
-            String type = (String)selfParameter.getCustomParam(TYPE);
+            String entityNumber = selfParameter.getCustomParam(ENTITYNUMBER);
+            String type = selfParameter.getCustomParam(TYPE);
             // Cosmic events need an entity before content can be edited. The tip goes to the
             // parent view because this form may sit inside a container.
             if (entityNumber == null && "cosmic".equals(type)) {
@@ -424,8 +423,8 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
                 JSONObject obj = JSONObject.parseObject(SerializationUtils.toJsonString(event.getReturnData()));
                 // The content field holds the raw returned JSON, while sv_content holds the text
                 // built from it for display.
-                this.getModel().setValue("content", obj.toString());
-                this.getModel().setValue("sv_content", PluginUtil.spliceData(JSONObject.parseObject((String)content)));
+                this.getModel().setValue(CONTENT, obj.toString());
+                this.getModel().setValue(SV_CONTENT, PluginUtil.spliceData(JSONObject.parseObject((String)content)));
             }
         } else if ("participantCloseCallBack".equals(actionId)) {
             JSONObject returnData = (JSONObject)event.getReturnData();
@@ -471,7 +470,7 @@ public class AutoMsgPlugin extends AbstractFormPlugin {
             comboItem.setValue(entry.getValue().toString());
             comboItems.add(comboItem);
         }
-        ((ComboEdit)this.getControl("notifytype")).setComboItems(comboItems);
+        ((ComboEdit)this.getControl(NOTIFYTYPE)).setComboItems(comboItems);
     }
 
     /**

@@ -70,7 +70,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 		// leaves the OK button visible.
 		if ("evt_participantplugin".equals(parentFormId)
 				&& "false".equals(parameter.getCustomParam(ISPRESET))) {// 自定义类型隐藏保存
-			getView().setVisible(Boolean.FALSE, new String[] { "btnok" });
+			getView().setVisible(Boolean.FALSE, new String[] { BTNOK });
 		}
 		// 执行插件或单据关联配置时隐藏应用面板
 		if ("evt_executeplugin".equals(parentFormId) || "evt_billlink_config".equals(parentFormId)) {
@@ -120,7 +120,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 			break;
 		}
 		// 解析原插件配置，设置到界面上
-		String config = (String) parameter.getCustomParam(CLASS);// 配置为空、类名或包含appid的json
+		String config = parameter.getCustomParam(CLASS);// 配置为空、类名或包含appid的json
 		JSONObject obj = null;
 		boolean configIsEmpty = PluginUtil.isEmpty(config);
 		// Only a value that starts with {"appid": and ends with } is read as JSON. Anything else,
@@ -130,11 +130,11 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 		if (!configIsEmpty && config.startsWith("{\"appid\":") && config.endsWith("}")) {
 			try {
 				obj = (JSONObject) JSONObject.parse(config);
-			} catch (Exception e2) {
+			} catch (Exception ex) {
 				getView().showTipNotification(
 						String.format(ResManager.loadKDString("解析类解析错误，请重新设置解析类。原因：%s。", "EvtPluginConfigPlugin_3",
-								"bos-bec-formplugin", new Object[0]), e2),
-						Integer.valueOf(3000));
+								"bos-bec-formplugin", new Object[0]), ex),
+						3000);
 			}
 			String appid = null;
 			Object classObj = null;
@@ -157,7 +157,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 		}
 		
 		// A missing passoperparam counts as false, which hides the params entry.
-		Boolean passoperparam = (Boolean) parameter.getCustomParam(PASSOPERPARAM);
+		Boolean passoperparam = parameter.getCustomParam(PASSOPERPARAM);
 		if (passoperparam != null && passoperparam == true) {
 			if (!configIsEmpty) {
 				// Reuses the object parsed above when there is one. Otherwise config is parsed
@@ -165,7 +165,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 				if(obj == null) {
 					try {
 						obj = (JSONObject) JSONObject.parse(config);
-					} catch (Exception e2) {
+					} catch (Exception ex) {
 						obj = null;
 					}
 				}
@@ -199,7 +199,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 			parameter.setFormId("evt_operateparamsconfig");
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
 			parameter.setHasRight(true);// 可以编辑
-			parameter.setCustomParam(OPERATEPARAMSCONF, (String)getModel().getValue(OPERATEPARAMSCONF));
+			parameter.setCustomParam(OPERATEPARAMSCONF, getModel().getValue(OPERATEPARAMSCONF));
 			parameter.setCustomParam(EVENTTYPE, getView().getFormShowParameter().getCustomParam(EVENTTYPE));
 			parameter.setCustomParam(OPERATEPARAMSCONFPLUGIN, OPERATEPARAMSCONFPLUGIN);
 			getView().showForm(parameter);
@@ -245,7 +245,7 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 			if (app == null) {
 				getModel().setValue(APPID, null);
 			} else {
-				getModel().setValue(APPID, (String) app.get(NUMBER));
+				getModel().setValue(APPID, app.get(NUMBER));
 			}
 		}
 	}
@@ -255,12 +255,12 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 	 * @param tipsUrl     文档链接
 	 */
 	private void insertClassTips(String tipsContent, String tipsUrl) {
-		TextEdit scriptEdit = (TextEdit) getView().getControl(CLASS);
-		Tips scriptTips = new Tips();
-		scriptTips.setContent(new LocaleString(tipsContent));
-		scriptTips.setType("text");
-		scriptTips.setTriggerType("hover");
-		scriptTips.setLink(true);
+		TextEdit classEdit = getView().getControl(CLASS);
+		Tips classTips = new Tips();
+		classTips.setContent(new LocaleString(tipsContent));
+		classTips.setType("text");
+		classTips.setTriggerType("hover");
+		classTips.setLink(true);
 		List<Map<String, Object>> linkData = new ArrayList<>(1);
 		Map<String, Object> map = new HashMap<>(1);
 		// Single link at index 0, whose code is the help URL. It fills the #{0} placeholder in the
@@ -269,8 +269,8 @@ public class EvtPluginConfigPlugin extends AbstractFormPlugin {
 		map.put("name", ResManager.getLocaleString("帮助文档", "WorkflowTipsUtils_3", "bos-wf-formplugin"));
 		map.put("code", tipsUrl);
 		linkData.add(map);
-		scriptTips.setLinkData(linkData);
-		scriptEdit.addTips(scriptTips);
+		classTips.setLinkData(linkData);
+		classEdit.addTips(classTips);
 		// Pushes a metadata update for the class control after the tip is added to it.
 		getView().updateControlMetadata(CLASS, new HashMap<>());
 	}

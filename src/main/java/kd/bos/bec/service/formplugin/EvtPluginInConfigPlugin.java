@@ -75,9 +75,9 @@ public class EvtPluginInConfigPlugin extends AbstractFormPlugin {
 		prop.put(ITEM, item);
 		getView().updateControlMetadata(CLASS, prop);
 		
-		String config = (String)parameter.getCustomParam(CONFIG);
+		String config = parameter.getCustomParam(CONFIG);
 		// 是否传递操作参数
-		Boolean passoperparam = (Boolean) parameter.getCustomParam(PASSOPERPARAM);
+		Boolean passoperparam = parameter.getCustomParam(PASSOPERPARAM);
 		String classInfo = null;
 		if(PluginUtil.isNotEmpty(config)) {
 			try {
@@ -88,8 +88,8 @@ public class EvtPluginInConfigPlugin extends AbstractFormPlugin {
 				// Raw value is set first and then overwritten below once value has been read as
 				// plain name or appid JSON.
 				getModel().setValue(CLASS, obj.get(VALUE));
-				getModel().setValue("type", obj.get(TYPE));
-				getModel().setValue("scriptid", obj.get("scriptid"));
+				getModel().setValue(TYPE, obj.get(TYPE));
+				getModel().setValue(SCRIPTID, obj.get(SCRIPTID));
 			}catch (Exception exception) {
 				log.warn("config转换成json失败");
 			}
@@ -106,11 +106,11 @@ public class EvtPluginInConfigPlugin extends AbstractFormPlugin {
 				// On failure obj stays null and a 3000 ms tip is shown, which leaves appid and
 				// class null.
 				obj = (JSONObject) JSONObject.parse(classInfo);
-			} catch (Exception e2) {
+			} catch (Exception ex) {
 				getView().showTipNotification(String.format(
 						ResManager.loadKDString("解析类解析错误，请重新设置解析类。原因：%s。", "EvtPluginConfigPlugin_3",
 								"bos-bec-formplugin", new Object[0]),
-						e2), 3000);
+						ex), 3000);
 			}
 			String appid = null;
 			Object classObj = null;
@@ -153,7 +153,7 @@ public class EvtPluginInConfigPlugin extends AbstractFormPlugin {
 			parameter.setFormId("evt_operateparamsconfig");
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
 			parameter.setHasRight(true);// 可以编辑
-			parameter.setCustomParam(OPERATEPARAMSCONF, (String)getModel().getValue(OPERATEPARAMSCONF));
+			parameter.setCustomParam(OPERATEPARAMSCONF, getModel().getValue(OPERATEPARAMSCONF));
 			parameter.setCustomParam(EVENTTYPE, getView().getFormShowParameter().getCustomParam(EVENTTYPE));
 			parameter.setCustomParam(OPERATEPARAMSCONFPLUGIN, OPERATEPARAMSCONFPLUGIN);
 			getView().showForm(parameter);
@@ -184,7 +184,7 @@ public class EvtPluginInConfigPlugin extends AbstractFormPlugin {
 			if (app == null) {
 				getModel().setValue(APPID, null);
 			} else {
-				getModel().setValue(APPID, (String) app.get(NUMBER));
+				getModel().setValue(APPID, app.get(NUMBER));
 			}
 		}
 	}
