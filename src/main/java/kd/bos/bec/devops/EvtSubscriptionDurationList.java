@@ -22,7 +22,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -103,8 +102,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
 
   @Override
   public void filterContainerInit(FilterContainerInitArgs args) {
-    FilterContainerInitEvent filterContainerInitEvent = args.getFilterContainerInitEvent();
-    PluginUtil.removeCobPassDate(filterContainerInitEvent);
+    PluginUtil.removeCobPassDate(args.getFilterContainerInitEvent());
   }
 
   @Override
@@ -118,13 +116,13 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
     ListShowParameter parameter = new ListShowParameter();
     parameter.setShowTitle(false);
     parameter.getOpenStyle().setShowType(ShowType.NonModal);
-    parameter.getOpenStyle().setTargetKey("_submaintab_");
+    parameter.getOpenStyle().setTargetKey(TABKEY);
     parameter.setBillFormId("evt_hijob");
     parameter.setFormId("bos_list");
     ListFilterParameter listFilterParameter = new ListFilterParameter();
     QFilter qFilter = new QFilter("executionid", "=", ((IListView) this.getView()).getFocusRowPkId());
-    QFilter qFilter1 = new QFilter("state", "=", "completed");
-    listFilterParameter.setFilter(qFilter.and(qFilter1));
+    QFilter completedFilter = new QFilter("state", "=", "completed");
+    listFilterParameter.setFilter(qFilter.and(completedFilter));
     parameter.setListFilterParameter(listFilterParameter);
     parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     this.getView().showForm(parameter);
@@ -248,8 +246,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
         DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds, start,
             limit);
         if (null == results || results.getDynamicObjectType() == null || 0 == results.size()) {
-          DynamicObjectType dt = new DynamicObjectType();
-          queryResult.setCollection(new DynamicObjectCollection(dt, new Object()));
+          queryResult.setCollection(new DynamicObjectCollection(new DynamicObjectType(), new Object()));
           queryResult.setDataCount(0);
           return queryResult.getCollection();
         }
@@ -270,7 +267,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
       } else {
         int len = filters.size();
         for (int j = 0; j < len; j++) {
-          QFilter f = (QFilter) filters.get(j);
+          QFilter f = filters.get(j);
           if (f.getCP().equals("ftlike") && WfUtils.isNotEmptyString(f.getValue())) {
             if (sb.length() > 0) {
               sb.append(" or ");

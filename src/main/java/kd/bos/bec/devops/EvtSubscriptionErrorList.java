@@ -22,7 +22,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -111,8 +110,7 @@ public class EvtSubscriptionErrorList extends AbstractListPlugin implements Clic
 
   @Override
   public void filterContainerInit(FilterContainerInitArgs args) {
-    FilterContainerInitEvent filterContainerInitEvent = args.getFilterContainerInitEvent();
-    PluginUtil.removeCobPassDate(filterContainerInitEvent);
+    PluginUtil.removeCobPassDate(args.getFilterContainerInitEvent());
   }
 
   @Override
@@ -126,7 +124,7 @@ public class EvtSubscriptionErrorList extends AbstractListPlugin implements Clic
     ListShowParameter parameter = new ListShowParameter();
     parameter.setShowTitle(false);
     parameter.getOpenStyle().setShowType(ShowType.NonModal);
-    parameter.getOpenStyle().setTargetKey("_submaintab_");
+    parameter.getOpenStyle().setTargetKey(TABKEY);
     parameter.setBillFormId("evt_deadletterjob");
     parameter.setFormId("bos_list");
     ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -238,8 +236,7 @@ public class EvtSubscriptionErrorList extends AbstractListPlugin implements Clic
               sql.toString(), allParams.toArray())) {
         DynamicObjectCollection results = ORM.create().toPlainDynamicObjectCollection(ds, start, limit);
         if (null == results || results.getDynamicObjectType() == null || 0 == results.size()) {
-          DynamicObjectType dt = new DynamicObjectType();
-          queryResult.setCollection(new DynamicObjectCollection(dt, new Object()));
+          queryResult.setCollection(new DynamicObjectCollection(new DynamicObjectType(), new Object()));
           queryResult.setDataCount(0);
           return queryResult.getCollection();
         }

@@ -70,7 +70,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     	FormShowParameter showParameter = this.getView().getFormShowParameter();
     	// The "type" custom parameter selects the mode; save() dispatches on the same value. With
     	// any other value only APP is hidden and nothing is loaded.
-    	String operateType = (String) showParameter.getCustomParam("type");
+    	String operateType = showParameter.getCustomParam("type");
     	if(ADDEVENT.equals(operateType)) {
     		this.getView().setVisible(false, APP);
     		this.getView().setVisible(true, EVENT);
@@ -80,7 +80,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     		this.getView().setVisible(false, FLEXPANELAP2);
     		//下拉框取值
     		DynamicObjectCollection objs = QueryServiceHelper.query("evt_queue_config", "id,type,name,appnum",null);
-     		ComboEdit splitTypes = this.getControl(QUEUETYPE);
+     		ComboEdit queueTypes = this.getControl(QUEUETYPE);
      		List<ComboItem> items = new ArrayList<>(2);
      		for(DynamicObject obj : objs) {
      			ComboItem comboItem = new ComboItem();
@@ -90,7 +90,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
      			comboItem.setCaption(new LocaleString(obj.getString("name")));
      			items.add(comboItem);
      		}
-     		splitTypes.setComboItems(items);
+     		queueTypes.setComboItems(items);
     	}else if(ADDQUEUE.equals(operateType)){
     		this.getView().setVisible(true, APP);
     		this.getView().setVisible(false, EVENT);
@@ -136,7 +136,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         this.addClickListeners(new String[] { BTNOK, BTNCANCEL });
         // The event field must be a base-data field for the picker filter in beforeF7Select to
         // apply.
-        BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl(EVENT);
+        BasedataEdit fieldEdit = this.getView().getControl(EVENT);
         fieldEdit.addBeforeF7SelectListener(this);
     }
 
@@ -163,7 +163,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     private void save() {
     	try {
     		FormShowParameter showParameter = this.getView().getFormShowParameter();
-        	String operateType = (String) showParameter.getCustomParam("type");
+        	String operateType = showParameter.getCustomParam("type");
         	if(ADDEVENT.equals(operateType)) {
         		addEvent();
         	}else if(ADDQUEUE.equals(operateType)){
@@ -182,7 +182,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     	String apps = (String)this.getModel().getValue(APPS);
     	if(StringUtils.isEmpty(apps)) {
     		this.getView().showTipNotification(ResManager
-    				.loadKDString("请选择“业务应用”。", "EventQueueConfigAddPlugin_8", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+    				.loadKDString("请选择“业务应用”。", "EventQueueConfigAddPlugin_8", "bos-bec-formplugin", new Object[0]),1000);
     		return;
     	}
     	// A multi-select value can start with a comma. For example ",a,b" becomes "a,b" and splits
@@ -211,14 +211,14 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     	Long id = StringUtils.isEmpty(queueType) ? null : Long.valueOf(queueType);
     	if(id==null) {
     		this.getView().showTipNotification(ResManager
-    				.loadKDString("请选择“队列”。", "EventQueueConfigAddPlugin_0", "bos-bec-formplugin", new Object[0]),Integer.valueOf(2000));
+    				.loadKDString("请选择“队列”。", "EventQueueConfigAddPlugin_0", "bos-bec-formplugin", new Object[0]),2000);
     		return;
     	}
     	// The same value is read again below; this check keeps the cast and event.get("id") from
     	// running on null.
     	if (this.getModel().getValue(EVENT) == null) {
     		this.getView().showTipNotification(ResManager
-    				.loadKDString("请选择“事件”。", "EventQueueConfigAddPlugin_10", "bos-bec-formplugin", new Object[0]),Integer.valueOf(2000));
+    				.loadKDString("请选择“事件”。", "EventQueueConfigAddPlugin_10", "bos-bec-formplugin", new Object[0]),2000);
     		return;
     	}
     	DynamicObject event = (DynamicObject) this.getModel().getValue(EVENT);
@@ -236,12 +236,12 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
             		.loadKDString("单个快队列最多支持添加8个事件。", "EventQueueConfigAddPlugin_2", "bos-bec-formplugin", new Object[0]));
         	return;
         }
-        for (DynamicObject entitie : entities) {
+        for (DynamicObject entity : entities) {
                 // Adding an event the queue already holds is refused before any other queue is
                 // touched.
-                if (eventId.equals(entitie.getDynamicObject("event").getString("id"))) {
+                if (eventId.equals(entity.getDynamicObject("event").getString("id"))) {
                 	this.getView().showTipNotification(ResManager
-                    		.loadKDString("请勿重复添加事件。", "EventQueueConfigAddPlugin_1", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+                    		.loadKDString("请勿重复添加事件。", "EventQueueConfigAddPlugin_1", "bos-bec-formplugin", new Object[0]),1000);
                     return;
                 }
         }
@@ -301,17 +301,17 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         // save the event sits only in the chosen queue. The chosen queue is never in this set,
         // because the duplicate check above has already returned in that case.
         for(Long idRepeat : idRepeatSet) {
-        	DynamicObject dyn1 = BusinessDataServiceHelper.loadSingle(idRepeat, EntityMetadataCache.getDataEntityType("evt_queue_config"));
-        	DynamicObjectCollection entities1 = dyn1.getDynamicObjectCollection("entryentity");
-        	if(entities1!=null) {
-        		for (Iterator<DynamicObject> it = entities1.iterator(); it.hasNext();) {
+        	DynamicObject repeatQueue = BusinessDataServiceHelper.loadSingle(idRepeat, EntityMetadataCache.getDataEntityType("evt_queue_config"));
+        	DynamicObjectCollection repeatEntities = repeatQueue.getDynamicObjectCollection("entryentity");
+        	if(repeatEntities!=null) {
+        		for (Iterator<DynamicObject> it = repeatEntities.iterator(); it.hasNext();) {
         		    DynamicObject entity = it.next();
                     if (eventId.equals(entity.getDynamicObject("event").getString("id"))) {
                         it.remove();
                     }
         		}
         	}
-        	dyns.add(dyn1);
+        	dyns.add(repeatQueue);
         }
         // The chosen queue and every queue it took the event from are saved in one call.
         SaveServiceHelper.save(dyns.toArray(new DynamicObject[dyns.size()]));
@@ -326,7 +326,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     	String appId = null==app?null:(String) app.get("id");
     	if(StringUtils.isEmpty(appNum) || StringUtils.isEmpty(appId)) {
     		this.getView().showTipNotification(ResManager
-    		.loadKDString("请添加业务应用。", "EventQueueConfigAddPlugin_4", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+    		.loadKDString("请添加业务应用。", "EventQueueConfigAddPlugin_4", "bos-bec-formplugin", new Object[0]),1000);
     		return;
     	}
 		//appId 字段 masterid 关联主版本appid 多版本场景下取父应用appnum
@@ -339,7 +339,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         		appId = parent.getString("id");
             	if(StringUtils.isEmpty(appNum) || StringUtils.isEmpty(appId)) {
             		this.getView().showTipNotification(ResManager
-            		.loadKDString("请添加业务应用。", "EventQueueConfigAddPlugin_4", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+            		.loadKDString("请添加业务应用。", "EventQueueConfigAddPlugin_4", "bos-bec-formplugin", new Object[0]),1000);
             		return;
             	}
         	}
@@ -350,7 +350,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
 		if("wf".equalsIgnoreCase(appNum) || "bec".equalsIgnoreCase(appNum) 
 				|| "wfs".equalsIgnoreCase(appNum) || "wftask".equalsIgnoreCase(appNum) || "bpm".equalsIgnoreCase(appNum)) {
 			this.getView().showTipNotification(ResManager
-            		.loadKDString("流程服务下的应用不支持创建分应用队列。", "EventQueueConfigAddPlugin_15", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+            		.loadKDString("流程服务下的应用不支持创建分应用队列。", "EventQueueConfigAddPlugin_15", "bos-bec-formplugin", new Object[0]),1000);
             return;
 		}		
 		//查询是否有重复应用
@@ -363,14 +363,14 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
     		// present, an eleventh is refused.
     		if(objs.size()>=10) {
     			this.getView().showTipNotification(ResManager
-                		.loadKDString("最多允许添加10个应用队列。", "EventQueueConfigAddPlugin_9", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+                		.loadKDString("最多允许添加10个应用队列。", "EventQueueConfigAddPlugin_9", "bos-bec-formplugin", new Object[0]),1000);
                 return;
     		}
     		for(DynamicObject obj:objs) {
     			// Duplicates are matched on the exact appnum; each application may own one queue.
     			if(appNum!=null &&  appNum.equals(obj.getString("appnum"))) {
         			this.getView().showTipNotification(ResManager
-                    		.loadKDString("请勿重复添加该队列。", "EventQueueConfigAddPlugin_5", "bos-bec-formplugin", new Object[0]),Integer.valueOf(1000));
+                    		.loadKDString("请勿重复添加该队列。", "EventQueueConfigAddPlugin_5", "bos-bec-formplugin", new Object[0]),1000);
                     return;
         		}
     		}
@@ -395,20 +395,20 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         	};
         	DynamicObjectCollection objEvents = QueryServiceHelper.query("evt_event", "id", filter);
         	if(objEvents!=null && objEvents.size()>0) {
-        		Set<Long> set = new HashSet<>(objEvents.size());
+        		Set<Long> eventIds = new HashSet<>(objEvents.size());
         		for(DynamicObject  objEvent : objEvents) {
-        			set.add(objEvent.getLong("id"));
+        			eventIds.add(objEvent.getLong("id"));
         		}
         		//从系统快队列移动到应用快队列
         		DynamicObject dynQuick = BusinessDataServiceHelper.loadSingle(1901635369443534848L, EntityMetadataCache.getDataEntityType("evt_queue_config"));
                 DynamicObjectCollection entitiesQuick = dynQuick.getDynamicObjectCollection("entryentity");
                 if(entitiesQuick!=null)
                 	for (Iterator<DynamicObject> it = entitiesQuick.iterator(); it.hasNext();) {
-                		DynamicObject dy =  it.next();
-                		if(set.contains(dy.getDynamicObject("event").getLong("id"))) {
+                		DynamicObject entry =  it.next();
+                		if(eventIds.contains(entry.getDynamicObject("event").getLong("id"))) {
                 			 DynamicObjectCollection entities = dyn.getDynamicObjectCollection("entryentity");
                 			 DynamicObject detail = new DynamicObject(entities.getDynamicObjectType());
-                			 detail.set("event", dy.getDynamicObject("event"));
+                			 detail.set("event", entry.getDynamicObject("event"));
                 			 detail.set("sourcetype", "0");
                 			 detail.set("modifier", RequestContext.get().getCurrUserId());
                 			 detail.set("modifydate", WfUtils.now());
@@ -447,7 +447,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
 				} catch (Throwable exp) {
 					// No queue chosen, or it is gone: the picker does not open unfiltered.
 					this.getView().showTipNotification(ResManager
-							.loadKDString("请选择“队列”。", "EventQueueConfigAddPlugin_0", "bos-bec-formplugin", new Object[0]),Integer.valueOf(2000));
+							.loadKDString("请选择“队列”。", "EventQueueConfigAddPlugin_0", "bos-bec-formplugin", new Object[0]),2000);
 					evt.setCancel(true);
 					return;
 				}
@@ -465,7 +465,7 @@ public class EventQueueConfigAddPlugin  extends AbstractFormPlugin implements Cl
         	// An event picked under a different queue may fall outside the new queue's application
         	// filter, so the choice is cleared. Switching to one of the two fixed ids keeps the
         	// current event.
-        	if(!"1901635425638819840".equals((String)this.getModel().getValue(QUEUETYPE)) && !"1901635369443534848".equals((String)this.getModel().getValue(QUEUETYPE))) {
+        	if(!"1901635425638819840".equals(this.getModel().getValue(QUEUETYPE)) && !"1901635369443534848".equals(this.getModel().getValue(QUEUETYPE))) {
                 this.getModel().setValue(EVENT, null);
             } 
         }

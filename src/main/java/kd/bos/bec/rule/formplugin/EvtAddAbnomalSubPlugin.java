@@ -41,7 +41,7 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if (BTNOK.equals(key)){
-            List<Long> subscriptionIds = getSubscriptionId();
+            List<Long> subscriptionIds = getSubscriptionIds();
             Object dealOption = this.getModel().getValue(DEALOPTION);
             OrmLocaleValue explain = (OrmLocaleValue)this.getModel().getValue(EXPLAIN);
             // The null check must come first. String.valueOf(null) gives "null", which the
@@ -105,7 +105,7 @@ public class EvtAddAbnomalSubPlugin extends AbstractFormPlugin {
         return true;
     }
 
-    private List<Long> getSubscriptionId(){
+    private List<Long> getSubscriptionIds(){
         List<Long> result = new ArrayList<>(10);
         Object value = this.getModel().getValue(SUBSCRIPTIONID);
         // A null value yields an empty list, which click reports as a missing required field.

@@ -121,7 +121,7 @@ public class EvtRegulationPlugin extends AbstractFormPlugin {
     private boolean setExplain(String scene, String dealOption) {
         // Only the failureRate and overtime scenes are validated. Any other scene returns true and
         // leaves explain unchanged.
-        String paramJson = (String)this.getModel().getValue("param");
+        String paramJson = (String)this.getModel().getValue(CONTROL_PARAM);
         if ("failureRate".equals(scene)){
             if (WfUtils.isEmpty(paramJson)){
                 this.getView().showTipNotification(ResManager.loadKDString("失败率过高规则参数集不能为空。", "EvtRegulationPlugin_4", "bos-bec-formplugin", new Object[0]),3000);
