@@ -82,7 +82,7 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
     private static final List<String> LIST_COLUMN_COMPARE_TYPE =
         Collections.singletonList(CompareTypeEnum.EQUAL.getId());
 
-    private static final List<String> FILTER_CONTIANER_NOTSEARCH_FIELD =
+    private static final List<String> FILTER_CONTAINER_NOTSEARCH_FIELD =
         Arrays.asList(EventLogListPlugin.EVTNAME, EventLogListPlugin.EVTSUBSCRIPTIONNAME);
 
     private static Log logger = LogFactory.getLog(EventLogListPlugin.class);
@@ -216,17 +216,17 @@ public class EventLogListPlugin extends AbstractListPlugin implements ClickListe
         // 移除过滤栏中不支持查询的字段
         if (WfUtils.isNotEmptyForCollection(event.getFastFilterColumns())) {
             // 过滤掉所有的“快捷过滤栏”中不支持查询的字段
-            event.getFastFilterColumns().removeIf(e -> EventLogListPlugin.FILTER_CONTIANER_NOTSEARCH_FIELD.contains(e.getFieldName()));
+            event.getFastFilterColumns().removeIf(e -> EventLogListPlugin.FILTER_CONTAINER_NOTSEARCH_FIELD.contains(e.getFieldName()));
         }
         if (WfUtils.isNotEmptyForCollection(event.getCommonFilterColumns())) {
             // 过滤掉所有的“高级过滤栏”中不支持查询的字段
-            event.getCommonFilterColumns().removeIf(e -> EventLogListPlugin.FILTER_CONTIANER_NOTSEARCH_FIELD.contains(e.getId()));
+            event.getCommonFilterColumns().removeIf(e -> EventLogListPlugin.FILTER_CONTAINER_NOTSEARCH_FIELD.contains(e.getId()));
         }
         // 调整状态字段的比较方式
         PluginUtil.removeSchemeFilterCompareTypes(event, Collections.singletonList("jobstate"),
             Collections.singletonList(CompareTypeEnum.CHECKBOXEQUAL.getId()));
         // 调整事件和处理程序字段的比较方式
-        PluginUtil.removeSchemeFilterCompareTypes(event, EventLogListPlugin.FILTER_CONTIANER_NOTSEARCH_FIELD,
+        PluginUtil.removeSchemeFilterCompareTypes(event, EventLogListPlugin.FILTER_CONTAINER_NOTSEARCH_FIELD,
             EventLogListPlugin.LIST_COLUMN_COMPARE_TYPE);
 
     }

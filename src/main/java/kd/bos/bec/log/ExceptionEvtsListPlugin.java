@@ -89,7 +89,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	private static final String EVTSUBSCRIPTIONNAME = "evtsubscriptionname";
 
 	private static final List<String> LIST_COLUMN_COMPARE_TYPE = Collections.singletonList(CompareTypeEnum.EQUAL.getId());
-	private static final List<String> FILTER_CONTIANER_NOTSEARCH_FIELD = Arrays.asList(EVTNAME,EVTSUBSCRIPTIONNAME);
+	private static final List<String> FILTER_CONTAINER_NOTSEARCH_FIELD = Arrays.asList(EVTNAME,EVTSUBSCRIPTIONNAME);
 	private Map<String, String> evtId2evtName = new HashMap<>();
 	private Map<String, String> subscriptionId2Name = new HashMap<>();
 
@@ -255,7 +255,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
         FilterContainerInitEvent filterContainerInitEvent = args.getFilterContainerInitEvent();
         PluginUtil.removeCobPassDate(filterContainerInitEvent);
-		PluginUtil.removeSchemeFilterCompareTypes(filterContainerInitEvent, FILTER_CONTIANER_NOTSEARCH_FIELD, LIST_COLUMN_COMPARE_TYPE);
+		PluginUtil.removeSchemeFilterCompareTypes(filterContainerInitEvent, FILTER_CONTAINER_NOTSEARCH_FIELD, LIST_COLUMN_COMPARE_TYPE);
     }
 
 	@Override

@@ -109,7 +109,7 @@ public class PluginUtil {
     private static final String TIPS_LINK = "link"; //tips是否有链接
     private static final String TIPS_TYPE = "type"; //tips显示类型
     private static final String TIPS_TRIGGERTYPE = "triggerType"; //tips触发类型
-    private static final String TIPS_SHOWINCO = "showIcon"; //tips是否显示图标
+    private static final String TIPS_SHOWICON = "showIcon"; //tips是否显示图标
     private static final String TIPS_LINKDATA = "linkData"; //tips链接
 
     public static DistributeSessionlessCache getDisCache() {
@@ -933,7 +933,7 @@ public class PluginUtil {
         // 给Tips初始化
         tipsItem.put(TIPSCONTENT, new LocaleString(tipsContent));
         tipsItem.put(TIPS_LINK, true);
-        tipsItem.put(TIPS_SHOWINCO, true);
+        tipsItem.put(TIPS_SHOWICON, true);
         tipsItem.put(TIPS_TRIGGERTYPE, "hover");
         tipsItem.put(TIPS_TYPE, "text");
 

@@ -3,7 +3,6 @@ package kd.bos.bec.subscription.formplugin;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 

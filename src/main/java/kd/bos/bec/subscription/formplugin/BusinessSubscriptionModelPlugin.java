@@ -1166,11 +1166,11 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
              *  "wf.AfterCreateMessageEvent","wf.AfterChangeMessageStateEvent", "wf.AfterDeleteMessageEvent";
              *  时禁止选发送消息
              */
-            DynamicObject serviceNumberObj = (DynamicObject) this.getModel().getValue(SERVICE);
-            DynamicObject eventNumberObj = (DynamicObject) this.getModel().getValue(EVENT);
-            if(null != serviceNumberObj && null != eventNumberObj) {
-                String serviceNumber = (String) serviceNumberObj.get(NUMBER);
-                String eventNumber = (String) eventNumberObj.get(NUMBER);
+            DynamicObject serviceObj = (DynamicObject) this.getModel().getValue(SERVICE);
+            DynamicObject eventObj = (DynamicObject) this.getModel().getValue(EVENT);
+            if(null != serviceObj && null != eventObj) {
+                String serviceNumber = (String) serviceObj.get(NUMBER);
+                String eventNumber = (String) eventObj.get(NUMBER);
                 // Message events cannot be bound to sendMsg. beforeF7Select already hides that
                 // service for these events, and this check also stops values set in other ways.
                 if (MESSAGE_EVENTS.contains(eventNumber) && FILTER_EVENT.equalsIgnoreCase(serviceNumber)) {
@@ -1195,7 +1195,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             // checkService must run before the data-version check below. It rebuilds SERVICECONFIG
             // from the embedded child page, and that check reads SERVICECONFIG, so reversing the
             // order would test the value from before the edit.
-            if (checkService(serviceNumberObj)){
+            if (checkService(serviceObj)){
                 args.setCancel(true);
                 return;
             }

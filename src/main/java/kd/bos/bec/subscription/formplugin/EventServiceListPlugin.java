@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.bec.util.PluginUtil;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
