@@ -189,7 +189,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
         orderBy = "completedduration desc";
       }
       String lang = RequestContext.get().getLang().toString();
-      List<Object> filterParams = new ArrayList();
+      List<Object> filterParams = new ArrayList<>();
       String filterStr = buildFilter(filterParams);
       String createDate = null;
       QFilter[] filters = this.getQFilters().toArray(new QFilter[]{});
@@ -236,7 +236,7 @@ public class EvtSubscriptionDurationList extends AbstractListPlugin implements C
       sql.append(orderBy);
 
       queryResult = new QueryResult();
-      List allParams = new ArrayList();
+      List<Object> allParams = new ArrayList<>();
       allParams.add(lang);
       allParams.add(lang);
       allParams.addAll(filterParams);

@@ -927,7 +927,7 @@ public class PluginUtil {
      * @param  tipsContent Tips的内容
      */
     public static Map<String, Object> createTipsMetadata(String tipsUrl, String tipsContent) {
-        Map<String, Object> tipsItem = new HashMap(1);
+        Map<String, Object> tipsItem = new HashMap<>(1);
         List<Map<String, Object>> linkDataList = new ArrayList<>(1);
         Map<String, Object> linkData = new HashMap<>(3);
         // 给Tips初始化

@@ -496,14 +496,14 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         if (StringUtils.isNotEmpty(realCondition)) {
             exp_condition = SerializationUtils.fromJsonString(realCondition, JSONObject.class);
         }
-        Map<String, Object> context = new HashMap();
+        Map<String, Object> context = new HashMap<>();
         context.put("type", "exeConditionRule");
         context.put("model", new JSONObject());
         context.put("property", EVENTCONFIG); // 当前激活的条件属性名
-        Map<String, Object> nodeProperties = new HashMap();
+        Map<String, Object> nodeProperties = new HashMap<>();
         nodeProperties.put("itemId", EVENTCONFIG);
         context.put("nodeProperties", nodeProperties);
-        Map<String, Object> params = new HashMap();
+        Map<String, Object> params = new HashMap<>();
         params.put("context", context);
         params.put(VALUE, exp_condition != null ? exp_condition.toJSONString() : null);
         String caption = ResManager.loadKDString("执行条件", "BusinessSubscriptionModelPlugin_5", "bos-bec-formplugin");
@@ -679,7 +679,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
             }
         }
 
-        Map<String,String> tokenHeader = new HashMap();
+        Map<String,String> tokenHeader = new HashMap<>();
         tokenHeader.put("Content-Type","application/json");
         //发起post请求获取token
         String bodyJson = SerializationUtils.toJsonString(params);
@@ -723,7 +723,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         // and the test value are non-null. Duplicate keys keep the last row read.
         AbstractGrid grid = childView.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
-        Map<String,Object> result = new HashMap();
+        Map<String,Object> result = new HashMap<>();
         for(DynamicObject row : col) {
             String keyResult = row.getString(keyName);
             String valueResult = row.getString(valueName);
@@ -782,18 +782,18 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
 
             //获取请求头、请求体、请求路径
             Map<String,Object> headParams = getMapData(childView,ENTRY_HEAD,"headkey",CONTROL_HEADVALUE,CONTROL_HEADTESTVALUE);
-            Map<String,String> header = new HashMap(headParams.size());
+            Map<String,String> header = new HashMap<>(headParams.size());
             // Content-Type is put first, so a header row with the same key replaces it.
             header.put("Content-Type","application/json");
             for(Map.Entry<String,Object> entry : headParams.entrySet()) {
                 header.put(entry.getKey(),String.valueOf(entry.getValue()));
             }
 
-            Map<String,Object> body = new HashMap();
+            Map<String,Object> body = new HashMap<>();
             body.putAll(getMapData(childView,ENTRY_BODY,"bodykey",CONTROL_BODYVALUE,CONTROL_BODYTESTVALUE));
 
             //拼接url参数
-            Map<String,Object> urlParams = new HashMap();
+            Map<String,Object> urlParams = new HashMap<>();
             urlParams.putAll(getMapData(childView,ENTRY_URL,"urlkey",CONTROL_URLVALUE,CONTROL_URLTESTVALUE));
             // URL parameters are appended before the token. This lets the "url" token position
             // below pick "&" or "?" depending on whether a query string already exists.
@@ -1840,7 +1840,7 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
     }
     private boolean checkSaveHttp(IFormView childView) {
         IDataModel model = childView.getModel();
-        Map<String,Object> result = new HashMap();
+        Map<String,Object> result = new HashMap<>();
         /**
          * 保存请求方式与url
          */
@@ -1931,14 +1931,14 @@ public class BusinessSubscriptionModelPlugin extends AbstractFormPlugin implemen
         // the test value is null. The saved config therefore holds every runtime row.
         AbstractGrid grid = childView.getControl(entryName);
         DynamicObjectCollection col = grid.getModel().getEntryEntity(entryName);
-        List<Map<String,Object>> result = new ArrayList(col.size());
+        List<Map<String,Object>> result = new ArrayList<>(col.size());
         for(DynamicObject row : col) {
             String keyResult = row.getString(keyName);
             String valueResult = row.getString(valueName);
             String testValue = row.getString(testValueName);
             if(keyResult != null && !"".equals(keyResult) && valueResult != null)
             {
-                Map<String,Object> map = new HashMap();
+                Map<String,Object> map = new HashMap<>();
                 map.put(keyName,keyResult);
                 map.put(valueName,valueResult);
                 map.put(testValueName,testValue);
